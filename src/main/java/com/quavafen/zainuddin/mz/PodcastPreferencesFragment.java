@@ -1,0 +1,92 @@
+package com.quavafen.zainuddin.mz;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * Shows the preference screen and keeps each list preference's summary on its current entry while
+ * the fragment is resumed.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    public PodcastPreferencesFragment() {
+    }
+
+    @Override
+    public final void a() {
+        // This has to run after super.onCreate, otherwise it throws.
+        if(this.a_4 == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        } else {
+            PreferenceScreen screen = this.a_4.a(this.d_3, this.b());
+            PreferenceManager manager = this.a_4;
+            boolean result = false;
+            if(screen != manager.c) {
+                if(manager.c != null) {
+                    manager.c.l();
+                }
+
+                manager.c = screen;
+                result = true;
+            }
+
+            if(result && screen != null) {
+                this.b = true;
+                if(this.c && !this.e.hasMessages(1)) {
+                    this.e.obtainMessage(1).sendToTarget();
+                }
+            }
+
+            // Looked up after the screen is installed. onResume uses it without a null check, so
+            // the screen must contain a DEFAULT_PLAY_MODE preference.
+            this.playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // Unregistering here pairs with registering in onResume, so no change events arrive while
+        // paused.
+        super.onPause();
+
+        // Stop listening for preference changes
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+           preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Changes made while paused were not received, so the summary is brought up to date on
+        // every resume.
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+
+        // Set up a listener whenever a key changes
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            preferences.registerOnSharedPreferenceChangeListener(this);
+        }
+   }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Keys not on this screen, and preferences that are not lists, are skipped.
+        Preference connectionPref = a(key);
+        if (connectionPref instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) connectionPref;
+            connectionPref.a(listPref.f());
+        }
+    }
+
+
+}
