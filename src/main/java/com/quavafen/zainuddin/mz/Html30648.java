@@ -82,23 +82,23 @@ public class Html30648 extends AndromoActivity {
 			// the window it needs may be going away.
 			if (!resumed || isFinishing())
 				return;
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html30648.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html30648.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 
 		}
 
@@ -275,7 +275,7 @@ public class Html30648 extends AndromoActivity {
 
 			// Finished loading, so change to regular refresh icon
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			CookieSyncManager.getInstance().sync();
 			// Keep about:blank out of the navigation history
@@ -420,7 +420,7 @@ public class Html30648 extends AndromoActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a(Html30648.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+			new android.support.v7.app.AlertDialog.Builder(Html30648.this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 		}
 	}
 
@@ -446,7 +446,7 @@ public class Html30648 extends AndromoActivity {
 	protected final void startRefreshing() {
 		// Set refresh item to progress
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -495,7 +495,7 @@ public class Html30648 extends AndromoActivity {
 
 		// -1 means no theme has been resolved yet.
 		if (theme == -1)
-			theme = ThemeHelper.resolveTheme(this);
+			theme = SessionCounter.getSessionIndex(this);
 
 		setToolbarTitle(R.string.Html30648_activity_title);
 
@@ -573,7 +573,7 @@ public class Html30648 extends AndromoActivity {
 		}
 		
 		// Initialize content ad displays
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class Html30648 extends AndromoActivity {
 	@Override 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public class Html42423 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private String currentUrl;
@@ -54,7 +54,7 @@ public class Html42423 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -63,7 +63,7 @@ public class Html42423 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means not assigned yet, so the value is only taken once per instance.
-        if (toolbarThemeId == -1) toolbarThemeId = SessionCounter.increment(this);
+        if (toolbarThemeId == -1) toolbarThemeId = SessionCounter.getSessionIndex(this);
         setToolbarTitle(R.string.Html42423_activity_title);
         // CookieSyncManager.getInstance() is used in onPause, onResume and onPageFinished, so the
         // instance must exist before any of them can run.
@@ -104,7 +104,7 @@ public class Html42423 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -125,7 +125,7 @@ public class Html42423 extends AndromoActivity {
             targetPage = "file:///android_asset/Html42423" + targetPage;
             webView.loadUrl(targetPage);
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Html42423 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -296,22 +296,22 @@ public class Html42423 extends AndromoActivity {
                 // so currentUrl still holds the failed URL for Retry.
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html42423.this);
-                    builder.a((CharSequence) "No Internet connection");
-                    builder.b((CharSequence) "Please check your connection and try again.");
-                    builder.a((CharSequence) "Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html42423.this);
+                    builder.setTitle((CharSequence) "No Internet connection");
+                    builder.setMessage((CharSequence) "Please check your connection and try again.");
+                    builder.setPositiveButton((CharSequence) "Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -331,7 +331,7 @@ public class Html42423 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // This wipes the whole back/forward list, so Back never returns to the blank
@@ -431,42 +431,42 @@ public class Html42423 extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlUtils.isAppUrl(uri)) {
-                if (!IntentHelper.openWithApp(Html42423.this, uri)) {
+            if (UriHelper.isInternalLink(uri)) {
+                if (!IntentHelper.openInternalLink(Html42423.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                openIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getPhoneNumber(uri), 5432),
+                openIntent(Intent.ACTION_DIAL, UriEncoder.encode(UriHelper.cleanPhoneUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto only get this path outside direct-intent mode.
             if (!directIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
+                openExternalApp(UriEncoder.encode(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
+                openIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
+                openIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
+                openIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
+                openIntent(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -477,15 +477,15 @@ public class Html42423 extends AndromoActivity {
                 Uri resolvedUri = null;
                 String resolvedUrl = null;
                 try {
-                    if (UrlUtils.isUnsupported(uri)) {
+                    if (UriHelper.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    resolvedUri = IntentFactory.buildUri(uri);
+                    resolvedUri = UriEncoder.normalize(uri);
                     resolvedUrl = resolvedUri.toString();
                     try {
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), resolvedUrl);
+                            IntentHelper.openUrl(webView.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException notFound) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -497,20 +497,20 @@ public class Html42423 extends AndromoActivity {
                 }
                 // The failure toast names the resolved URL when one was built, otherwise the
                 // original one.
-                if (UrlUtils.isUnsupported(uri)) {
+                if (UriHelper.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayName(uri))),
+                            getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else {
                     if (resolvedUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(resolvedUri)),
+                                getString(R.string.failed_to_open_url, UriHelper.toDisplayString(resolvedUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = resolvedUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -604,8 +604,8 @@ public class Html42423 extends AndromoActivity {
             if (geolocationEnabled) {
                 // 0 is PackageManager.PERMISSION_GRANTED; with both permissions already held, the
                 // origin is allowed without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html42423.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html42423.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html42423.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html42423.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one prompt can be pending; a new one replaces the stored callback and
@@ -639,12 +639,12 @@ public class Html42423 extends AndromoActivity {
                             Html42423.this.geoCallback.invoke(Html42423.this.geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html42423.this)
-                            .b(go_to_settings_message)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html42423.this)
+                            .setMessage(go_to_settings_message)
+                            .setPositiveButton(R.string.yes, onClickListener)
+                            .setNegativeButton(R.string.no, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                 }
             } else {

@@ -1,11 +1,11 @@
 package com.quavafen.zainuddin.mz;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preference screen and keeps each list preference's summary on its current entry while
@@ -20,34 +20,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void a() {
-        // This has to run after super.onCreate, otherwise it throws.
-        if(this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = this.a_4.a(this.d_3, this.b());
-            PreferenceManager manager = this.a_4;
-            boolean result = false;
-            if(screen != manager.c) {
-                if(manager.c != null) {
-                    manager.c.l();
-                }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-                manager.c = screen;
-                result = true;
-            }
-
-            if(result && screen != null) {
-                this.b = true;
-                if(this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-
-            // Looked up after the screen is installed. onResume uses it without a null check, so
-            // the screen must contain a DEFAULT_PLAY_MODE preference.
-            this.playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
-        }
+        // Looked up after the screen is installed. onResume uses it without a null check, so
+        // the screen must contain a DEFAULT_PLAY_MODE preference.
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -69,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Changes made while paused were not received, so the summary is brought up to date on
         // every resume.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Set up a listener whenever a key changes
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -81,10 +59,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys not on this screen, and preferences that are not lists, are skipped.
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         if (connectionPref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 

@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // The scrim drawable is read from index 0 of the ScrimInsetsFrameLayout styleable.
-    final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null) {
       return;
     }
@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Keeps its own copy, so later changes to the passed Rect do not alter the drawing.
     this.lastInsets = new Rect(insets);
     setWillNotDraw(statusBarScrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so the children do not apply them as padding.
     return true;

@@ -29,7 +29,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // This layout also reads the ScrimInsetsFrameLayout styleable, and index 0 provides the scrim.
-    final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null) {
       return;
     }
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied, so the stored insets are unaffected if the caller reuses its Rect.
     this.lastInsets = new Rect(insets);
     setWillNotDraw(statusBarScrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Consuming the insets keeps the children from padding themselves for the system bars.
     return true;

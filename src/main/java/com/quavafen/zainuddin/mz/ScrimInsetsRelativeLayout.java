@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // The ScrimInsetsFrameLayout styleable is shared here too, and its attribute at index 0
     // becomes the scrim drawable.
-    final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null) {
       return;
     }
@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // A private copy is kept, so later changes by the caller to its Rect have no effect here.
     this.lastInsets = new Rect(insets);
     setWillNotDraw(statusBarScrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true marks the insets as consumed, and the children receive none.
     return true;

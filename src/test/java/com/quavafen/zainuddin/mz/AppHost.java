@@ -1,0 +1,339 @@
+package com.quavafen.zainuddin.mz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The host the app runs in under Robolectric, doing what Android does: it starts the activities
+ * the app starts (and keeps their back stack), runs the services that are started or bound
+ * (onStartCommand, an IntentService's worker, onBind and onServiceConnected, stopSelf), runs
+ * AsyncTasks, and gives MediaPlayer media info for every data source. Installed as the shadow of
+ * ContextImpl by robolectric.properties; tests and StartApp drive the app through it.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class AppHost extends ShadowContextImpl {
+
+    /** Duration MediaPlayer reports for every track. */
+    public static final int TRACK_MILLIS = 180000;
+
+    private static final Map<ComponentName, ServiceRecord> services = new HashMap<>();
+    private static final List<Runnable> tasks = new ArrayList<>();
+    /** Intents the app handed to other apps (dialer, mail, browser...). */
+    public static final List<Intent> handedOn = new ArrayList<>();
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    static final class ServiceRecord {
+        Service service;
+        IBinder binder;
+        final Set<ServiceConnection> connections = new HashSet<>();
+        int startId;
+        boolean started;
+    }
+
+    /** Forgets every service, task and hand-off of an earlier run; launch() calls it. */
+    public static void reset() {
+        services.clear();
+        tasks.clear();
+        handedOn.clear();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+    }
+
+    // ---- services: the shadowed ContextImpl calls ----
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        final ComponentName component = resolve(intent);
+        if (component == null) {
+            return null;
+        }
+        final Intent copy = new Intent(intent);
+        new Handler(Looper.getMainLooper()).post(() -> deliverStart(component, copy));
+        return component;
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        return startService(intent);
+    }
+
+    @Implementation
+    protected boolean stopService(Intent intent) {
+        ComponentName component = resolve(intent);
+        ServiceRecord record = component == null ? null : services.get(component);
+        if (record == null) {
+            return false;
+        }
+        record.started = false;
+        destroyIfUnused(component, record);
+        return true;
+    }
+
+    @Implementation
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        final ComponentName component = resolve(intent);
+        if (component == null) {
+            return false;
+        }
+        final Intent copy = new Intent(intent);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ServiceRecord record = record(component);
+            if (record.binder == null) {
+                record.binder = record.service.onBind(copy);
+            }
+            record.connections.add(connection);
+            connection.onServiceConnected(component, record.binder);
+        });
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        for (Map.Entry<ComponentName, ServiceRecord> entry : new HashMap<>(services).entrySet()) {
+            if (entry.getValue().connections.remove(connection)) {
+                destroyIfUnused(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static ServiceRecord record(ComponentName component) {
+        ServiceRecord record = services.get(component);
+        if (record == null) {
+            record = new ServiceRecord();
+            record.service = Robolectric.buildService(serviceClass(component)).create().get();
+            services.put(component, record);
+        }
+        return record;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName component) {
+        try {
+            return (Class<? extends Service>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void deliverStart(ComponentName component, Intent intent) {
+        ServiceRecord record = record(component);
+        record.started = true;
+        record.service.onStartCommand(intent, 0, ++record.startId);
+    }
+
+    private static void destroyIfUnused(ComponentName component, ServiceRecord record) {
+        if (!record.started && record.connections.isEmpty() && services.get(component) == record) {
+            services.remove(component);
+            record.service.onDestroy();
+        }
+    }
+
+    /** The running instance of a service class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        for (ServiceRecord record : services.values()) {
+            if (type.isInstance(record.service)) {
+                return type.cast(record.service);
+            }
+        }
+        return null;
+    }
+
+    // ---- running until the app is idle ----
+
+    /**
+     * Runs everything that is due: main-looper messages, queued AsyncTasks, the workers of
+     * IntentServices, services that stopped themselves, and activities started or finished.
+     */
+    public static void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            Looper main = Looper.getMainLooper();
+            if (!shadowOf(main).isIdle()) {
+                shadowOf(main).idle();
+                busy = true;
+            }
+            while (!tasks.isEmpty()) {
+                tasks.remove(0).run();
+                busy = true;
+            }
+            for (Map.Entry<ComponentName, ServiceRecord> entry : new HashMap<>(services).entrySet()) {
+                ServiceRecord record = entry.getValue();
+                Looper worker = workerLooper(record.service);
+                if (worker != null && !shadowOf(worker).isIdle()) {
+                    shadowOf(worker).idle();
+                    busy = true;
+                }
+                if (record.started && shadowOf(record.service).isStoppedBySelf()
+                        && shadowOf(record.service).getStopSelfId() >= record.startId
+                        && (worker == null || shadowOf(worker).isIdle())) {
+                    record.started = false;
+                    destroyIfUnused(entry.getKey(), record);
+                    busy = true;
+                }
+            }
+            if (current != null) {
+                busy |= current.followActivities();
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private static Looper workerLooper(Service service) {
+        if (!(service instanceof IntentService)) {
+            return null;
+        }
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- activities ----
+
+    private static AppHost current;
+
+    /** Starts the app from its launcher, as Android does, and returns the host driving it. */
+    public static AppHost launch() {
+        reset();
+        AppHost host = new AppHost();
+        current = host;
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        host.push(intent);
+        settle();
+        return host;
+    }
+
+    /** The activity on top of the back stack. */
+    public Activity top() {
+        return stack.peek().get();
+    }
+
+    public <T extends Activity> T top(Class<T> type) {
+        return type.cast(top());
+    }
+
+    /** Presses Back. */
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /**
+     * Follows a link in a web view as a tap does: the view's client decides, and when it lets the
+     * view load the link, the view loads it. Returns whether the client took the link.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean followLink(android.webkit.WebView view, String url) {
+        boolean taken = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        if (!taken) {
+            view.loadUrl(url);
+        }
+        settle();
+        return taken;
+    }
+
+    private boolean followActivities() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            changed = true;
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+            if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                handedOn.add(next);
+                continue;
+            }
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                ActivityController<? extends Activity> target = null;
+                for (ActivityController<? extends Activity> c : stack) {
+                    if (c.get().getClass().getName().equals(info.activityInfo.name)) {
+                        target = c;
+                        break;
+                    }
+                }
+                if (target != null) {
+                    while (stack.peek() != target) {
+                        stack.pop().pause().stop().destroy();
+                    }
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        target.newIntent(next);
+                    } else {
+                        stack.pop().pause().stop().destroy();
+                        push(next);
+                    }
+                    continue;
+                }
+            }
+            push(next);
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            changed = true;
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().start().resume().visible();
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) {
+        try {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            ActivityController<? extends Activity> previous = stack.peek();
+            if (previous != null) {
+                previous.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (previous != null) {
+                previous.stop();
+            }
+            stack.push(controller);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
