@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -61,8 +63,16 @@ public class AppHost extends ShadowContextImpl {
         boolean started;
     }
 
-    /** Forgets every service, task and hand-off of an earlier run; launch() calls it. */
+    /**
+     * Forgets every service, task and hand-off of an earlier run and starts the content server
+     * stand-in; launch() calls it.
+     */
     public static void reset() {
+        try {
+            ContentServer.start(new File("stubs/content"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         services.clear();
         tasks.clear();
         handedOn.clear();
