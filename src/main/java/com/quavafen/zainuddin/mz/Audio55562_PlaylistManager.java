@@ -101,9 +101,9 @@ public class Audio55562_PlaylistManager extends IntentService {
     			// Load playlist from file
     			final long now = System.currentTimeMillis();
     	    	loader.load(this, filename);
-    	    	if ( !loader.isCancelled() && !loader.hasFailed() ) {
+    	    	if ( !loader.isCancelled() && !loader.isFailed() ) {
     	    		// Compute the age of the playlist file    	    	
-    	    		final long fileAgeMillisecs = now - loader.fileTimestamp;    	    		
+    	    		final long fileAgeMillisecs = now - loader.timestamp;    	    		
 	    	    	// A max age of 0 or less accepts any file. Otherwise the file must be 0 to
 	    	    	// maxAge ms old. With maxAge 86400000 (24 h), a file 2 h old (7200000) is
 	    	    	// FRESH. A timestamp in the future gives a negative age and is STALE.
@@ -112,10 +112,10 @@ public class Audio55562_PlaylistManager extends IntentService {
 	    	    		   fileAgeMillisecs <= maxAgeMillisecs )
 	    	    	   ) {
 		    	    	// Build playlist object
-		    			playlist = loader.build(this); // throws IOException
+		    			playlist = loader.getPlaylist(this); // throws IOException
 		    			// Status becomes FRESH before the playlist is handed to AudioService.
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.setPlaylist(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 	    	    	} else {
 	    	    		setStatus(PlaylistStatus.STALE);
 	    	    	}
@@ -270,17 +270,17 @@ public class Audio55562_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// Cancel the loader if it is running or finished.
+		// Cancel the loader if it is running or pending.
     	if ( status != PlaylistStatus.SAVING ) {
 	    	if ( loader != null &&
-	    		 ( loader.isRunning() || loader.isFinished() )
+	    		 ( loader.isRunning() || loader.isPending() )
 	    	   ) {
-	    		loader.state = PlaylistLoader.State.CANCELLED;
+	    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	// Cancel the expander if it is running or finished.
+    	// Cancel the expander if it is running or pending.
     	if ( expander != null &&
-    		 ( expander.isRunning() || expander.isFinished() )
+    		 ( expander.isRunning() || expander.isPending() )
     	   ) {
     		expander.cancel();
     	}
@@ -336,7 +336,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 		                		// getCurrentPlaylist see the new playlist.
 		                		currentPlaylist = playlist;
 		                		responseIntent.putExtra(EXTRA_FILENAME, filename);
-		                		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                		broadcastManager.sendBroadcast(responseIntent);
 		                	}
                 		} else {
@@ -361,7 +361,7 @@ public class Audio55562_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
             	} else {
-	            	final String playlistId = currentPlaylist.playlistId;
+	            	final String playlistId = currentPlaylist.id;
 	                // All four resource ids must be supplied. 0 is no valid resource, so
 	                // getStringArray throws Resources.NotFoundException.
 	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID , 0);
@@ -377,14 +377,14 @@ public class Audio55562_PlaylistManager extends IntentService {
 	
 	                if ( cancelled ) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, currentPlaylist.playlistId);
+	                	broadcastError(null, currentPlaylist.id);
 	                } else {
 	        	    	// Create expander object and start expansion if the current
 	        	    	// playlist has been defined successfully.
 	                	if ( currentPlaylist != null ) {
 		                	final Resources res = getResources();
 		    	    		if ( res != null ) {
-		    	            	expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+		    	            	expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		    	            	if ( expander != null ) {
 			    	    	    	final String[] files = res.getStringArray(filesResId);
 			    	        		final String[] titles = res.getStringArray(titlesResId);
@@ -395,7 +395,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 			    	        		expander.mimeType =  currentPlaylist.mimeType;
 			    	        		expander.extension =  currentPlaylist.extension;
 			    	        		expander.sortOrder = currentPlaylist.sortOrder;
-			    	        		playlist = expander.setEntries(files, titles,
+			    	        		playlist = expander.expand(files, titles,
 				        	    			descriptions, trackTypes)
 				        	    			.build();
 		    	            	}
@@ -410,7 +410,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 	            	} else { 
 	                	if ( playlist != null ) {
 	            			setStatus(PlaylistStatus.EXPANDED);
-	                		AudioService.replacePlaylist(currentPlaylist); 
+	                		AudioService.onPlaylistExpanded(currentPlaylist); 
 	                    	// Send intent to inform the application that playlist has been expanded.
 		                	if ( playlist != null ) {
 		                		final Intent responseIntent = new Intent();
@@ -419,7 +419,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 		                		// Replaced before the broadcast so receivers read the expanded
 		                		// playlist.
 		                		Audio55562_PlaylistManager.currentPlaylist = playlist;
-		                		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                		broadcastManager.sendBroadcast(responseIntent);
 		                	}
 		                	if ( savePlaylist ) {
@@ -456,7 +456,7 @@ public class Audio55562_PlaylistManager extends IntentService {
     		// Mark playlist as being canceled so that it will not be used.
     		cancelled = true;
 	    	if ( loader != null ) {
-	    		loader.state = PlaylistLoader.State.CANCELLED;
+	    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if ( expander != null ) {
 	    		expander.cancel();
