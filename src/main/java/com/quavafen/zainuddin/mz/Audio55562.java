@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio55562 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
-                TrackCallbacks.ProgressListener, TrackCallbacks.AdLoadListener {
+                PlaylistAdapter.ProgressListener, PlaylistAdapter.AdLoadListener {
 
     // Playlist manager intent actions, broadcasts and extras
     static final String PLAYLIST_MANAGER_ACTION_PREFIX =
@@ -176,7 +178,7 @@ public class Audio55562 extends AndromoActivity
     private boolean serviceBinding = false;
 
     // Blinks the current time while playback is paused
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -203,7 +205,7 @@ public class Audio55562 extends AndromoActivity
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
 
                 } else {
                     seekBar.setProgress(position);
@@ -234,10 +236,10 @@ public class Audio55562 extends AndromoActivity
      * a phone radio.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int currentTrack) {
+    public final void onCreateTrackMenu(ContextMenu menu, int currentTrack) {
         if ((playlist == null) || !playlist.isValidIndex(currentTrack)) return;
 
-        AudioItem currentItem = playlist.itemAt(currentTrack);
+        AudioItem currentItem = playlist.getItem(currentTrack);
         if (currentItem != null) {
             menu.setHeaderTitle(currentItem.title);
             menu.add(6, currentTrack, 0, R.string.audio_context_menu_track_info);
@@ -285,7 +287,7 @@ public class Audio55562 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -336,54 +338,54 @@ public class Audio55562 extends AndromoActivity
             boolean invalidateViews = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean isCacheable = NetworkState.isCacheUsable();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean isCacheable = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // Only the service's current item counts when the service is playing this
                     // playlist. Otherwise an empty item is used, so no track matches as current.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String itemUri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // Auto-play entries lose their cache flag when caching is unusable
                                 // or the cached file is gone from disk.
-                                if (cacheItem.autoPlay) {
-                                    if (!(isCacheable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isCacheable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(itemUri, false);
                                         invalidateViews = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     invalidateViews = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while downloads are
                                 // allowed, and never for live streams.
-                                if (allowDownloads && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.downloadAutoplay(item.uri, false);
+                                if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadAutoplay(item.url, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     invalidateViews = true;
                                 }
                             }
@@ -392,22 +394,22 @@ public class Audio55562 extends AndromoActivity
                             // is neither playing nor paused, the entry is left as it is.
                             if (playingThisPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(itemUri, newState);
                                 invalidateViews = true;
@@ -419,27 +421,27 @@ public class Audio55562 extends AndromoActivity
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
 
                             if (activity.audioCacheService.containsEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.autoPlay) {
-                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(itemUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isCacheable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 invalidateViews = true;
@@ -493,7 +495,7 @@ public class Audio55562 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(statusText)) {
                     case Preparing:
                         if (Audio55562.this.audioService != null) {
-                            Audio55562.this.setTrackTitle(Audio55562.this.audioService.getNowPlayingTitle());
+                            Audio55562.this.setTrackTitle(Audio55562.this.audioService.getNowPlayingText());
                         }
                         Audio55562.this.updatePlayPauseButtons(true);
                         Audio55562.this.resetTitleBlink();
@@ -540,14 +542,14 @@ public class Audio55562 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.quavafen.zainuddin.mz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.quavafen.zainuddin.mz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 statusText = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.NOW_PLAYING_TEXT");
                 if ((statusText != null) && (statusText.length() != 0)) {
                     // While stopped, don't replace the current status with the playing text
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (Audio55562.this.statusText != null) && (!Audio55562.this.statusText.equals(
                             Audio55562.this.getString(R.string.no_track)))) {
                         statusText = "";
@@ -609,13 +611,13 @@ public class Audio55562 extends AndromoActivity
                 // service at all.
                 serviceUsesThisPlaylist =
                         !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameAs(Audio55562.this.playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(Audio55562.this.playlist)));
                 // The modes are read before the field is replaced, since both getters can fall
                 // back to the current playlist's modes.
                 repeatMode = Audio55562.this.getRepeatMode();
                 shuffleMode = Audio55562.this.getShuffleMode();
 
-                if ((loadedPlaylist = Audio55562_PlaylistManager.getPlaylist()) != null) {
+                if ((loadedPlaylist = Audio55562_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio55562.this.playlist = loadedPlaylist;
                     Audio55562.this.playlist.repeatMode = repeatMode;
                     Audio55562.this.playlist.shuffleMode = shuffleMode;
@@ -626,18 +628,18 @@ public class Audio55562 extends AndromoActivity
                     // Writes the loaded playlist back out. The expand path skips this because its
                     // request already asks the manager to save after expanding.
                     Audio55562.this.savePlaylist();
-                    // Installs the playlist a second time and resets startIndex after
+                    // Installs the playlist a second time and resets playerType after
                     // syncServicePlaylist. This applies only when the service was using this
                     // activity's playlist before the swap.
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(Audio55562.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -650,11 +652,11 @@ public class Audio55562 extends AndromoActivity
             } else if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 serviceUsesThisPlaylist =
                         !((audioService == null) || ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameAs(Audio55562.this.playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(Audio55562.this.playlist)));
                 repeatMode = Audio55562.this.getRepeatMode();
                 shuffleMode = Audio55562.this.getShuffleMode();
 
-                if ((loadedPlaylist = Audio55562_PlaylistManager.getPlaylist()) != null) {
+                if ((loadedPlaylist = Audio55562_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio55562.this.playlist = loadedPlaylist;
                     Audio55562.this.playlist.repeatMode = repeatMode;
                     Audio55562.this.playlist.shuffleMode = shuffleMode;
@@ -664,7 +666,7 @@ public class Audio55562 extends AndromoActivity
                     Audio55562.this.updateModeIcons();
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(Audio55562.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -787,11 +789,11 @@ public class Audio55562 extends AndromoActivity
             Intent serviceIntent;
 
             if (playlist != null) {
-                currentItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (currentItem != null) {
                     // Live streams can't be used as sounds
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -840,7 +842,7 @@ public class Audio55562 extends AndromoActivity
         Intent serviceIntent =
                 new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Audio55562_PlaylistManager.class);
         serviceIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, "Audio55562_playlist.json");
-        Audio55562_PlaylistManager.setPlaylist(playlist);
+        Audio55562_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -868,7 +870,7 @@ public class Audio55562 extends AndromoActivity
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerName = this.getClass().getName();
 
-        Audio55562_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio55562_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         serviceIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio55562_track_files);
         serviceIntent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID,
@@ -886,7 +888,7 @@ public class Audio55562 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -894,7 +896,7 @@ public class Audio55562 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -920,8 +922,8 @@ public class Audio55562 extends AndromoActivity
             // A track from the launch intent plays only while the service is preparing, or is
             // paused on another playlist. It is cleared either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -934,8 +936,8 @@ public class Audio55562 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
                 }
@@ -952,14 +954,13 @@ public class Audio55562 extends AndromoActivity
             // With no playlist in the service yet, there is no index or state to carry over, so
             // the new playlist is simply installed.
             if (servicePlaylist != null) {
-                Playlist.dumpState();
                 // Compares the service playlist with the field rather than the argument. The shown
                 // callers assign the field first and then pass it in, so both are the same object
                 // here. When the service holds a different playlist that is not the same as the
                 // new one either, the method returns without handing anything over, and the
                 // service keeps playing its own list.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -967,13 +968,13 @@ public class Audio55562 extends AndromoActivity
                     // service reports as current. Otherwise it looks that item up in the new
                     // playlist, first by item and then by URI, so the selection survives a reload
                     // whose items are new objects.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -989,11 +990,11 @@ public class Audio55562 extends AndromoActivity
 
                 // Copies the playback state so the new playlist reports the same Playing, Paused
                 // or Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1033,8 +1034,8 @@ public class Audio55562 extends AndromoActivity
                     if (this.playlist != null) {
                         // The playback state and current index are saved next to the scroll
                         // position.
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1121,7 +1122,7 @@ public class Audio55562 extends AndromoActivity
         if (((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null
                 && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1256,7 +1257,7 @@ public class Audio55562 extends AndromoActivity
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(
-                            ThemeUtils.getAttrColor(Audio55562.this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(Audio55562.this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1288,7 +1289,8 @@ public class Audio55562 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1300,9 +1302,9 @@ public class Audio55562 extends AndromoActivity
 
         if (toolbarColor == -1) {
             // Default colors from the toolbar theme
-            if ((toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme)) != 0) {
+            if ((toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme)) != 0) {
                 toolbarColor = primaryColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -1311,9 +1313,9 @@ public class Audio55562 extends AndromoActivity
         // The secondary colour equals the primary unless the toolbar theme provides its own colour
         // derived from it.
         secondaryColor = primaryColor;
-        if ((toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme)) != 0) {
+        if ((toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme)) != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio55562.this, toolbarThemeId),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio55562.this, toolbarThemeId),
                             primaryColor);
         }
 
@@ -1356,13 +1358,13 @@ public class Audio55562 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // refreshPlayerUi runs first so the controls match the service before the playlists
             // are reconciled.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             Audio55562.this.refreshPlayerUi();
 
             if ((Audio55562.this.audioService != null) && Audio55562.this.isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 Audio55562.this.startTitleBlink();
             }
 
@@ -1373,9 +1375,9 @@ public class Audio55562 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already holds the same playlist, its instance is adopted,
                     // so the activity and the service share one current index and state.
-                    if (Audio55562.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio55562.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio55562.this.playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter =
@@ -1388,7 +1390,7 @@ public class Audio55562 extends AndromoActivity
                 } else {
                     // Service has no playlist yet; use ours
                     audioService.setPlaylist(Audio55562.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1417,7 +1419,7 @@ public class Audio55562 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -1524,7 +1526,7 @@ public class Audio55562 extends AndromoActivity
             // fetch for trackInfoItem.
             case 6:
                 if ((playlist != null) &&
-                        ((currentItem = playlist.itemAt(trackIndex)) != null)) {
+                        ((currentItem = playlist.getItem(trackIndex)) != null)) {
                     this.trackInfoItem = currentItem;
                     Audio55562.this.showDialog(3);
                 }
@@ -1565,13 +1567,13 @@ public class Audio55562 extends AndromoActivity
             case 4:
                 if (showShare) {
                     if (playlist != null) {
-                        if ((currentItem = playlist.itemAt(trackIndex)) != null) {
+                        if ((currentItem = playlist.getItem(trackIndex)) != null) {
                             String messageText = describeItem(currentItem);
                             // A non-empty result is expected, since describeItem always wraps its
                             // text in the listening_to string.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        SessionCounter.getLabel(this, sessionCount));
+                                        SessionCounter.getSessionLabel(this, sessionCount));
                             }
 
                             serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1594,12 +1596,12 @@ public class Audio55562 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    if (((currentItem = playlist.itemAt(trackIndex)) != null) &&
-                            currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
+                    if (((currentItem = playlist.getItem(trackIndex)) != null) &&
+                            currentItem.isDownloadable() && !currentItem.type.isLive()) {
                         // Each download gets a fresh request code. A PendingIntent with the same
                         // request code and an equal intent would be reused, and it would carry the
                         // earlier extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         String itemTitle = currentItem.title;
 
@@ -1611,11 +1613,11 @@ public class Audio55562 extends AndromoActivity
 
                         if (localPlaylist != null) {
                             playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_ID",
-                                    localPlaylist.playlistId);
+                                    localPlaylist.id);
                         }
 
                         playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55562_PlaylistManager.getPrefix());
+                                Audio55562_PlaylistManager.getPreferencesName());
 
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.quavafen.zainuddin.mz.extra.TITLE", itemTitle);
@@ -1626,7 +1628,7 @@ public class Audio55562 extends AndromoActivity
                         Intent loadIntent = Audio55562_PlaylistManager.createLoadIntent(Audio55562.this,
                                 "Audio55562_playlist.json");
                         playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio55562.this, IdGenerator.next(),
+                                PendingIntent.getService(Audio55562.this, RequestCodes.next(),
                                         loadIntent, 0));
 
                         PendingIntent pendingIntent =
@@ -1634,7 +1636,7 @@ public class Audio55562 extends AndromoActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(currentItem.uri, false, true,
+                                audioCacheService.downloadAudio(currentItem.url, false, true,
                                         pendingIntent);
 
                             } else {
@@ -1642,7 +1644,7 @@ public class Audio55562 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI",
-                                        currentItem.uri);
+                                        currentItem.url);
                                 serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1662,19 +1664,19 @@ public class Audio55562 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    if (((currentItem = playlist.itemAt(trackIndex)) != null) &&
-                            currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
+                    if (((currentItem = playlist.getItem(trackIndex)) != null) &&
+                            currentItem.isDownloadable() && !currentItem.type.isLive()) {
 
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI",
-                                    currentItem.uri);
+                                    currentItem.url);
                             serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", false);
                             startService(serviceIntent);
 
                         } else {
-                            audioCacheService.downloadAutoplay(currentItem.uri, false);
+                            audioCacheService.downloadAutoplay(currentItem.url, false);
                         }
                     }
                 }
@@ -1682,9 +1684,9 @@ public class Audio55562 extends AndromoActivity
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null) &&
-                        ((currentItem = playlist.itemAt(trackIndex)) != null)) {
+                        ((currentItem = playlist.getItem(trackIndex)) != null)) {
 
-                    audioCacheService.cancelDownload(currentItem.uri);
+                    audioCacheService.cancelDownload(currentItem.url);
                 }
                 break;
 
@@ -1700,8 +1702,8 @@ public class Audio55562 extends AndromoActivity
                 // Pause and stop reach the service only for a playable track of the playlist it is
                 // actually playing.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.startIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1712,8 +1714,8 @@ public class Audio55562 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
-                    audioService.startIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1727,17 +1729,17 @@ public class Audio55562 extends AndromoActivity
                     boolean updateUi = false;
                     // Rewinds the live player only when this playlist is loaded in the service.
                     // Otherwise only the saved position in the cache is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Rewind the track that is loaded in the service
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1751,18 +1753,18 @@ public class Audio55562 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    if ((currentItem = playlist.itemAt(trackIndex)) != null) {
+                    if ((currentItem = playlist.getItem(trackIndex)) != null) {
 
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI",
-                                    currentItem.uri);
+                                    currentItem.url);
 
                             startService(serviceIntent);
 
                         } else {
-                            audioCacheService.deleteCache(currentItem.uri);
+                            audioCacheService.deleteCache(currentItem.url);
                         }
                     }
                 }
@@ -1838,7 +1840,7 @@ public class Audio55562 extends AndromoActivity
 
         // -1 means not read yet, so the session count is read once per instance.
         if (this.sessionCount == -1) {
-            this.sessionCount = SessionCounter.getCount(this);
+            this.sessionCount = SessionCounter.getSessionIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1883,8 +1885,8 @@ public class Audio55562 extends AndromoActivity
 
         // With nothing held by the playlist manager, an expandable playlist is loaded from its
         // saved file, which falls back to expanding. Any other playlist is built in place at once.
-        if (!Audio55562_PlaylistManager.hasPlaylist(this)) {
-            if ((playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio55562_PlaylistManager.isLoadingOrExpanding(this)) {
+            if ((playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio55562_track_types, R.array.Audio55562_track_files))) {
                 // Load the saved playlist; a cached one is accepted when track info is pending
                 needRefresh = true;
@@ -1898,7 +1900,7 @@ public class Audio55562 extends AndromoActivity
 
                 // Same id as the playlist built by expandPlaylist.
                 playlistBuilder.id = "Audio55562/playlist_8";
-                Playlist.PlaylistExpander sourcesBuilder = playlistBuilder.addSources(this,
+                Playlist.PlaylistExpander sourcesBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio55562_track_files, R.array.Audio55562_track_titles,
                         R.array.Audio55562_track_descriptions, R.array.Audio55562_track_types);
                 sourcesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1915,7 +1917,7 @@ public class Audio55562 extends AndromoActivity
             // recomputed.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio55562_track_types, R.array.Audio55562_track_files);
             }
 
@@ -1949,12 +1951,12 @@ public class Audio55562 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     serviceIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -2065,10 +2067,10 @@ public class Audio55562 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(Audio55562.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both close paths so onSaveInstanceState does not
@@ -2076,13 +2078,13 @@ public class Audio55562 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2238,20 +2240,20 @@ public class Audio55562 extends AndromoActivity
             final AudioItem item = this.trackInfoItem;
 
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream's page is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the info is shown with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(
-                                new TrackInfoTask.DownloadResultHandler() {
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public final void onDownload(DownloadResult result) {
+                                    public final void onTrackInfo(DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
                                 });
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(new String[]{item.url});
                         return;
                     }
 
@@ -2260,15 +2262,15 @@ public class Audio55562 extends AndromoActivity
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask.DownloadResultHandler resultHandler =
-                        new TrackInfoTask.DownloadResultHandler() {
+                TrackInfoTask.Listener resultHandler =
+                        new TrackInfoTask.Listener() {
                             @Override
-                            public final void onDownload(DownloadResult result) {
+                            public final void onTrackInfo(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
-                if (item.hasAssetFile()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                     trackInfoTask = assetTask;
 
@@ -2277,7 +2279,7 @@ public class Audio55562 extends AndromoActivity
                         // or empty folder opens the URI as it is.
                         String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ?
-                                folder + "/" + item.uri : item.uri;
+                                folder + "/" + item.url : item.url;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 
@@ -2301,7 +2303,7 @@ public class Audio55562 extends AndromoActivity
 
                 StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(new String[]{item.url});
                 return;
             }
 
@@ -2338,7 +2340,7 @@ public class Audio55562 extends AndromoActivity
                     showingTrackInfo = true;
 
                     Audio55562.this.showDialog(2);
-                    Audio55562.this.isNewHtml(item.uri);
+                    Audio55562.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2354,8 +2356,8 @@ public class Audio55562 extends AndromoActivity
 
             // For example, a title "Talk 1" with current song "Part A" becomes "Talk 1", a blank
             // line, and then "Part A". An empty current song leaves the title alone.
-            trackInfoTitle = (result.getCurrentSong().length() > 0) ?
-                    item.title + s + s + result.getCurrentSong() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + s + s + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString((result.online != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(s)
@@ -2434,16 +2436,16 @@ public class Audio55562 extends AndromoActivity
                 }
 
                 // Append URI if there is one
-                if (currentItem.hasUri()) {
+                if (currentItem.hasUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += currentItem.uri;
+                    title += currentItem.url;
                 }
 
                 messageText = title;
 
-            } else if ((currentItem.uri != null) && (currentItem.uri.length() > 0)) {
+            } else if ((currentItem.url != null) && (currentItem.url.length() > 0)) {
                 // No title for item; use URI
-                messageText = currentItem.uri;
+                messageText = currentItem.url;
             }
         }
 
@@ -2500,24 +2502,24 @@ public class Audio55562 extends AndromoActivity
                 // Prefers what the service is playing. It falls back to this playlist's current
                 // item, and then to the session label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
-                        messageText = messageText + currentItem.uri;
+                        messageText = messageText + currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    messageText = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    messageText = describeItem(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            SessionCounter.getLabel(this, sessionCount));
+                            SessionCounter.getSessionLabel(this, sessionCount));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2791,7 +2793,7 @@ public class Audio55562 extends AndromoActivity
         if (this.playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio55562_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio55562_PlaylistManager.readStatus(this);
 
             // A playlist in the EXPANDED status is expanded again. A SAVED one is reloaded,
             // accepting a file up to 24 hours (86400000 ms) old.
@@ -2894,14 +2896,14 @@ public class Audio55562 extends AndromoActivity
                     // track" message, so an error text stays visible.
                     if ((this.titleView == null) || (this.statusText == null) ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(audioService.getNowPlayingTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
 
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTime(TimeFormatter.formatTime(position));
+                        this.setCurrentTime(TimeFormatter.format(position));
 
                     } else {
                         // Default to 0 if we have no position
@@ -2911,7 +2913,7 @@ public class Audio55562 extends AndromoActivity
 
                     position = audioService.getDuration();
                     this.setTotalTime((position != -1) ?
-                            TimeFormatter.formatTime(position) : "0:00");
+                            TimeFormatter.format(position) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop. progressRunnable keeps reposting
@@ -2932,7 +2934,7 @@ public class Audio55562 extends AndromoActivity
                             if (Audio55562.this.isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            Audio55562.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                            Audio55562.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3019,7 +3021,7 @@ public class Audio55562 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             // Menu not created yet; start once it is
@@ -3030,7 +3032,7 @@ public class Audio55562 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3043,7 +3045,7 @@ public class Audio55562 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio55562_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio55562_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -237,13 +237,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         } else if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
-            if (isPaused() && playlist != null && playlist.isCurrentIndex(index)
-                    && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
+            // The track being played, or paused, goes on; any other starts.
+            AudioItem requested = playlist != null ? playlist.getItem(index) : null;
+            if (isStopped() || requested == null || !requested.isSameAs(currentItem)) {
+                play(index);
+            } else if (isPaused()) {
                 player.start();
                 setState(PlaybackState.Playing);
-            } else if (!isPlaying() || !playlist.isCurrentIndex(index)) {
-                play(index < 0 ? 0 : index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (isPlaying()) {

@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,8 +80,9 @@ public class AppHost extends ShadowContextImpl {
         tasks.clear();
         handedOn.clear();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // Prepared at once, so settle() runs onPrepared.
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
     // ---- services: the shadowed ContextImpl calls ----
@@ -173,6 +177,23 @@ public class AppHost extends ShadowContextImpl {
             services.remove(component);
             record.service.onDestroy();
         }
+    }
+
+    /**
+     * Opens the context menu of a view, as a long press does, and chooses its item of the given
+     * group (the screens use the group as the action). Returns false when the menu has none.
+     */
+    public static boolean chooseContextItem(View view, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                ((Activity) view.getContext()).onContextItemSelected(menu.getItem(i));
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The running instance of a service class, or null. */

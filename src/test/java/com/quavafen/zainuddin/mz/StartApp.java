@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,7 +35,8 @@ import java.io.IOException;
  * shows after each, and saves a screenshot of the last screen to target/screenshot.png.
  * Actions:
  * open:TITLE (launcher row), screen:CLASS (an activity by name), tap:ROW (list row),
- * click:ID (a view), menu:ID (options menu item), link:URL (a link in the web view),
+ * click:ID (a view), menu:ID (options menu item), context:ROW:GROUP (the context-menu item of a
+ * list row with that group id), seek:MS (drags the seek bar), link:URL (a link in the web view),
  * pref:KEY=VALUE (a list preference), up, back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,15 @@ public class StartApp {
             case "menu":
                 shadowOf(top).clickMenuItem(id(top, arg));
                 return;
+            case "context":
+                if (!AppHost.chooseContextItem(row(top, Integer.parseInt(arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
+                    throw new IllegalArgumentException("No context-menu item " + arg);
+                }
+                return;
+            case "seek":
+                SeekBar seekBar = top.findViewById(R.id.seekbar);
+                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(arg), true);
+                return;
             case "link":
                 AppHost.followLink((WebView) top.findViewById(R.id.webView1), arg);
                 return;
@@ -117,10 +128,19 @@ public class StartApp {
         if (list instanceof ListView) {
             shadowOf((ListView) list).performItemClick(row);
         } else if (list instanceof RecyclerView) {
-            ((RecyclerView) list).findViewHolderForAdapterPosition(row).itemView.performClick();
+            row(activity, row).performClick();
         } else {
             throw new IllegalArgumentException("This screen has no list");
         }
+    }
+
+    private static View row(Activity activity, int row) {
+        RecyclerView list = (RecyclerView) findList(activity.getWindow().getDecorView());
+        list.scrollToPosition(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
     private static View findList(View view) {
@@ -168,6 +188,11 @@ public class StartApp {
                     }
                 }
             }
+        }
+        AudioService player = AppHost.service(AudioService.class);
+        if (player != null) {
+            out.append("player: ").append(player.getPlaybackState()).append(' ').append(player.getNowPlayingText())
+                    .append(" at ").append(TimeFormatter.format(player.getPosition())).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
