@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION_PREFIX = "com.quavafen.zainuddin.mz.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -225,17 +224,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = this;
     }
 
+    /** The screens bind with the START intent, which tells the player type. */
     @Override
     public IBinder onBind(Intent intent) {
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (ACTION_START.equals(action)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        } else if (ACTION_PLAY.equals(action)) {
+        if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
             // The track being played, or paused, goes on; any other starts.
