@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent intentError = new Intent();
                             intentError.setAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.ERROR");
                             intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra("com.quavafen.zainuddin.mz.extra.FILE", errorMessage);
+                            intentError.putExtra("com.quavafen.zainuddin.mz.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(intentError);
                         } else
                             broadcastError();
@@ -923,8 +923,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // network is available.
         if (isPendingDownload(fromUri)) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -965,6 +963,7 @@ public class AudioCacheService extends Service implements CacheListener {
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.quavafen.zainuddin.mz.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             addPendingDownload(fromUri);
             return true;

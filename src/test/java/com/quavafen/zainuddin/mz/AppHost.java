@@ -9,9 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -64,8 +67,8 @@ public class AppHost extends ShadowContextImpl {
     }
 
     /**
-     * Forgets every service, task and hand-off of an earlier run and starts the content server
-     * stand-in; launch() calls it.
+     * Forgets every service, task, local broadcast receiver and hand-off of an earlier run, mounts
+     * the external storage and starts the content server stand-in; launch() calls it.
      */
     public static void reset() {
         try {
@@ -76,6 +79,8 @@ public class AppHost extends ShadowContextImpl {
         services.clear();
         tasks.clear();
         handedOn.clear();
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
@@ -147,7 +152,10 @@ public class AppHost extends ShadowContextImpl {
         ServiceRecord record = services.get(component);
         if (record == null) {
             record = new ServiceRecord();
-            record.service = Robolectric.buildService(serviceClass(component)).create().get();
+            record.service = Robolectric.buildService(serviceClass(component)).get();
+            // Called directly, as Android runs nothing else on the main thread during onCreate
+            // (the controller's create() would run the posted bind and build a second service).
+            record.service.onCreate();
             services.put(component, record);
         }
         return record;
@@ -224,6 +232,16 @@ public class AppHost extends ShadowContextImpl {
             if (!busy) {
                 return;
             }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
