@@ -20,4 +20,8 @@ public final class AdLoader {
 
     public static void onActivityStop(Activity activity) {
     }
+
+    /** The screens call it when they come back; with no ads there is nothing to renew. */
+    public static void refresh() {
+    }
 }

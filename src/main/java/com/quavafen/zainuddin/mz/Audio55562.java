@@ -1735,11 +1735,11 @@ public class Audio55562 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {

@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,12 +18,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist: assets of the app, remote files and live streams. The screens
  * bind to it, hand it their playlist and send it the PLAY, PAUSE, STOP, NEXT and PREVIOUS
- * intents; it tells them what it does through local broadcasts. While a track plays it runs in
+ * intents; it tells them what it does through local broadcasts. A remote track the audio cache
+ * has downloaded plays from its file when the screen allows it (setAutoPlay). While a track plays it runs in
  * the foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -72,6 +76,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     // ---- the playlist managers' hooks ----
 
@@ -222,13 +239,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcasts = LocalBroadcastManager.getInstance(this);
         running = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     /** The screens bind with the START intent, which tells the player type. */
     @Override
     public IBinder onBind(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        return null;
+        return new ServiceBinder<AudioService>(this);
     }
 
     @Override
@@ -268,6 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         stopForeground(true);
         if (running == this) {
@@ -292,13 +311,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
+            String cachedFile = cachedFile(item);
+            streaming = !item.isAsset() && cachedFile == null;
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.url : item.url);
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
+            } else if (cachedFile != null) {
+                player.setDataSource(cachedFile);
             } else {
                 player.setDataSource(item.url);
             }
@@ -315,6 +337,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         track.putExtra(EXTRA_TRACK_INDEX, index);
         broadcasts.sendBroadcast(track);
         player.prepareAsync();
+    }
+
+    /** The downloaded file of a remote track, when cached playback is on and the cache has it. */
+    private String cachedFile(AudioItem item) {
+        if (!autoPlay || cacheService == null || !item.isDownloadable() || item.type.isLive()
+                || !cacheService.isDownloaded(item.url)) {
+            return null;
+        }
+        String path = cacheService.getFilePath(item.url);
+        return new File(path).isFile() ? path : null;
     }
 
     @Override

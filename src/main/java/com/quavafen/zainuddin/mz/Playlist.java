@@ -66,6 +66,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The shuffled play order of the indices. */
+    private int[] order;
 
     public int size() {
         return items.size();
@@ -140,19 +142,32 @@ public class Playlist {
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Draws a new random play order for SHUFFLE, starting from the current track; the list keeps
+     * its order.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        List<Integer> rest = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                rest.add(i);
+            }
+        }
+        Collections.shuffle(rest);
+        order = new int[items.size()];
+        int step = 0;
+        if (isValidIndex(currentIndex)) {
+            order[step++] = currentIndex;
+        }
+        for (int index : rest) {
+            order[step++] = index;
         }
     }
 
     /**
-     * Moves to the next track. At the end of the list a manual move and ALL_TRACKS start again
-     * from the first track; a track that played to its end is played again under ONE_TRACK.
-     * Returns false when there is no next track to play, leaving the index where it is.
+     * Moves to the next track in play order. At the end a manual move and ALL_TRACKS start the
+     * order again; a track that played to its end is played again under ONE_TRACK. Returns false
+     * when there is no next track to play, leaving the index where it is.
      */
     public boolean advance(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -161,22 +176,53 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int step = stepOf(currentIndex);
+        if (step + 1 < items.size()) {
+            currentIndex = indexAt(step + 1);
             return true;
         }
         if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = indexAt(0);
             return true;
         }
         return false;
     }
 
-    /** Moves to the previous track, from the first one to the last. */
+    /** Moves to the previous track in play order, from the first one to the last. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+            int step = stepOf(currentIndex);
+            currentIndex = indexAt(step > 0 ? step - 1 : items.size() - 1);
         }
+    }
+
+    /** The play order: a shuffled one under SHUFFLE, else null for the list's order. */
+    private int[] playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return null;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return order;
+    }
+
+    private int stepOf(int index) {
+        int[] playOrder = playOrder();
+        if (playOrder == null) {
+            return index;
+        }
+        for (int step = 0; step < playOrder.length; step++) {
+            if (playOrder[step] == index) {
+                return step;
+            }
+        }
+        return -1;
+    }
+
+    private int indexAt(int step) {
+        int[] playOrder = playOrder();
+        return playOrder == null ? step : playOrder[step];
     }
 
     /**

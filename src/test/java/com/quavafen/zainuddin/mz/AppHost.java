@@ -3,6 +3,7 @@ package com.quavafen.zainuddin.mz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,10 +11,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,11 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,6 +95,28 @@ public class AppHost extends ShadowContextImpl {
         // Prepared at once, so settle() runs onPrepared.
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /**
+     * Shows an activity's managed dialogs as Android does, preparing a dialog on every show
+     * (Robolectric's ShadowActivity prepares it only when it creates it). Installed with AppHost
+     * by robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ActivityDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
     }
 
     // ---- services: the shadowed ContextImpl calls ----
@@ -185,6 +214,16 @@ public class AppHost extends ShadowContextImpl {
             services.remove(component);
             record.service.onDestroy();
         }
+    }
+
+    /** The view of a row of the screen's track list, scrolled into sight. */
+    public static View row(Activity activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
     /**

@@ -87,7 +87,7 @@ public class StartApp {
                 shadowOf(top).clickMenuItem(id(top, arg));
                 return;
             case "context":
-                if (!AppHost.chooseContextItem(row(top, Integer.parseInt(arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
+                if (!AppHost.chooseContextItem(AppHost.row(top, Integer.parseInt(arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
                     throw new IllegalArgumentException("No context-menu item " + arg);
                 }
                 return;
@@ -128,19 +128,10 @@ public class StartApp {
         if (list instanceof ListView) {
             shadowOf((ListView) list).performItemClick(row);
         } else if (list instanceof RecyclerView) {
-            row(activity, row).performClick();
+            AppHost.row(activity, row).performClick();
         } else {
             throw new IllegalArgumentException("This screen has no list");
         }
-    }
-
-    private static View row(Activity activity, int row) {
-        RecyclerView list = (RecyclerView) findList(activity.getWindow().getDecorView());
-        list.scrollToPosition(row);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
     private static View findList(View view) {
@@ -199,7 +190,8 @@ public class StartApp {
             ShadowToast.reset();
         }
         for (Intent intent : AppHost.handedOn) {
-            out.append("handed to another app: ").append(intent.getAction()).append(' ').append(intent.getData()).append('\n');
+            out.append("handed to another app: ").append(intent.getAction()).append(' ')
+                    .append(intent.getData() != null ? intent.getData() : intent.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
         AppHost.handedOn.clear();
         System.out.print(out);
