@@ -419,15 +419,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    /** The playing notification; it opens the screen that owns the playlist. */
+    /**
+     * The playing notification; it opens the screen that owns the playlist: its ownerName, or the
+     * screen its id starts with ("Audio55562/playlist_8"), as a playlist a manager expanded or
+     * loaded has no owner.
+     */
     private Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = playlist != null && playlist.ownerName != null
-                ? new Intent().setClassName(this, playlist.ownerName)
+        String owner = playlist == null ? null : playlist.ownerName != null ? playlist.ownerName
+                : playlist.id != null && playlist.id.indexOf('/') > 0
+                ? getPackageName() + "." + playlist.id.substring(0, playlist.id.indexOf('/')) : null;
+        Intent open = owner != null ? new Intent().setClassName(this, owner)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -343,9 +344,14 @@ public class AppHost extends ShadowContextImpl {
         return type.cast(top());
     }
 
-    /** Presses Back. */
+    /** Presses Back: a dialog that shows takes it, else the activity. */
     public void back() {
-        top().onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
         settle();
     }
 

@@ -72,6 +72,9 @@ public class Audio55562Test {
         AudioService service = AppHost.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Morning bell", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        // Its notification opens this screen.
+        Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio55562.class.getName(), opens.getComponent().getClassName());
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();

@@ -174,7 +174,8 @@ public class StartApp {
             texts(dialog.getWindow().getDecorView(), null, out);
             if (dialog instanceof AlertDialog) {
                 for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                    if (((AlertDialog) dialog).getButton(button) != null) {
+                    if (((AlertDialog) dialog).getButton(button) != null
+                            && ((AlertDialog) dialog).getButton(button).getVisibility() == View.VISIBLE) {
                         out.append("  [").append(((AlertDialog) dialog).getButton(button).getText()).append("]\n");
                     }
                 }
