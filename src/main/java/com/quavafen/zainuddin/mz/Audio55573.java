@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import com.quavafen.zainuddin.mz.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55573 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioTrackListener,
-        AudioListAdapter.ContextMenuHandler, AudioViewHolder.ItemClickListener, AudioViewHolder.ItemMenuListener {
+public class Audio55573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener, PlaylistAdapter.ProgressListener, PlaylistAdapter.AdLoadListener {
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_INFO_KEY = "ShowingTrackInfo";
     private static final String INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
@@ -113,7 +115,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     private static final int SHARE_CONTEXT_MENU_GROUP = 4;
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
     /**
-     * Written to audioService.queueStart wherever this activity hands over a playlist.
+     * Written to audioService.playerType wherever this activity hands over a playlist.
      */
     private static final int ADD_TO_QUEUE = 0;
     /**
@@ -151,7 +153,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Read when a live item's info is requested and kept across recreation through
      * LAST_BAD_HTML_KEY.
@@ -213,14 +215,14 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Make sure the progress slider and time display are initialized.
             updateControls();
             if (audioService != null) {
-                // A paused service on our list stops the blink, as the Paused broadcast does.
+                // A paused service on our list starts the blink, as the Paused broadcast does.
                 if (isServicePlaylistCurrent() && audioService.getPlaybackState() == PlaybackState.Paused && blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // Hand the playlist to the service, or take over the service's playlist if it is the same one.
@@ -232,15 +234,15 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueStart = ADD_TO_QUEUE;
-                    audioService.setPlayOnStart(false);
+                    audioService.playerType = ADD_TO_QUEUE;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (currentPlaylist.isSameAs(serviceList)) {
+                    if (currentPlaylist.isSamePlaylist(serviceList)) {
                         currentPlaylist = serviceList;
-                        audioService.queueStart = ADD_TO_QUEUE;
-                        audioService.setPlayOnStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.playerType = ADD_TO_QUEUE;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -275,7 +277,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile(AUDIO_CACHE_FILE_NAME);
             audioCacheService.mergeCache(AUDIO_CACHE_FILE_NAME_LEGACY);
@@ -458,7 +460,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
      * Captures the item at construction, because showTrackInfo clears pendingItem before the
      * posted UI work runs.
      */
-    private class HtmlTaskListener implements HtmlFetchTask.TaskListener
+    private class HtmlTaskListener implements TrackInfoTask.Listener
     {
         private AudioItem item;
 
@@ -467,7 +469,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onHtmlFetchCompleted(final DownloadResult result) {
+        public void onTrackInfo(final DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
@@ -480,7 +482,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private class StreamInfoTaskListener implements StreamInfoTask.TaskListener {
+    private class StreamInfoTaskListener implements TrackInfoTask.Listener {
         private AudioItem item;
 
         public StreamInfoTaskListener(AudioItem pendingItem) {
@@ -488,7 +490,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onFetchCompleted(final DownloadResult result) {
+        public void onTrackInfo(final DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
@@ -509,17 +511,17 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast = "";
                     if (result != null && result != DownloadResult.empty()) {
                         String sep  = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
                             // blank line, then "Song".
-                            trackTitle = item.title + sep + sep + result.getTitle();
+                            trackTitle = item.title + sep + sep + result.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
                         }
-                        // A streamStatus other than 0 counts as online. Each stream statistic goes
+                        // A status other than 0 counts as online. Each stream statistic goes
                         // on its own line.
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + sep;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + sep;
@@ -582,7 +584,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         Playlist loadedPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (loadedPlaylist != null) {
             loadedPlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !loadedPlaylist.matches(currentPlaylist))) {
+            if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !loadedPlaylist.hasSameTracks(currentPlaylist))) {
                 loadedPlaylist.shuffle();
             }
         }
@@ -608,7 +610,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter set after the switch replaces this theme-colour filter.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -659,10 +661,10 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).b(text);
-        dialogBuilder.a(confirmListener).b(confirmListener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(text);
+        dialogBuilder.setPositiveButton(R.string.yes, confirmListener).setNegativeButton(R.string.no, confirmListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -670,7 +672,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
      * broadcasts are all gated on it.
      */
     private boolean isServicePlaylistCurrent() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -746,7 +748,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Moves the service's current track onto a fresh Playlist instance of the same list. If the
-     * service holds a different list (isSameAs is false), it returns before setPlaylist, so the
+     * service holds a different list (isSamePlaylist is false), it returns before setPlaylist, so the
      * service keeps playing its own list. If the service has no playlist at all, the new one is
      * handed over as is.
      */
@@ -754,14 +756,13 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.isEqualTo(currentPlaylist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.equals(currentPlaylist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -774,7 +775,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // Runs even when the instances are equal, so the list always reports the service's
@@ -782,7 +783,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queueStart = ADD_TO_QUEUE;
+            audioService.playerType = ADD_TO_QUEUE;
         }
     }
 
@@ -808,18 +809,18 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -874,7 +875,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // Notification and alarm sounds are allowed on devices without telephony,
                         // but ringtones are not.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -935,15 +936,15 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrent(trackIndex);
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.queueStart = ADD_TO_QUEUE;
-                audioService.setPlayOnStart(false);
+                audioService.playerType = ADD_TO_QUEUE;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,this, audioService.getClass());
                 intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1007,7 +1008,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio55573_PlaylistManager.setLoadedPlaylist(expander.build());
         loadIntent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55573_track_files);
         loadIntent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55573_track_titles);
@@ -1033,10 +1034,10 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio55573));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio55573));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1046,15 +1047,15 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             // autoPlayTrack is consumed here even when the play condition fails. pendingAutoPlay
             // is cleared only when that branch was taken.
             if (autoPlayTrack >= 0) {
-                boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+                boolean sameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = NO_STARTUP_AUTOPLAY;
             }
             else if (pendingAutoPlay) {
-                boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+                boolean sameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(0);
                 }
             }
@@ -1199,13 +1200,13 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1240,7 +1241,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     // already shown stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1303,7 +1304,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1313,12 +1314,12 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Needs currentTimeView to have been looked up already. The label is made visible at once so
-     * blinking starts from a shown state.
+     * Needs currentTimeView to have been looked up already. Stopping can leave the label hidden,
+     * so it is made visible again.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1424,7 +1425,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands over our list and starts from its current index, or 0
                     // without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueStart = ADD_TO_QUEUE;
+                    audioService.playerType = ADD_TO_QUEUE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1448,10 +1449,10 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // Previous and next go through the service only when it plays our list. Otherwise
                 // only the highlighted row moves.
                 if (isServicePlaylistCurrent()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1466,7 +1467,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.MoveType.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1608,7 +1609,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1624,7 +1625,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
         }
         // Let the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1648,17 +1649,18 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             factory = LayoutInflater.from(this);
             layout = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = layout;
-            dialog = new android.support.v7.app.c.a(this).a().a(layout).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(layout)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case INFO_PROGRESS_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1797,7 +1799,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // playlist item, and last a session label.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackName();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
@@ -1841,7 +1843,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2069,7 +2071,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // because removeDialog is not called from inside the prepare callback.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlTaskListener(item));
@@ -2225,14 +2227,14 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             // Downloads the track and plays it when done. The play intent and the playlist-reload
-            // intent are wrapped in PendingIntents with separate IdGenerator request codes.
+            // intent are wrapped in PendingIntents with separate RequestCodes request codes.
             // PendingIntents that differ only in extras would otherwise be merged.
             case 11: {
                 // Download the track and play it when the download is done.
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.hasDownload() && !audioItem.source.isLive()) {
-                        int reqId = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        int reqId = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.quavafen.zainuddin.mz.audio.action.PLAY", null, this,
@@ -2243,13 +2245,13 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55573_PlaylistManager.getPrefix());
+                                Audio55573_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quavafen.zainuddin.mz.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio55573_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_NAME);
                         playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingAction = PendingIntent.getService(this, reqId, playIntent, 0);
                         if (pendingAction != null) {
                             // With a bound cache service, the download goes through it directly.
@@ -2280,7 +2282,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // Download the track without playing it.
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.hasDownload() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2313,20 +2315,20 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             // play.
             case 16:
                 if (audioService != null && currentPlaylist != null) {
-                    processTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                    processTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                     if (processTrack) {
-                        audioService.queueStart = ADD_TO_QUEUE;
-                        audioService.setPlayOnStart(false);
+                        audioService.playerType = ADD_TO_QUEUE;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    processTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                    processTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                     if (processTrack) {
-                        audioService.queueStart = ADD_TO_QUEUE;
-                        audioService.setPlayOnStart(false);
+                        audioService.playerType = ADD_TO_QUEUE;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2336,20 +2338,20 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 // Reset the saved playback position of the track.
                 if (audioService != null && currentPlaylist != null) {
-                    processTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                    processTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                     boolean changed = false;
                     // Resets live playback and the stored progress for the track together.
                     if (processTrack) {
-                        audioService.queueStart = ADD_TO_QUEUE;
-                        audioService.setPlayOnStart(false);
+                        audioService.playerType = ADD_TO_QUEUE;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2457,7 +2459,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             boolean sameAudioService = true;
             if (PLAYLIST_LOADED_ACTION.equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     sameAudioService = false;
                 }
                 // The stored shuffle and repeat preferences override whatever modes the loaded
@@ -2479,13 +2481,13 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (sameAudioService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueStart = ADD_TO_QUEUE;
+                        audioService.playerType = ADD_TO_QUEUE;
                     }
                     updateControls();
                     if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2495,7 +2497,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             }
             else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     sameAudioService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2511,7 +2513,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAudioService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueStart = ADD_TO_QUEUE;
+                        audioService.playerType = ADD_TO_QUEUE;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh progress never stays on
@@ -2554,10 +2556,10 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisible(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2574,7 +2576,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTime("0:00");
                             // Show the play button when stopped.
                             setPlayPauseVisible(false);
-                            startBlink();
+                            stopBlink();
                             // Keep the "No track" text so an error message shown in its place is not cleared.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2583,13 +2585,13 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                         case Playing:
                             updateControls();
                             setPlayPauseVisible(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             // Show the play button when paused.
                             setPlayPauseVisible(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2800,9 +2802,9 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // Whether NetworkState.isWifi() is true decides whether cached entries are kept.
                 // When it is false, every cached flag below is cleared.
                 boolean wifiOnly = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 if (audio.audioService != null) {
-                    boolean samePlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+                    boolean samePlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
                     // AudioItem.empty() stands for the current item when the service plays another
                     // list, so no entry counts as current.
                     AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2811,7 +2813,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audio.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 // A cached entry loses its flag if its file name is empty or the
@@ -2840,7 +2842,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads restart only while connected, and never for
                                 // live sources.
                                 if (connected && cacheState == CacheState.QUEUED) {
-                                    if (item.hasDownload() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audio.audioCacheService.downloadAutoplay(item.url, false);
                                     }
                                 }

@@ -186,7 +186,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 			
 			// First, read the file to get the timestamp of the cached
 			// playlist.
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			
 			// A cancelled or failed read returns without calling setStatus, so the persisted
 			// status is still the caller's LOADING.
@@ -210,7 +210,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Save a copy to AudioService
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must stay above the IOException catch, because FileNotFoundException is a
@@ -300,7 +300,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast we're done saving
@@ -335,7 +335,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -448,7 +448,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 		// the playlist.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Marking the loader CANCELLED is how its running threads are told to stop.
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// Cancel loading, there are possible threads still running
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -456,7 +456,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 		
 		if (expander != null) {
 			// A waiting expander is cancelled too, not only one that is actively expanding.
-			if (expander.isExpanding() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				// Cancel expanding, to release possible threads still
 				// running.
 				expander.cancel();
@@ -523,7 +523,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 					// Put playlist ID to the broadcasted intent
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 											playlist.id);
- 					localBroadcaster.a(broadcastIntent);
+ 					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// Something went wrong, playlist not loaded
@@ -535,7 +535,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				// Put the playlist's filename in the broadcasted intent
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(broadcastIntent);
+				localBroadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Expanding playlist
@@ -585,7 +585,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id,
-												playlist.name);
+												playlist.title);
 					
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -602,7 +602,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 						
 						// Then, expand
 						expandedList = expander.expand(files, titles, descriptions,
-														trackTypes).getPlaylist();
+														trackTypes).build();
 					}
 				}
 			}
@@ -634,7 +634,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 					// Put playlist ID to the broadcasted intent
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 											expandedList.id);
- 					localBroadcaster.a(broadcastIntent);
+ 					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving happens after the EXPANDED broadcast, so the status then moves on to

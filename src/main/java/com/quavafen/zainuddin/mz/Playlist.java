@@ -63,6 +63,8 @@ public class Playlist {
     public String mimeType;
     public String extension;
     public String sortOrder;
+    /** The track arrays the playlist was expanded from, where a section keeps them. */
+    public String[] files, titles, descriptions, trackTypes;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -409,6 +411,8 @@ public class Playlist {
         public String mimeType;
         public String extension;
         public String sortOrder;
+        /** The track arrays of the playlist's last expansion, where a section keeps them. */
+        public String[] lastFiles, lastTitles, lastDescriptions, lastTrackTypes;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;

@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
@@ -21,8 +24,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,17 +42,20 @@ import java.io.IOException;
  * open:TITLE (launcher row), screen:CLASS (an activity by name), tap:ROW (list row),
  * click:ID (a view), menu:ID (options menu item), context:ROW:GROUP (the context-menu item of a
  * list row with that group id), seek:MS (drags the seek bar), link:URL (a link in the web view),
- * pref:KEY=VALUE (a list preference), up, back.
+ * pref:KEY=VALUE (a list preference), allow (grants the permissions the screen last asked for), up, back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private AppHost host;
+    /** The system's media store, where the ringtone service adds the sounds it sets. */
+    private Audio55562Test.MediaStoreStandIn media;
 
     @Test
     public void run() throws IOException {
         host = AppHost.launch();
+        media = Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
         describe("start");
         String actions = System.getProperty("app.actions", "");
         for (String action : actions.split("\\|")) {
@@ -103,6 +111,12 @@ public class StartApp {
                         .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
                 ListPreference preference = (ListPreference) fragment.findPreference(arg.split("=")[0]);
                 preference.setValue(arg.split("=")[1]);
+                return;
+            case "allow":
+                PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
                 return;
             case "up":
                 shadowOf(top).clickMenuItem(android.R.id.home);
@@ -185,6 +199,14 @@ public class StartApp {
         if (player != null) {
             out.append("player: ").append(player.getPlaybackState()).append(' ').append(player.getNowPlayingText())
                     .append(" at ").append(TimeFormatter.format(player.getPosition())).append('\n');
+        }
+        String[] sounds = {"ringtone", "notification sound", "", "alarm sound"};
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(top, type);
+            if (sound != null) {
+                out.append(sounds[type - 1]).append(": ").append(media.rows.get(Integer.parseInt(sound.getLastPathSegment()) - 1)
+                        .getAsString(MediaStore.MediaColumns.TITLE)).append('\n');
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
