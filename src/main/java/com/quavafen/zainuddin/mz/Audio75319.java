@@ -53,10 +53,10 @@ import java.io.IOException;
 
 public class Audio75319 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener,
-        EpisodeListAdapter.ProgressListener,
-        EpisodeListAdapter.AdLoadListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener,
+        PlaylistAdapter.ProgressListener,
+        PlaylistAdapter.AdLoadListener {
 
     /**
      * Track info dialog contents, kept in fields so they survive rotation through the saved
@@ -166,14 +166,14 @@ public class Audio75319 extends AndromoActivity
                 }
                 nameText += ")";
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.hasUrl()) {
                 if (nameText.length() > 0) {
                     nameText += " ";
                 }
-                nameText += audioItem.uri;
+                nameText += audioItem.url;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            nameText = audioItem.uri;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            nameText = audioItem.url;
         }
         return getString(R.string.listening_to, nameText);
     }
@@ -234,7 +234,7 @@ public class Audio75319 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeHelper.getColorForThemeAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -267,7 +267,7 @@ public class Audio75319 extends AndromoActivity
             // later.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Playback is started only when the service is stopped, or is paused on a
                     // different playlist, so reopening the screen never restarts a track that is
                     // already playing from this list.
@@ -279,7 +279,7 @@ public class Audio75319 extends AndromoActivity
                     // used at most once.
                     autoPlayTrack = -1;
                 } else if (startPlaybackPending) {
-                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                         playTrackAt(0);
                     }
@@ -359,7 +359,7 @@ public class Audio75319 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasNewHtml(String s) {
@@ -379,9 +379,9 @@ public class Audio75319 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String statusInfo;
-                    // DownloadResult.none() is compared by identity and means no stream data. Only
+                    // DownloadResult.empty() is compared by identity and means no stream data. Only
                     // a real result adds the listener and bitrate lines.
-                    if (downloadResult != null && downloadResult != DownloadResult.none()) {
+                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty song title from the stream is placed under the item title,
                         // two line separators down.
@@ -389,7 +389,7 @@ public class Audio75319 extends AndromoActivity
                                 ? audioItem.title + lineSep + lineSep + downloadResult.getSongTitle()
                                 : audioItem.title;
                         statusInfo = getString(
-                                downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))
                                 + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))
@@ -409,7 +409,7 @@ public class Audio75319 extends AndromoActivity
                     // Progress dialog 3 is removed before info dialog 2 is shown, so only one of
                     // the two is ever visible.
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -437,7 +437,7 @@ public class Audio75319 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameShuffle(playlist);
+                    needsShuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -544,11 +544,11 @@ public class Audio75319 extends AndromoActivity
                                    DialogInterface.OnClickListener positiveButtonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, positiveButtonListener)
+                .setNegativeButton(R.string.no, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -598,13 +598,12 @@ public class Audio75319 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // Nothing below runs when the service holds the activity's current playlist
                 // object. When it holds some other list that does not match the new one, the
                 // method returns without giving the service anything, and the service keeps
                 // playing its own list.
-                if (!servicePlaylist.matchesObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's index is unset or no longer points at the item it is
@@ -617,7 +616,7 @@ public class Audio75319 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -631,10 +630,10 @@ public class Audio75319 extends AndromoActivity
                 }
                 // The state is copied even when the matching branch above was skipped. The service
                 // then always takes the new list and restarts at position 0.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -645,18 +644,18 @@ public class Audio75319 extends AndromoActivity
     private void applyThemeColors(int iconColor) {
         int toolbarThemeResourceId;
         if (iconColor == -1) {
-            toolbarThemeResourceId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                primaryIconColor = ThemeHelper.getAdaptiveTextColor(ThemeHelper.getColorForTheme(this, toolbarThemeResourceId));
+                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId));
             }
         } else {
             primaryIconColor = iconColor;
         }
         secondaryIconColor = primaryIconColor;
-        toolbarThemeResourceId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            secondaryIconColor = ThemeHelper.getSecondaryTextColorForTheme(
-                ThemeHelper.getColorForTheme(this, toolbarThemeResourceId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.resolveTheme(this, toolbarThemeResourceId), primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -726,7 +725,7 @@ public class Audio75319 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -802,7 +801,7 @@ public class Audio75319 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -832,12 +831,12 @@ public class Audio75319 extends AndromoActivity
                 seekBar.setEnabled(true);
                 String timeText;
                 // A duration or position of -1 is shown as "0:00".
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         timeText = TimeFormatter.format(seekPosition);
@@ -956,7 +955,7 @@ public class Audio75319 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -970,7 +969,7 @@ public class Audio75319 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int audioProgress = audioService.getCurrentPosition();
+                    int audioProgress = audioService.getPosition();
                     if (audioProgress != -1) {
                         seekBar.setProgress(audioProgress);
                         setCurrentTime(TimeFormatter.format(audioProgress));
@@ -1012,7 +1011,7 @@ public class Audio75319 extends AndromoActivity
     }
 
     // Toggles the current time text to make it blink while paused
-    private TitleBlinker blinkTimer = new TitleBlinker(
+    private BlinkHandler blinkTimer = new BlinkHandler(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -1029,7 +1028,7 @@ public class Audio75319 extends AndromoActivity
 
     /**
      * The manager receives a stub playlist, holding the current modes and this class name as its
-     * id, through the static setter. The intent carries only the resource array ids and the file
+     * owner, through the static setter. The intent carries only the resource array ids and the file
      * name.
      */
     private void expandPlaylist() {
@@ -1039,11 +1038,11 @@ public class Audio75319 extends AndromoActivity
                 new Intent(managerActionPrefix + ".action.EXPAND", null, context,
                            Audio75319_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio75319/playlist_0";
+        playlistExpander.id = "Audio75319/playlist_0";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerName = this.getClass().getName();
         Audio75319_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // The action uses this activity's manager prefix, while the extras use the shared
         // PlaylistManager prefix. Reusing the variable switches between the two.
@@ -1074,7 +1073,7 @@ public class Audio75319 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1087,11 +1086,11 @@ public class Audio75319 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1128,8 +1127,8 @@ public class Audio75319 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio75319_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio75319_cache.dat");
         }
 
         @Override
@@ -1150,11 +1149,11 @@ public class Audio75319 extends AndromoActivity
         protected final Boolean doInBackground(Void... voidArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean downloadsEnabled = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean downloadsEnabled = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playlist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem =
                             playlist
                                     ? activity.audioService.getCurrentItem()
@@ -1167,14 +1166,14 @@ public class Audio75319 extends AndromoActivity
                                 activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             String str = null;
-                            String uri = audioItem2.uri;
+                            String uri = audioItem2.url;
                             // Each item is compared with the service's current item. When the
                             // service is on another playlist, the comparison is made against
                             // AudioItem.empty() instead of the service's track.
                             boolean b = audioItem2.isSameAs(audioItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(uri);
+                                        activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // When caching is not allowed, str stays null, so the file
                                     // check below fails and the record is marked as not cached
@@ -1183,14 +1182,14 @@ public class Audio75319 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         str =
-                                                activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     }
                                     // A record flagged as cached whose file is gone, or whose path
                                     // could not be built, is downgraded. This keeps the list from
                                     // offering playback from a missing file.
                                     if (!(str != null &&
                                             new File(str).exists())) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1198,13 +1197,13 @@ public class Audio75319 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         str =
-                                                activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     }
                                     if (str != null &&
                                             new File(str).exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1215,14 +1214,14 @@ public class Audio75319 extends AndromoActivity
                                 // cacheable.
                                 if (downloadsEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
-                                        activity.audioCacheService.download(
-                                                audioItem2.uri, false);
+                                    if (audioItem2.isDownloadable() && !audioItem2.type.isLive()) {
+                                        activity.audioCacheService.downloadAutoplay(
+                                                audioItem2.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlist || !b)) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1232,13 +1231,13 @@ public class Audio75319 extends AndromoActivity
                             // leaves the state unchanged.
                             if (playlist && b) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             activity.audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1252,19 +1251,19 @@ public class Audio75319 extends AndromoActivity
                                 activity.playlist.getItem(i2);
                         if (audioItem3 != null) {
                             String str = null;
-                            String str2 = audioItem3.uri;
-                            if (activity.audioCacheService.contains(str2)) {
+                            String str2 = audioItem3.url;
+                            if (activity.audioCacheService.containsEntry(str2)) {
                                 CacheItem cacheItem2 =
-                                        activity.audioCacheService.getItem(str2);
+                                        activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.cached) {
                                     if (canCache && activity.audioCacheService != null &&
                                             cacheItem2.fileName != null &&
                                             cacheItem2.fileName.length() > 0) {
                                         str =
-                                                activity.audioCacheService.getCachedFilePath(cacheItem2.fileName);
+                                                activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                     }
                                     if (!(str != null && new File(str).exists())) {
-                                        activity.audioCacheService.setCached(str2, false);
+                                        activity.audioCacheService.setCacheFlag(str2, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1272,12 +1271,12 @@ public class Audio75319 extends AndromoActivity
                                             cacheItem2.fileName != null &&
                                             cacheItem2.fileName.length() > 0) {
                                         str =
-                                                activity.audioCacheService.getCachedFilePath(cacheItem2.fileName);
+                                                activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                     }
                                     if (str != null && new File(str).exists()) {
-                                        activity.audioCacheService.setCached(str2, true);
+                                        activity.audioCacheService.setCacheFlag(str2, true);
                                     } else {
-                                        activity.audioCacheService.setState(str2,
+                                        activity.audioCacheService.setStatus(str2,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -1329,7 +1328,7 @@ public class Audio75319 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio75319.this, audioService.getClass());
                         // With no playlist, playback starts from index 0.
@@ -1363,7 +1362,7 @@ public class Audio75319 extends AndromoActivity
                 // the local cursor moves and the list redraws, with no playback.
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent2 = new Intent(audioService.getPreviousAction(), null,
+                        Intent intent2 = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                         startService(intent2);
                         return;
@@ -1386,7 +1385,7 @@ public class Audio75319 extends AndromoActivity
                         startService(intent3);
                         return;
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
                         if (adapter3 != null) {
                             adapter3.notifyDataSetChanged();
@@ -1436,7 +1435,7 @@ public class Audio75319 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -1445,7 +1444,7 @@ public class Audio75319 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int i) {
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
                 AudioItem audioItem = playlist.getItem(i);
@@ -1523,7 +1522,7 @@ public class Audio75319 extends AndromoActivity
                                 String message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appThemeColor));
+                                            SessionCounter.getSessionLabel(this, appThemeColor));
                                 }
                                 shareContent = new Intent("android.intent.action.SEND");
                                 shareContent.setType("text/plain");
@@ -1564,9 +1563,9 @@ public class Audio75319 extends AndromoActivity
                     // Pause, stop and rewind act on the player only when its playlist matches this
                     // one and the chosen row is the current track.
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatch && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio75319.this, audioService.getClass());
@@ -1577,9 +1576,9 @@ public class Audio75319 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatch && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio75319.this, audioService.getClass());
@@ -1590,20 +1589,20 @@ public class Audio75319 extends AndromoActivity
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean cacheChanged = false;
                         // The current track is also rewound in the player. For any other row, only
                         // the saved resume position is reset to 0.
                         if (playlistMatch && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {
@@ -1625,10 +1624,10 @@ public class Audio75319 extends AndromoActivity
                                 Intent deleteCacheItem = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DELETE",
                                                                     null, getApplicationContext(),
                                                                     AudioCacheService.class);
-                                deleteCacheItem.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+                                deleteCacheItem.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
                                 startService(deleteCacheItem);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             }
                         }
                     }
@@ -1637,11 +1636,11 @@ public class Audio75319 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            // The two PendingIntents use separate codes from IdGenerator.
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            // The two PendingIntents use separate codes from RequestCodes.
                             // PendingIntents that differ only in their extras are treated as the
                             // same one, so a shared code would let one overwrite the other.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = Audio75319.this.playlist;
                             final String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.quavafen.zainuddin.mz.audio.action.PLAY",
@@ -1661,7 +1660,7 @@ public class Audio75319 extends AndromoActivity
                             // playlist file, along with the playlist id and the manager prefix.
                             Intent loadPlaylist =
                                     Audio75319_PlaylistManager.createLoadIntent(Audio75319.this, fileName);
-                            int loadRequestCode = IdGenerator.next();
+                            int loadRequestCode = RequestCodes.next();
                             PendingIntent loadIntent = PendingIntent.getService(Audio75319.this,
                                     loadRequestCode, loadPlaylist, 0);
                             playIntent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_LOAD_INTENT", loadIntent);
@@ -1674,12 +1673,12 @@ public class Audio75319 extends AndromoActivity
                                         Toast.LENGTH_LONG).show();
                                 return b;
                             } else if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.downloadAudio(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1693,18 +1692,18 @@ public class Audio75319 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent =
                                         new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.downloadAutoplay(audioItem.url, false);
                             }
                         }
                     }
@@ -1716,7 +1715,7 @@ public class Audio75319 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return b;
@@ -1766,7 +1765,7 @@ public class Audio75319 extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String mimeType = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // Share text comes from the playing track when one is loaded, otherwise from
                     // the playlist's current item. When both are empty, the app name is used.
@@ -1774,11 +1773,11 @@ public class Audio75319 extends AndromoActivity
                         mimeType = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (mimeType.length() > 0) {
                             mimeType += " ";
                         }
-                        mimeType += audioItem.uri;
+                        mimeType += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem2 = playlist.getCurrentItem();
@@ -1786,7 +1785,7 @@ public class Audio75319 extends AndromoActivity
                 }
                 String message = mimeType;
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
+                    message = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, appThemeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1985,7 +1984,7 @@ public class Audio75319 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2022,7 +2021,7 @@ public class Audio75319 extends AndromoActivity
         }
         if (itemAt != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -2240,40 +2239,36 @@ public class Audio75319 extends AndromoActivity
                 // it.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        String trackUrl = item.uri;
+                    if (item.type.isLive()) {
+                        String trackUrl = item.url;
                         // A live stream whose URI equals lastBadHtml is not fetched again and goes
-                        // straight to the dialog with DownloadResult.none(). A successful fetch
-                        // clears lastBadHtml.
+                        // straight to the dialog with DownloadResult.empty(). A successful fetch
+                        // clears lastBadHtml; a page the task can't have or read (an empty
+                        // result) is a known bad 7.html.
                         if (hasNewHtml(trackUrl)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new HtmlFetchListener() {
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void knownBadHtml7(String html) {
-                                    lastBadHtml = html;
-                                    showTrackInfoDialog(item, null);
-                                }
-
-                                @Override
-                                public final void downloadComplete(AudioItem audioItem, DownloadResult downloadResult) {
-                                    lastBadHtml = null;
-                                    showTrackInfoDialog(item, downloadResult);
+                                public final void onTrackInfo(DownloadResult downloadResult) {
+                                    if (downloadResult == DownloadResult.empty()) {
+                                        lastBadHtml = trackUrl;
+                                        showTrackInfoDialog(item, null);
+                                    } else {
+                                        lastBadHtml = null;
+                                        showTrackInfoDialog(item, downloadResult);
+                                    }
                                 }
                             });
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{ trackUrl });
                         } else {
-                            showTrackInfoDialog(item, DownloadResult.none());
+                            showTrackInfoDialog(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final HtmlFetchListener listener = new HtmlFetchListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void knownBadHtml7(String html) {
-                            }
-
-                            @Override
-                            public final void downloadComplete(AudioItem audioItem, DownloadResult downloadResult) {
+                            public final void onTrackInfo(DownloadResult downloadResult) {
                                 showTrackInfoDialog(item, downloadResult);
                             }
                         };
@@ -2281,7 +2276,7 @@ public class Audio75319 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "talks" and URI "a.mp3" open "talks/a.mp3".
@@ -2316,7 +2311,7 @@ public class Audio75319 extends AndromoActivity
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ item.uri });
+                            streamTask.execute(new String[]{ item.url });
                         }
                     }
                 } else if (handler != null) {
@@ -2422,7 +2417,7 @@ public class Audio75319 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio75319_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio75319_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2467,7 +2462,7 @@ public class Audio75319 extends AndromoActivity
                         intent.getStringExtra("com.quavafen.zainuddin.mz.extra.STATE");
                 intent.getIntExtra("com.quavafen.zainuddin.mz.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state extra makes valueOf throw.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2537,7 +2532,7 @@ public class Audio75319 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2573,7 +2568,7 @@ public class Audio75319 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist()
-                                                .matches(playlist));
+                                                .isSamePlaylist(playlist));
                 // Modes are read before the new playlist is installed, so the values saved in
                 // preferences win over whatever the loaded playlist carries.
                 Playlist.RepeatMode repMode = getRepeatMode();
@@ -2591,13 +2586,13 @@ public class Audio75319 extends AndromoActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() ==
-                                    AudioService.State.Paused) {
+                            audioService.getPlaybackState() ==
+                                    AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2616,7 +2611,7 @@ public class Audio75319 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist()
-                                                .matches(playlist));
+                                                .isSamePlaylist(playlist));
                 Playlist.RepeatMode repMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist =
@@ -2631,7 +2626,7 @@ public class Audio75319 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2746,7 +2741,7 @@ public class Audio75319 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.refresh();
             // On return to the screen, an expanded playlist is expanded again. A saved one is
             // reloaded if its file is newer than 86,400,000 ms, which is 24 × 60 × 60 × 1000, or
             // one day.
@@ -2801,21 +2796,21 @@ public class Audio75319 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2946,7 +2941,7 @@ public class Audio75319 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appThemeColor == -1) {
-            appThemeColor = AppInfo.getDefaultColor(this);
+            appThemeColor = SessionCounter.getSessionIndex(this);
         }
         boolean hasCachedTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -3004,7 +2999,7 @@ public class Audio75319 extends AndromoActivity
         startPlaybackPending = false;
         // While the playlist manager is busy, no new load is started. The result arrives through
         // PlaylistManagerReceiver once onStart registers it.
-        if (!Audio75319_PlaylistManager.isBusy(this)) {
+        if (!Audio75319_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio75319_track_types, R.array.Audio75319_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -3014,7 +3009,7 @@ public class Audio75319 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio75319/playlist_0";
+                playlistExpander.id = "Audio75319/playlist_0";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio75319_track_files,
                         R.array.Audio75319_track_titles,
@@ -3023,7 +3018,7 @@ public class Audio75319 extends AndromoActivity
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }

@@ -73,8 +73,8 @@ public class Audio75319_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 	private volatile boolean cancelled = false;
 	
-	private volatile Playlist.Serializer loader = null;
-	private volatile Playlist.Expander expander = null;	
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;	
 	
 	
 	// ***** CONSTRUCTORS ***** //
@@ -162,14 +162,14 @@ public class Audio75319_PlaylistManager extends IntentService
 		if ((playlist != null) && (filename != null) && !("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Serializer(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 			{
 				return;
 			}
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				success = true;
 			}
 			catch (IOException e) 
@@ -337,7 +337,7 @@ public class Audio75319_PlaylistManager extends IntentService
 			{
 				if ((this.loader.isPending()) || (this.loader.isRunning()))
 				{
-					this.loader.state = Playlist.Serializer.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -471,8 +471,8 @@ public class Audio75319_PlaylistManager extends IntentService
 							if (res != null)
 							{	
 								// Instantiate playlist expander
-						        this.expander = new Playlist.Expander(playlistToExpand.id, 
-						        		playlistToExpand.name);
+						        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
+						        		playlistToExpand.title);
 						        	
 						        if (this.expander != null)
 						        {
@@ -489,7 +489,7 @@ public class Audio75319_PlaylistManager extends IntentService
 							    	this.expander.repositoryOptions = playlistToExpand.repositoryOptions;
 						        	
 								    // Expand playlist
-						        	playlist = this.expander.expand(files, titles, descs, types).getResult();
+						        	playlist = this.expander.expand(files, titles, descs, types).build();
 						        }						        
 							}
 						}
@@ -576,7 +576,7 @@ public class Audio75319_PlaylistManager extends IntentService
 			// Cancel loading if any
 			if (this.loader != null)
 			{
-				this.loader.state = Playlist.Serializer.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			// Cancel expanding if any
@@ -607,7 +607,7 @@ public class Audio75319_PlaylistManager extends IntentService
 		boolean success = false;	
 		
 		// Read file using given filename
-		this.loader = new Playlist.Serializer();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null)
 		{   
 	        try
@@ -615,24 +615,24 @@ public class Audio75319_PlaylistManager extends IntentService
 		        // The time is taken before the read, so the time spent reading does not count
 		        // toward the file's age.
 		        long now = System.currentTimeMillis();
-		        this.loader.read(this, filename);
+		        this.loader.load(this, filename);
 		        // A cancelled or failed read leaves success false, and null is returned without a
 		        // file age check.
-		        if (!(this.loader.isCancelled()) && !(this.loader.hasFailed()))
+		        if (!(this.loader.isCancelled()) && !(this.loader.isFailed()))
 		        {
 		        	// Get file age just read
-		        	long ageMillisecs = now - this.loader.lastModified;
+		        	long ageMillisecs = now - this.loader.timestamp;
 	                
 		        	// A limit of zero or less accepts any age. Otherwise the age must fall between
-		        	// 0 and the limit. For example, with now = 100000000 and lastModified =
+		        	// 0 and the limit. For example, with now = 100000000 and timestamp =
 		        	// 50000000, the age is 50000000, which is within 86400000, so the file is
-		        	// accepted. A lastModified later than now gives a negative age and is rejected
+		        	// accepted. A timestamp later than now gives a negative age and is rejected
 		        	// as STALE.
 		        	if ((maxAgeMillisecs <= 0) || 
 		        			((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
 		        	{
 		        		// Build playlist from the data read
-		        		playlist = this.loader.toPlaylist(this);
+		        		playlist = this.loader.getPlaylist(this);
 		                                
 		                success = true;
 		                // FRESH is set only when the file's age is within the limit. The audio

@@ -65,6 +65,8 @@ public class Playlist {
     public String sortOrder;
     /** The track arrays the playlist was expanded from, where a section keeps them. */
     public String[] files, titles, descriptions, trackTypes;
+    /** Where a section keeps its track files. */
+    public String repository, repositoryLocation, repositoryFolder, repositoryOptions;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -413,6 +415,7 @@ public class Playlist {
         public String sortOrder;
         /** The track arrays of the playlist's last expansion, where a section keeps them. */
         public String[] lastFiles, lastTitles, lastDescriptions, lastTrackTypes;
+        public String repository, repositoryLocation, repositoryFolder, repositoryOptions;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -516,6 +519,10 @@ public class Playlist {
             p.mimeType = mimeType;
             p.extension = extension;
             p.sortOrder = sortOrder;
+            p.repository = repository;
+            p.repositoryLocation = repositoryLocation;
+            p.repositoryFolder = repositoryFolder;
+            p.repositoryOptions = repositoryOptions;
             p.items.addAll(items);
             return p;
         }

@@ -1,0 +1,204 @@
+package com.quavafen.zainuddin.mz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The audio screen Audio75319 as the launcher opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio75319Test {
+
+    private Audio75319 open() {
+        AppHost host = AppHost.launch();
+        ListView sections = host.top().findViewById(R.id.sections);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if ("Audio 75319".equals(sections.getItemAtPosition(i))) {
+                shadowOf(sections).performItemClick(i);
+            }
+        }
+        AppHost.settle();
+        return host.top(Audio75319.class);
+    }
+
+    private static void tap(Audio75319 screen, int row) {
+        AppHost.row(screen, row).performClick();
+        AppHost.settle();
+    }
+
+    private static boolean contextItem(Audio75319 screen, int row, int group) {
+        return AppHost.chooseContextItem(AppHost.row(screen, row), group);
+    }
+
+    private static PlaylistAdapter list(Audio75319 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsATappedTrackPausesWithTheTimeBlinkingSkipsAndSeeks() {
+        Audio75319 screen = open();
+        tap(screen, 0);
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Birds", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("River", service.getNowPlayingText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        AppHost.settle();
+        assertEquals(60000, service.getPosition());
+        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatSetTheServiceModes() {
+        Audio75319 screen = open();
+        tap(screen, 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndOfTheLiveStream() {
+        Audio75319 screen = open();
+        assertTrue(contextItem(screen, 0, 6));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Birds", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Birds at sunrise.", text(info.getWindow().getDecorView(), R.id.description_text));
+        info.dismiss();
+
+        assertTrue(contextItem(screen, 3, 6));
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Example radio\n\nExample Band - Morning Song", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
+    }
+
+    @Test
+    public void sharesATrack() {
+        Audio75319 screen = open();
+        assertTrue(contextItem(screen, 2, 4));
+        Intent share = AppHost.handedOn.get(0);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote story http://media.example.com/audio75319/story.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmOnceStorageIsAllowedButNoLiveStream() {
+        Audio75319 screen = open();
+        Audio55562Test.MediaStoreStandIn media =
+                Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
+        assertTrue(contextItem(screen, 0, 1));
+        // The screen asks for the storage first; the user allows it.
+        PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.settle();
+        assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
+
+        assertTrue(contextItem(screen, 1, 2));
+        assertTrue(contextItem(screen, 1, 3));
+        assertEquals(Boolean.TRUE, media.rows.get(1).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals("3", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM).getLastPathSegment());
+
+        assertTrue(contextItem(screen, 3, 3));
+        assertEquals("A live stream can't be used as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, media.rows.size());
+    }
+
+    @Test
+    public void withoutTheSettingsGrantAsksForItAndSetsTheSoundOnReturn() {
+        Audio75319 screen = open();
+        Audio55562Test.MediaStoreStandIn media =
+                Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertTrue(contextItem(screen, 0, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, AppHost.handedOn.get(0).getAction());
+        assertEquals(0, media.rows.size());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, 0, null);
+        AppHost.settle();
+        assertEquals(Boolean.TRUE, media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAndTheListGrows() throws Exception {
+        AppHost.reset();
+        // A saved playlist of a day before the feed had stories.
+        Playlist saved = new Playlist.PlaylistExpander("Audio75319/playlist_0", null)
+                .expand(new String[] {"Audio75319/birds.wav"}, new String[] {"Birds"},
+                        new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio75319_playlist.json");
+
+        Audio75319 screen = open();
+        assertEquals(1, list(screen).getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        AppHost.settle();
+        assertEquals(6, list(screen).getItemCount());
+        assertEquals("Story two", ((AudioItem) list(screen).getItem(5)).title);
+    }
+
+    @Test
+    public void stopEndsPlayback() {
+        Audio75319 screen = open();
+        tap(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, AppHost.service(AudioService.class).getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+}
