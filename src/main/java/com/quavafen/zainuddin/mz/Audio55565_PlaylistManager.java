@@ -110,7 +110,7 @@ public class Audio55565_PlaylistManager extends IntentService {
                     if ( maxAgeMillisecs > 0L && ( ellapsedTime < 0L || ellapsedTime > maxAgeMillisecs ) ) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = loader.createPlaylist( this );
+                        playlist = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
@@ -257,7 +257,7 @@ public class Audio55565_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so a playlist file being written is not cut off.
         if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) expander.cancel();
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio55565_PlaylistManager extends IntentService {
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
@@ -354,11 +354,11 @@ public class Audio55565_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+                                expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
-                    // A cancel that arrived during addTracks or build takes precedence over the
+                    // A cancel that arrived during expand or build takes precedence over the
                     // built result.
                     if ( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -409,7 +409,7 @@ public class Audio55565_PlaylistManager extends IntentService {
         // running on the worker thread. The fields are volatile so that thread sees the change.
         if ( intent != null && ( ACTION_PREFIX + "action.CANCEL" ).equals( intent.getAction() ) ) {
             cancelled = true;
-            if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if ( expander != null ) expander.cancel();
             // Stops the service, so onDestroy also runs and cancels whatever is still pending.
             stopSelf();
