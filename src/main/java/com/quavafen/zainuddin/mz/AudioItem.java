@@ -103,6 +103,14 @@ public class AudioItem implements Parcelable {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 
+    /**
+     * The track is a file already on the device (a path or a file: URI): it plays without the
+     * network or the cache.
+     */
+    public boolean isCached() {
+        return url != null && (url.startsWith("/") || url.startsWith("file:"));
+    }
+
     @Override
     public int describeContents() {
         return 0;

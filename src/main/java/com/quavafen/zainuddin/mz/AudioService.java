@@ -5,8 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -26,7 +29,9 @@ import java.io.IOException;
  * bind to it, hand it their playlist and send it the PLAY, PAUSE, STOP, NEXT and PREVIOUS
  * intents; it tells them what it does through local broadcasts. A remote track the audio cache
  * has downloaded plays from its file when the screen allows it (setAutoPlay). While a track plays it runs in
- * the foreground with a notification that opens the playlist's screen.
+ * the foreground with a notification that opens the playlist's screen. A download's play intent
+ * plays the downloaded file; it names the playlist and how its manager loads it, for when no
+ * screen has handed it over.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -56,6 +61,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_FILE = EXTRA_PREFIX + "FILE";
     static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+    static final String EXTRA_SEEK_TO = EXTRA_PREFIX + "SEEK_TO";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "audio_service";
@@ -66,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** 0 when an audio list hands over its playlist, 2 for a podcast or episode screen. */
     public int playerType;
+    /** The index of the track being played in the playlist; -1 before the first. */
+    public int currentTrack = -1;
 
     private LocalBroadcastManager broadcasts;
     private Playlist playlist;
@@ -77,6 +89,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private AudioCacheService cacheService;
+    /** Where the track being prepared starts, in ms. */
+    private int startPosition;
+    /** A download's play intent that waits for its playlist manager to load the playlist. */
+    private Intent pendingPlay;
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (pendingPlay != null) {
+                String title = pendingPlay.getStringExtra(EXTRA_TITLE);
+                pendingPlay = null;
+                broadcasts.unregisterReceiver(this);
+                fail(title != null ? title : intent.getAction());
+            }
+        }
+    };
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -107,13 +134,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && newPlaylist != null && newPlaylist.size() > 0
+                if (service != null && service.pendingPlay != null && newPlaylist != null && newPlaylist.id != null
+                        && newPlaylist.id.equals(service.pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID))) {
+                    Intent play = service.pendingPlay;
+                    service.pendingPlay = null;
+                    service.broadcasts.unregisterReceiver(service.notLoadedReceiver);
+                    service.setPlaylist(newPlaylist);
+                    service.onStartCommand(play, 0, 0);
+                } else if (service != null && newPlaylist != null && newPlaylist.size() > 0
                         && newPlaylist.isSamePlaylist(service.playlist) && newPlaylist != service.playlist) {
                     int index = newPlaylist.indexOf(service.currentItem);
                     if (index == -1 && service.currentItem != null) {
                         index = newPlaylist.indexOfUrl(service.currentItem.url);
                     }
                     newPlaylist.setCurrentIndex(index);
+                    service.currentTrack = index;
                     newPlaylist.shuffleMode = service.playlist.shuffleMode;
                     newPlaylist.repeatMode = service.playlist.repeatMode;
                     newPlaylist.playbackState = service.state;
@@ -148,6 +183,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoPlay = autoPlay;
     }
 
+    /** 0 for an audio list's playlist, 2 for a podcast's. */
+    public int getPlayerType() {
+        return playerType;
+    }
+
     public PlaybackState getPlaybackState() {
         return state;
     }
@@ -176,6 +216,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Playing from the network rather than from a file. */
     public boolean isStreaming() {
         return isPlaying() && streaming;
+    }
+
+    /** Playing the downloaded file of a remote track. */
+    public boolean isCachedPlayback() {
+        return isPlaying() && !streaming && !currentItem.isAsset();
     }
 
     /** ms; -1 when unknown. */
@@ -253,11 +298,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
+            PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+            if (load != null) {
+                // A download's play intent: the file is there to play. Without its playlist the
+                // manager loads it, and onPlaylistLoaded plays it.
+                autoPlay = true;
+                String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+                if (id != null && (playlist == null || !id.equals(playlist.id)) && recoverPlaylist(intent, load)) {
+                    return START_NOT_STICKY;
+                }
+            }
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
             // The track being played, or paused, goes on; any other starts.
             AudioItem requested = playlist != null ? playlist.getItem(index) : null;
             if (isStopped() || requested == null || !requested.isSameAs(currentItem)) {
+                startPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);
                 play(index);
             } else if (isPaused()) {
                 player.start();
@@ -284,8 +340,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
+    /**
+     * Has the playlist's manager load it (the manager's PLAYLIST_NOT_LOADED or ERROR gives up);
+     * false when the load can't be sent.
+     */
+    private boolean recoverPlaylist(Intent play, PendingIntent load) {
+        try {
+            load.send();
+        } catch (PendingIntent.CanceledException e) {
+            return false;
+        }
+        if (pendingPlay == null) {
+            String prefix = play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcasts.registerReceiver(notLoadedReceiver, filter);
+        }
+        pendingPlay = play;
+        return true;
+    }
+
     @Override
     public void onDestroy() {
+        if (pendingPlay != null) {
+            broadcasts.unregisterReceiver(notLoadedReceiver);
+        }
         unbindService(cacheConnection);
         releasePlayer();
         stopForeground(true);
@@ -303,6 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        currentTrack = index;
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
@@ -355,6 +436,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
+        if (startPosition > 0) {
+            player.seekTo(startPosition);
+            startPosition = 0;
+        }
         player.start();
         setState(PlaybackState.Playing);
     }

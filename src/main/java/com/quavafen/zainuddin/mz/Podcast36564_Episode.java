@@ -84,6 +84,34 @@ public class Podcast36564_Episode extends AndromoActivity {
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
+	/**
+	 * The playlist the section's podcast screen handed over through its playlist manager. The
+	 * episode screens of the other sections override these four hooks.
+	 */
+	protected Playlist getHandedOverPlaylist() {
+		return Podcast36564_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected int getTitleResId() {
+		return R.string.Podcast36564_activity_title;
+	}
+
+	/**
+	 * The name of the section's podcast screen: its cache file is merged into the shared one and
+	 * its class names the session.
+	 */
+	protected String getSection() {
+		return "Podcast36564";
+	}
+
+	/**
+	 * The AudioService intent that plays the track once its download is done, able to load the
+	 * playlist through the section's playlist manager.
+	 */
+	protected PendingIntent buildPendingPlayIntent(final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+		return Podcast36564.buildPendingPlayIntent(this, playlist, trackIndex, title, requestCode);
+	}
+
 	private SeekBar getSeekBar() {
 		if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 		return seekBar;
@@ -106,10 +134,10 @@ public class Podcast36564_Episode extends AndromoActivity {
 		if(textColor != -1) {
 			themeColor = textColor;
 		} else {
-			final int rootAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int rootAttribute = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if(rootAttribute != 0) {
-				final int resId = ThemeUtils.resolveStyle(this, rootAttribute);
-				themeColor = ThemeUtils.styleColor(resId);
+				final int resId = ThemeUtils.resolveTheme(this, rootAttribute);
+				themeColor = ThemeUtils.getPrimaryColor(resId);
 			}
 		}
 
@@ -183,7 +211,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				if(playerType == 2 &&
 				   playlist != null && item != null &&
 				   playlist.getCurrentIndex() == trackIndex &&
-				   item.isSameTrack(playlist.getCurrentItem())) {
+				   item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws on a null or unknown state name, so the service must send one
 					// of the PlaybackState constant names.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -276,7 +304,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				if(currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if(playlist.contains(currentPlaylist)) {
+				} else if(playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 				} else if(currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
 						  currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
@@ -293,9 +321,9 @@ public class Podcast36564_Episode extends AndromoActivity {
 				// current time.
 				if(audioService != null &&
 				   playlist.getCurrentIndex() == trackIndex &&
-				   audioService.state == AudioService.PlaybackState.Paused) {
+				   audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					final AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSameTrack(audioService.getCurrentItem())) {
+					if(item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -308,8 +336,8 @@ public class Podcast36564_Episode extends AndromoActivity {
 						// service playlist only if it names this class, either in full or by the
 						// class-name part it stores.
 						final String activityClass = getClass().getName();
-						if(activityClass.equals(currentPlaylist.activityClassName) ||
-						   (activityClass.contains(currentPlaylist.activityClassPart))) {
+						if(activityClass.equals(currentPlaylist.detailActivityClassName) ||
+						   (activityClass.contains(currentPlaylist.ownerName))) {
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -335,7 +363,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				// land in the shared file. onStart repeats the same pair when the service is
 				// already bound.
 				cacheService.selectFile("audio_cache.dat");
-				cacheService.mergeCache("Podcast36564_cache.dat");
+				cacheService.mergeCache(getSection() + "_cache.dat");
 				if(playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
@@ -344,7 +372,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 						// shown track. Otherwise the live position the service reports would be
 						// overwritten by an older saved one.
 						final boolean fromAudioService = audioService != null &&
-															 playlist.contains(audioService.getPlaylist()) &&
+															 playlist.isSamePlaylist(audioService.getPlaylist()) &&
 															 audioService.currentTrack == trackIndex;
 						if(!fromAudioService) restoreCachedProgress(item.url);
 					}
@@ -389,7 +417,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 			   audioService != null  && (audioService.isPlaying() || audioService.isPaused())) {
 				// The bar moves only when the service's playlist and track are the ones on screen.
 				final boolean fromAudioService = playlist != null &&
-														playlist.contains(audioService.getPlaylist()) &&
+														playlist.isSamePlaylist(audioService.getPlaylist()) &&
 														audioService.currentTrack == trackIndex;
 				if(fromAudioService) {
 					final int newPosition = audioService.getPosition();
@@ -439,14 +467,14 @@ public class Podcast36564_Episode extends AndromoActivity {
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnReady(true);
+			audioService.setAutoPlay(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if(item == null) return;
 
 		// Local and cached items skip the cache-service checks. The seek bar's current progress is
 		// sent as the start position and is also stored as the item's progress.
-		if(item.isLocal() || item.isCached()) {
+		if(item.isAsset() || item.isCached()) {
 			// Local or cached item: play directly
 			final Intent playIntent = new Intent("com.quavafen.zainuddin.mz.audio.action.PLAY", /*Uri=*/null,
 					getApplicationContext(), AudioService.class);
@@ -461,7 +489,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		}
 		// Live streams and non-downloadable items are ignored here: nothing plays and no message
 		// is shown.
-		if(item.isLive() || !item.isDownloadable()) return;
+		if(item.type.isLive() || !item.isDownloadable()) return;
 		if(cacheService != null) {
 			if(cacheService.isDownloaded(item.url)) {
 				final Intent playIntent = new Intent("com.quavafen.zainuddin.mz.audio.action.PLAY", /*Uri=*/null,
@@ -474,7 +502,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				final CacheItem.CacheState cacheState;
 				// If the downloaded track is the one the service is already streaming, the status
 				// stays "streaming" rather than "playing".
-				if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				if(audioService != null && audioService.isStreaming() && isCurrentFile(audioService.getCurrentItem().url)) {
 					// The track is still being streamed
 					cacheState = CacheItem.CacheState.STREAMING;
 				} else {
@@ -491,7 +519,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				playIntent.putExtra("com.quavafen.zainuddin.mz.extra.SEEK_TO", seekPosition);
 				cacheService.setProgress2(item.url, seekPosition);
 				final CacheItem.CacheState cacheState;
-				if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback()) {
+				if(audioService != null && audioService.isCachedPlayback() && isCurrentFile(audioService.getCurrentItem().url)) {
 					// The track is already played from the cache
 					cacheState = CacheItem.CacheState.PLAYING;
 				} else {
@@ -501,7 +529,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				startPlayerService(playIntent);
 			} else {
 				// Download mode needs a download-eligible state, a non-empty URL and a network.
-				// The position is saved first so that autoplay resumes there once the file
+				// The position is saved first; the download's play intent plays the file once it
 				// arrives.
 				if(!canDownload(item.url)) return;
 				final String fromUri = item.url;
@@ -509,7 +537,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 					if(NetworkState.isAvailable()) {
 						final int seekPosition = getSeekPosition();
 						cacheService.setProgress2(item.url, seekPosition);
-						if(!cacheService.downloadAutoplay(fromUri, true)) {
+						if(!cacheService.downloadAudio(fromUri, false, true, buildPendingPlayIntent(playlist, trackIndex, item.title, RequestCodes.next()))) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					} else {
@@ -563,8 +591,8 @@ public class Podcast36564_Episode extends AndromoActivity {
 		final String title, artist, date, description;
 		title = item.title;
 		artist = "";
-		if(item.date != null && item.date.length() > 0) {
-			final Date d = DateParser.parse(item.date);
+		if(item.year != null && item.year.length() > 0) {
+			final Date d = DateParser.parse(item.year);
 			final Date currentDate = new Date();
 			if (d != null) {
 				// Dates are shown relative to now with minute resolution. An unparsable date is
@@ -573,7 +601,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 						d.getTime(), currentDate.getTime(),
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.date;
+				date = item.year;
 			}
 		} else {
 			date = "";
@@ -648,7 +676,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		syncWithService();
 
 		String title2 = getActivityTitleForAnalytics();
-		title2 = "Podcast ("+ SessionCounter.formatSessionTitle(this, episodeId)+")";
+		title2 = "Podcast ("+ SessionCounter.getSessionLabel(this, episodeId)+")";
 	}
 
 	/**
@@ -656,7 +684,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 	 * also requires the shown track.
 	 */
 	private boolean isPlayerActiveForEpisode() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(final String fromUri) {
@@ -679,7 +707,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 	private boolean isPlayingThisEpisode() {
 		return audioService != null &&
 				   playlist != null &&
-				   playlist.contains(audioService.getPlaylist()) &&
+				   playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				   audioService.currentTrack == trackIndex;
 	}
 
@@ -706,7 +734,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if(audioService != null && playlist != null) {
-			final boolean fromAudioService = playlist.contains(audioService.getPlaylist()) &&
+			final boolean fromAudioService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 													 audioService.currentTrack == trackIndex;
 			if(fromAudioService) {
 				if(cacheService != null) cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -933,7 +961,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 			if("com.quavafen.zainuddin.mz.AudioCache.broadcast.LOADED".equals(action)) {
 				final String filename = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.FILENAME");
 				// Only the two cache files this screen selects trigger a menu refresh.
-				if(filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast36564_cache.dat"))) {
+				if(filename != null && (filename.equals("audio_cache.dat") || filename.equals(getSection() + "_cache.dat"))) {
 					updateMenuItems();
 				}
 			} else if("com.quavafen.zainuddin.mz.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -991,7 +1019,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			} else if("com.quavafen.zainuddin.mz.AudioCache.broadcast.ERROR".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
 					final String errorMessage = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0) {
@@ -1029,8 +1057,8 @@ public class Podcast36564_Episode extends AndromoActivity {
 				final AudioItem episode = playlist.getItem(trackIndex);
 				if(episode == null) break;
 				// A fresh request code gives each download its own PendingIntent for autoplay.
-				final int requestCode = IdGenerator.nextId();
-				final PendingIntent pendingIntent = Podcast36564.buildPendingPlayIntent(this, playlist, trackIndex, episode.title, requestCode);
+				final int requestCode = RequestCodes.next();
+				final PendingIntent pendingIntent = buildPendingPlayIntent(playlist, trackIndex, episode.title, requestCode);
 				if(cacheService != null) {
 					cacheService.downloadAudio(getCurrentUrl(), false, true, pendingIntent);
 				} else {
@@ -1120,7 +1148,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Podcast36564_activity_title);
+		setToolbarTitle(getTitleResId());
 
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(musicControlsStub != null) {
@@ -1146,7 +1174,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 
 		// The session id is fetched only once per instance.
 		if(episodeId == -1) {
-			episodeId = SessionCounter.getSessionId(this, "com.quavafen.zainuddin.mz.Podcast36564");
+			episodeId = SessionCounter.getSessionIndex(this, "com.quavafen.zainuddin.mz." + getSection());
 		}
 
 		if(savedInstanceState != null) {
@@ -1164,13 +1192,13 @@ public class Podcast36564_Episode extends AndromoActivity {
 				int itemTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// The playlist comes from the manager and the index from the TRACK_INDEX extra. An
 				// index of -1 loads nothing.
-				playlist = Podcast36564_PlaylistManager.getCurrentPlaylist();
+				playlist = getHandedOverPlaylist();
 				loadTrack(itemTrackIndex);
 			}
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1275,7 +1303,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1290,7 +1318,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. A missing index keeps the
 			// shown track.
-			final Playlist newPlaylist = Podcast36564_PlaylistManager.getCurrentPlaylist();
+			final Playlist newPlaylist = getHandedOverPlaylist();
 			if(newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1366,7 +1394,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 						message = episode.title;
 						String  artist = episode.artist,
 								album = episode.album,
-								date = episode.date;
+								date = episode.year;
 						boolean hasArtist = artist != null && artist.length() > 0,
 								hasAlbum = album != null && album.length() > 0,
 								hasDate = date != null && date.length() > 0;
@@ -1456,7 +1484,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		// shown track.
 		if(gotoCurrentItem != null) {
 			if(playlist != null && audioService != null) {
-				final boolean externalPlaylist = playlist.contains(audioService.getPlaylist());
+				final boolean externalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrackNumber = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(externalPlaylist &&
 												   currentTrackNumber != -1 &&
@@ -1505,7 +1533,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		super.onStart();
 
 		// Look for the current playlist
-		if(playlist == null) playlist = Podcast36564_PlaylistManager.getCurrentPlaylist();
+		if(playlist == null) playlist = getHandedOverPlaylist();
 
 		// An index kept from earlier wins over the intent's TRACK_INDEX.
 		if(playlist != null) {
@@ -1545,7 +1573,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		} else if(cacheBound && cacheService != null) {
 			cacheService.selectFile("audio_cache.dat");
 			// Merge entries onto existing cache
-			cacheService.mergeCache("Podcast36564_cache.dat");
+			cacheService.mergeCache(getSection() + "_cache.dat");
 		}
 
 		// Register BroadcastReceiver
@@ -1607,9 +1635,9 @@ public class Podcast36564_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if(seekBar != null && audioService != null) {
-			boolean externalPlaylist = playlist != null && playlist.contains(audioService.getPlaylist());
+			boolean externalPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean fromAudioService = externalPlaylist && audioService.currentTrack == trackIndex;
-			if(audioService.isPrepared() && fromAudioService) {
+			if(audioService.hasTrack() && fromAudioService) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				if(currentPosition > 0) {
@@ -1647,7 +1675,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					if(fromUser && Podcast36564_Episode.this.audioService != null) {
-						final boolean externalPlaylist = playlist != null && playlist.contains(audioService.getPlaylist());
+						final boolean externalPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						final boolean fromAudioService = externalPlaylist && audioService.currentTrack == trackIndex;
 						if(fromAudioService) audioService.seekTo(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -1775,7 +1803,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Podcast36564_activity_title);
+		return getString(getTitleResId());
 	}
 
 	@Override
@@ -1795,7 +1823,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -244,6 +244,21 @@ public class AppHost extends ShadowContextImpl {
         return false;
     }
 
+    /**
+     * Opens the context menu of a view, as a long press does, and chooses its item with the given
+     * id. Returns false when the menu has none.
+     */
+    public static boolean chooseContextItemById(View view, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        if (menu.findItem(id) == null) {
+            return false;
+        }
+        ((Activity) view.getContext()).onContextItemSelected(menu.findItem(id));
+        settle();
+        return true;
+    }
+
     /** The running instance of a service class, or null. */
     public static <T extends Service> T service(Class<T> type) {
         for (ServiceRecord record : services.values()) {

@@ -37,7 +37,9 @@ import java.io.IOException;
  * open:TITLE (launcher row), screen:CLASS (an activity by name), tap:ROW (list row),
  * click:ID (a view), menu:ID (options menu item), context:ROW:GROUP (the context-menu item of a
  * list row with that group id), seek:MS (drags the seek bar), link:URL (a link in the web view),
- * pref:KEY=VALUE (a list preference), up, back.
+ * pref:KEY=VALUE (a list preference), episode:ROW (the episode screen of section 36564, which has
+ * no podcast screen, on its feed's episode ROW), hold:ID:ITEM (the context-menu item of a view),
+ * up, back. Actions joined by & run one after the other before the app settles.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +54,9 @@ public class StartApp {
         String actions = System.getProperty("app.actions", "");
         for (String action : actions.split("\\|")) {
             if (action.trim().length() > 0) {
-                perform(action.trim());
+                for (String part : action.split("&")) {
+                    perform(part.trim());
+                }
                 AppHost.settle();
                 describe(action.trim());
             }
@@ -103,6 +107,15 @@ public class StartApp {
                         .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
                 ListPreference preference = (ListPreference) fragment.findPreference(arg.split("=")[0]);
                 preference.setValue(arg.split("=")[1]);
+                return;
+            case "episode":
+                Podcast36564EpisodeTest.handOverPlaylist(top);
+                top.startActivity(new Intent(top, Podcast36564_Episode.class).putExtra("TRACK_INDEX", Integer.parseInt(arg)));
+                return;
+            case "hold":
+                if (!AppHost.chooseContextItemById(top.findViewById(id(top, arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
+                    throw new IllegalArgumentException("No context-menu item " + arg);
+                }
                 return;
             case "up":
                 shadowOf(top).clickMenuItem(android.R.id.home);
