@@ -43,6 +43,9 @@ import java.io.IOException;
  * click:ID (a view), menu:ID (options menu item), context:ROW:GROUP (the context-menu item of a
  * list row with that group id), seek:MS (drags the seek bar), link:URL (a link in the web view),
  * pref:KEY=VALUE (a list preference), allow (grants the permissions the screen last asked for), up, back.
+ * pref:KEY=VALUE (a list preference), episode:ROW (the episode screen of section 36564, which has
+ * no podcast screen, on its feed's episode ROW), hold:ID:ITEM (the context-menu item of a view),
+ * up, back. Actions joined by & run one after the other before the app settles.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +63,9 @@ public class StartApp {
         String actions = System.getProperty("app.actions", "");
         for (String action : actions.split("\\|")) {
             if (action.trim().length() > 0) {
-                perform(action.trim());
+                for (String part : action.split("&")) {
+                    perform(part.trim());
+                }
                 AppHost.settle();
                 describe(action.trim());
             }
@@ -117,6 +122,14 @@ public class StartApp {
                 shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
                 top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[request.requestedPermissions.length]);
+            case "episode":
+                Podcast36564EpisodeTest.handOverPlaylist(top);
+                top.startActivity(new Intent(top, Podcast36564_Episode.class).putExtra("TRACK_INDEX", Integer.parseInt(arg)));
+                return;
+            case "hold":
+                if (!AppHost.chooseContextItemById(top.findViewById(id(top, arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
+                    throw new IllegalArgumentException("No context-menu item " + arg);
+                }
                 return;
             case "up":
                 shadowOf(top).clickMenuItem(android.R.id.home);
