@@ -21,6 +21,11 @@ public final class AdLoader {
     public static void onActivityStop(Activity activity) {
     }
 
+    /** No interstitial is shown: the launch runs at once. */
+    public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+        launcher.run();
+    }
+
     /** The screens call it when they come back; with no ads there is nothing to renew. */
     public static void refresh() {
     }

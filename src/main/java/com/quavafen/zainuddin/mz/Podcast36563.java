@@ -63,14 +63,14 @@ import java.util.Date;
  * playlist through Podcast36563_PlaylistManager, and offers per-episode actions from a context
  * menu.
  */
-public class Podcast36563 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
-		ItemListeners.ItemContextMenuListener, EpisodeListAdapter.ProgressListener, EpisodeListAdapter.AdLoadListener {
+public class Podcast36563 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackMenuListener, EpisodeListAdapter.ProgressListener, EpisodeListAdapter.AdLoadListener {
 
 	private static boolean cacheMenuEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 until onCreate takes the default from AppTitles; used for the share fallback title.
+	 * -1 until onCreate takes the default from SessionCounter; used for the share fallback title.
 	 */
 	int swatchIndex = -1;
 	private int positionA = -0x20000001;
@@ -234,7 +234,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	 * True only when the bound service is playing the same queue as this screen.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameQueue(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast toast = Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -429,11 +429,11 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		(new AlertDialog.Builder(this))
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(R.string.yes, onClickListener)
+				.setNegativeButton(R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show()
 		;
 	}
@@ -465,8 +465,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 								trackInfoShoutcast = "";
 							} else {
 								String lineSeparator = System.getProperty("line.separator");
-								if (downloadResult.getTitle().length() > 0) {
-									trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getTitle();
+								if (downloadResult.getSongTitle().length() > 0) {
+									trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 								} else {
 									trackInfoTitle = audioItem.title;
 								}
@@ -585,7 +585,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * The request code must differ for every call. PendingIntents whose intents differ only in
 	 * extras count as the same when the request code matches. With flags 0 the existing one comes
-	 * back with its old extras, so it would play the wrong track. Callers pass IdGenerator.next().
+	 * back with its old extras, so it would play the wrong track. Callers pass RequestCodes.next().
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		PendingIntent pendingIntent = PendingIntent.getService(
@@ -610,13 +610,13 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX", Podcast36563_PlaylistManager.getIntentPrefix());
+		intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX", Podcast36563_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast36563_PlaylistManager.createIntent(context, "Podcast36563_playlist.json");
+		Intent loadIntent = Podcast36563_PlaylistManager.createLoadIntent(context, "Podcast36563_playlist.json");
 		PendingIntent pendingIntent =
-				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}
@@ -640,7 +640,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			} else {
 				final String artist = track.artist;
 				final String album = track.album;
-				final String date = track.date;
+				final String date = track.year;
 				boolean hasArtist = artist != null ? artist.length() > 0 : false;
 				boolean hasAlbum = album != null ? album.length() > 0 : false;
 				boolean hasDate = date != null ? date.length() > 0 : false;
@@ -690,9 +690,9 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			boolean dirty = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean wifi = NetworkState.isWifi();
-				final boolean autoClear = NetworkState.isAutoDelete();
+				final boolean autoClear = NetworkState.isAvailable();
 				if (audioService != null) {
-					final boolean isSameQueue = playlist.isSameQueue(audioService.getPlaylist());
+					final boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentTrack = isSameQueue ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -704,7 +704,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 								CacheItem itemCache = audioCacheService.getCacheItem(itemUrl);
 								// A pinned entry stays pinned only on Wi-Fi with its file still on
 								// disk; otherwise it is unpinned.
-								if (itemCache.pinned) {
+								if (itemCache.cached) {
 									if (!(wifi && isCachedFilePresent(itemCache.fileName))) {
 										audioCacheService.setCacheFlag(itemUrl, false);
 										dirty = true;
@@ -721,7 +721,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 								// With auto-delete on, a queued entry for a downloadable, non-live
 								// item has its download started again.
 								if (autoClear && itemState == CacheState.QUEUED) {
-									if (item.isDownloadable() && (!item.kind.isLive())) {
+									if (item.isDownloadable() && (!item.type.isLive())) {
 										audioCacheService.downloadAutoplay(item.url, false);
 									}
 								} else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -766,7 +766,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 							final String itemUrl = item.url;
 							if (audioCacheService.containsEntry(itemUrl)) {
 								CacheItem itemCache = audioCacheService.getCacheItem(itemUrl);
-								if (itemCache.pinned) {
+								if (itemCache.cached) {
 									if (wifi && isCachedFilePresent(itemCache.fileName)) {
 										continue;
 									}
@@ -839,7 +839,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				EpisodeListAdapter episodeAdapter = (EpisodeListAdapter)adapter;
 				episodeAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					episodeAdapter.setCacheService(audioCacheService);
+					episodeAdapter.setCacheListener(audioCacheService);
 				}
 			}
 		}
@@ -850,15 +850,15 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			final boolean isSameQueue = playlist.isSameQueue(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSameQueue)) {
+			final boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			final boolean isSameQueue = playlist.isSameQueue(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSameQueue)) {
+			final boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -886,7 +886,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.prepare(true);
+		audioService.setAutoPlay(true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Podcast36563.this, audioService.getClass());
 		intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX", index);
 		if (audioCacheService != null) {
@@ -938,7 +938,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
-	 * afterwards. The expander settings travel through setPendingPlaylist, not the intent. The
+	 * afterwards. The expander settings travel through setCurrentPlaylist, not the intent. The
 	 * outcome is PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING; both stop the progress
 	 * indicator started here.
 	 */
@@ -948,12 +948,12 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				null, getApplicationContext(), Podcast36563_PlaylistManager.class
 		);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.fileId = "Podcast36563/podcast_playlist_1";
+		expander.id = "Podcast36563/podcast_playlist_1";
 		expander.expandMode = ExpandMode.MANUAL;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.itemClassName = "com.quavafen.zainuddin.mz.Podcast36563_Episode";
-		Podcast36563_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36563_Episode";
+		Podcast36563_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36563_track_files);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36563_track_titles);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast36563_track_descriptions);
@@ -965,13 +965,13 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The playlist to save is handed over through setPendingPlaylist; the intent carries only the
+	 * The playlist to save is handed over through setCurrentPlaylist; the intent carries only the
 	 * file name.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.quavafen.zainuddin.mz.Podcast36563.PlaylistManager.action.SAVE", null, this, Podcast36563_PlaylistManager.class);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME", "Podcast36563_playlist.json");
-		Podcast36563_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast36563_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -980,9 +980,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameQueue(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1022,10 +1021,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			String action = intent.getAction();
 			if ("com.quavafen.zainuddin.mz.Podcast36563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean canApply = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Podcast36563_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Podcast36563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1045,11 +1044,11 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.quavafen.zainuddin.mz.Podcast36563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean canApply = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Podcast36563_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Podcast36563_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1088,14 +1087,14 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	private void startProgress() {
 		progressShown = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressShown = false;
 		}
 	}
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressShown = false;
 	}
@@ -1122,16 +1121,16 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * A negative index is ignored. The episode screen receives the playlist through
-	 * setPendingPlaylist. The launch is passed to AdLoader.showInterstitial as an ActivityLauncher
+	 * setCurrentPlaylist. The launch is passed to AdLoader.showInterstitial as an ActivityLauncher
 	 * rather than started directly.
 	 */
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast36563_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast36563_PlaylistManager.setPendingPlaylist(playlist);
+			Podcast36563_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
@@ -1145,7 +1144,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	 * progress, is above 0. Without a bound cache service only Share can appear.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1156,7 +1155,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
-			if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+			if (item != null && item.isDownloadable() && !item.isAsset() && !audioCacheService.isDownloaded(item.url)) {
 				if (cacheMenuEnabled) {
 					String itemUrl = item.url;
 					boolean showDownloadAndPlay = false;
@@ -1201,8 +1200,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				}
 				// With no service isSameQueue is false, so isPlayingItem is false and audioService
 				// is not dereferenced below.
-				boolean isSameQueue = audioService != null && playlist.isSameQueue(audioService.getPlaylist());
-				boolean isPlayingItem = isSameQueue && playlist.isPlayingItem(index);
+				boolean isSameQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingItem = isSameQueue && playlist.isCurrentIndex(index);
 				if (isPlayingItem && audioService.isPlaying()) {
 					menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
 				}
@@ -1215,8 +1214,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 					menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean isSameQueue = audioService != null && playlist.isSameQueue(audioService.getPlaylist());
-				boolean isPlayingItem = isSameQueue && playlist.isPlayingItem(index);
+				boolean isSameQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingItem = isSameQueue && playlist.isCurrentIndex(index);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isPlayingItem || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -1309,7 +1308,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 							if (audioItem != null) {
 								String shareText = buildTrackLabel(audioItem);
 								if (shareText.length() == 0) {
-									String title = AppTitles.getTitle(this, swatchIndex);
+									String title = SessionCounter.getSessionLabel(this, swatchIndex);
 									shareText = getString(R.string.listening_to, title);
 								}
 
@@ -1333,10 +1332,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// A fresh request code per download keeps each autoplay PendingIntent
 							// and its track index separate.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent = createPlayPendingIntent(
 									this,
 									playlist,
@@ -1379,7 +1378,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAutoplay(audioItem.url, false);
 							} else {
@@ -1435,10 +1434,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 
 				case GROUP_STOP: {
 					if  (audioService != null && playlist != null) {
-						if (playlist.isSameQueue(audioService.getPlaylist()) &&
-								playlist.isPlayingItem(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, Podcast36563.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1448,10 +1447,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 
 				case GROUP_PAUSE: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameQueue(audioService.getPlaylist()) &&
-								playlist.isPlayingItem(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Podcast36563.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1465,10 +1464,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				case GROUP_REWIND: {
 					if (audioService != null && playlist != null) {
 						boolean handled = false;
-						if (playlist.isSameQueue(audioService.getPlaylist()) &&
-								playlist.isPlayingItem(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUrl(index), 0);
@@ -1508,20 +1507,20 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
 
-			audioService = (AudioService) ((ServiceBinder) iservice).service.get();
+			audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
 			playerBound = true;
 			if (playlist != null && audioService != null) {
 				final Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Podcast36563.this.playlist);
 					audioService.playerType = 2;
-					audioService.prepare(true);
+					audioService.setAutoPlay(true);
 				} else {
-					final boolean isSameQueue = Podcast36563.this.playlist.isSameQueue(playlist);
+					final boolean isSameQueue = Podcast36563.this.playlist.isSamePlaylist(playlist);
 					if (isSameQueue) {
 						Podcast36563.this.playlist = playlist;
 						audioService.playerType = 2;
-						audioService.prepare(true);
+						audioService.setAutoPlay(true);
 						EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (episodeAdapter != null) {
 							episodeAdapter.setPlaylist(playlist);
@@ -1556,17 +1555,17 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Podcast36563_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.isSameQueue(audioService.getPlaylist())) {
-				audioService.prepare(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (episodeAdapter != null) {
-				episodeAdapter.setCacheService(audioCacheService);
+				episodeAdapter.setCacheListener(audioCacheService);
 			}
 			
 			cacheSyncTask = new CacheSyncTask();
@@ -1802,7 +1801,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchIndex == -1) {
-			swatchIndex = AppTitles.getDefaultIndex(this);
+			swatchIndex = SessionCounter.getSessionIndex(this);
 		}
 		// True when the info dialog was showing or an info request was in flight. In that case the
 		// refresh uses max age 0 instead of 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -1844,15 +1843,15 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		// manager. Otherwise the playlist is built here from the resource arrays and shown at
 		// once. With a saved file, the expandable flags are computed only on a fresh start; a
 		// restored instance keeps its saved values.
-		if (!Podcast36563_PlaylistManager.hasPlaylistFile(this)) {
-			playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast36563_track_types, R.array.Podcast36563_track_files);
+		if (!Podcast36563_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36563_track_types, R.array.Podcast36563_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				refreshPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.fileId = "Podcast36563/podcast_playlist_1";
-				expander = expander.withTracks(this,
+				expander.id = "Podcast36563/podcast_playlist_1";
+				expander = expander.fromResources(this,
 					 R.array.Podcast36563_track_files,
 					 R.array.Podcast36563_track_titles,
 					 R.array.Podcast36563_track_descriptions,
@@ -1860,13 +1859,13 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				expander.expandMode = ExpandMode.MANUAL;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.itemClassName = "com.quavafen.zainuddin.mz.Podcast36563_Episode";
+				expander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36563_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}			
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast36563_track_types, R.array.Podcast36563_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36563_track_types, R.array.Podcast36563_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Shows progress again when an expansion started earlier is still running.
@@ -1877,7 +1876,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1898,21 +1897,21 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2097,7 +2096,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLive()) {
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2106,7 +2105,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 								showTrackInfo(audioItem, result);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.url});
 						return;
@@ -2122,7 +2121,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String url = audioItem.url;
@@ -2144,7 +2143,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{audioItem.url});
 				return;
@@ -2183,7 +2182,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast36563_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast36563_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2324,8 +2323,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast36563_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Podcast36563_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2393,7 +2392,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentItem != null) {			
 			gotoCurrentItem.setVisible((playlist != null && audioService != null &&
-				playlist.isSameQueue(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(playlist.getCurrentIndex() != -1)));
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2406,13 +2405,13 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isSameQueue = playlist.isSameQueue(audioService.getPlaylist());
+					boolean isSameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isSameQueue && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast36563_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast36563_PlaylistManager.setPendingPlaylist(playlist);
+						Podcast36563_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2443,7 +2442,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0  &&
 						(!title.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, title);
@@ -2456,11 +2455,11 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 						shareText = shareText + currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = buildTrackLabel(currentItem);
 				}
 				if (shareText.length() == 0) {
-					String title = AppTitles.getTitle(this, swatchIndex);
+					String title = SessionCounter.getSessionLabel(this, swatchIndex);
 					shareText = getString(R.string.listening_to, title);
 				}
 				
@@ -2565,7 +2564,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				Intent intent = new Intent(audioService.getPrevAction(), null, Podcast36563.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2657,7 +2656,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 }

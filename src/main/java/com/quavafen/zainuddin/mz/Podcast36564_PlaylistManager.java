@@ -128,18 +128,18 @@ public class Podcast36564_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// This returns null and leaves the status as set by the caller (LOADING). The
 				// caller then checks isCancelled() to tell a cancellation apart from a failure.
-				if (playlistStore.isCancelled() || playlistStore.isFinished())
+				if (playlistStore.isCancelled() || playlistStore.isFailed())
 					return playlist;
 				// An age below 0 means the file's lastModified is later than now. For example, a
 				// lastModified 5000 ms in the future gives -5000.
-				long ageMillis = currentTimeMillis - playlistStore.lastModified;
+				long ageMillis = currentTimeMillis - playlistStore.timestamp;
 				// With maxAgeMillis = 86400000 and ageMillis = 90000000, the playlist is STALE and
 				// is not read.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the caller broadcasts
 				// PLAYLIST_LOADED.
@@ -201,7 +201,7 @@ public class Podcast36564_PlaylistManager extends IntentService {
     		if (playlistStore == null)
     			return;
     		try {
-    			playlistStore.write(this, filename);
+    			playlistStore.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			success = true;
@@ -321,10 +321,10 @@ public class Podcast36564_PlaylistManager extends IntentService {
     	// While SAVING, the store's cancel flag is left alone. The expander is still cancelled
     	// below.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistStore != null && (playlistStore.isLoadingInProgress() || playlistStore.isSavingInProgress()))
-	    		playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    	if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+	    		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
     }
@@ -386,7 +386,7 @@ public class Podcast36564_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 	        	        // Define optional extended intent data
 	        	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        	        /* Broadcasts the Intent to receivers in this app. Receivers can get
 	        	         * the loaded playlist with getCurrentPlaylist().
 	        	         */
@@ -407,7 +407,7 @@ public class Podcast36564_PlaylistManager extends IntentService {
         	}
         	// The id is kept for error broadcasts, because currentPlaylist may be replaced before
         	// they are sent.
-        	String oldPlaylistId = source.playlistId;
+        	String oldPlaylistId = source.id;
         	// Retrieve values containing the resource ids of files, titles, and descriptions
         	// to be expanded by the expander
         	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -423,13 +423,13 @@ public class Podcast36564_PlaylistManager extends IntentService {
         	Playlist playlist;
    	        if (cancelled) {
    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		broadcastError(null, source.playlistId);
+	    		broadcastError(null, source.id);
    	        	playlist = null;
    	        } else if (source != null) {
    	        	Resources res = getResources();
    	        	if (res != null) {
 		        	// Create a new playlist expander for the current playlist
-		        	playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.folder);
+		        	playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
 		        	if (playlistExpander != null) {
 		        		String[] files = res.getStringArray(filesResId);
 		        		String[] titles = res.getStringArray(titlesResId);
@@ -473,7 +473,7 @@ public class Podcast36564_PlaylistManager extends IntentService {
 	    			// getCurrentPlaylist().
 	    			currentPlaylist = playlist;
 	    	        // Define optional extended intent data
-	    	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	        /* Broadcasts the Intent to receivers in this app. Receivers can get
 	    	         * the expanded playlist with getCurrentPlaylist().
 	    	         */
@@ -514,7 +514,7 @@ public class Podcast36564_PlaylistManager extends IntentService {
         	// Signal the cancellation to the current playlist store and expander.
     		cancelled = true;
         	if (playlistStore != null)
-        		playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (playlistExpander != null)
         		playlistExpander.cancel();
         	// Intents still queued behind the current one are dropped when the service is

@@ -74,7 +74,7 @@ EpisodeListAdapter.AdLoadListener {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceRef.get();
 			audioServiceBound = true;
 			isLoggingEnabled();
@@ -87,11 +87,11 @@ EpisodeListAdapter.AdLoadListener {
 				if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				} else if (playlist.isSamePlaylist(updatedPlaylist)) {
 					playlist = updatedPlaylist;
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 
 					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -136,7 +136,7 @@ EpisodeListAdapter.AdLoadListener {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
@@ -147,7 +147,7 @@ EpisodeListAdapter.AdLoadListener {
 			isCacheEnabled();
 			// Cached playback is switched on only for a service playing this very playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setAutoPlay(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -213,7 +213,7 @@ EpisodeListAdapter.AdLoadListener {
 	 */
 	private int permissionRequestType = -1;
 	private int permissionTrackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private boolean audioServiceBound = false;
@@ -312,7 +312,7 @@ EpisodeListAdapter.AdLoadListener {
 		if (playlist != null) {
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_ID", playlist.id);
 		}
-		String type = Podcast36602_PlaylistManager.getPrefix();
+		String type = Podcast36602_PlaylistManager.getPrefsName();
 		intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX", type);
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.TITLE", trackTitle);
@@ -339,7 +339,7 @@ EpisodeListAdapter.AdLoadListener {
 				trackDescription.append(s);
 				String album = item.album;
 				String artist = item.artist;
-				String timestamp = item.pubDate;
+				String timestamp = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasDate = timestamp != null && timestamp.length() > 0;
@@ -351,19 +351,19 @@ EpisodeListAdapter.AdLoadListener {
 							trackDescription.append(", ").append(artist);
 						}
 						if (hasDate) {
-							Date d = DateParser.parse(item.pubDate);
+							Date d = DateParser.parse(item.year);
 							trackDescription.append(", ").append(DateUtils.formatDateTime(
 									this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 						}
 					} else if (hasArtist) {
 						trackDescription.append(artist);
 						if (hasDate) {
-							Date d = DateParser.parse(item.pubDate);
+							Date d = DateParser.parse(item.year);
 							trackDescription.append(", ").append(DateUtils.formatDateTime(
 									this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 						}
 					} else if (hasDate) {
-						Date d = DateParser.parse(item.pubDate);
+						Date d = DateParser.parse(item.year);
 						trackDescription.append(DateUtils.formatDateTime(
 								this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 					}
@@ -373,13 +373,13 @@ EpisodeListAdapter.AdLoadListener {
 				if (s.length() > 0) {
 					s += " ";
 				}
-				s += item.uri;
+				s += item.url;
 				trackDescription.setLength(0);
 				trackDescription.append(s);
 			} else {
-				s = item.uri;
+				s = item.url;
 				if (s != null && s.length() > 0) {
-					trackDescription.append(item.uri);
+					trackDescription.append(item.url);
 				}
 			}
 		}
@@ -466,7 +466,7 @@ EpisodeListAdapter.AdLoadListener {
 	 * Clears the fetch state first, so a later onSaveInstanceState does not save the item and
 	 * restart the fetch. The dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+	private void showTrackInfo(final AudioItem audioItem, final DownloadResult fetchResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -480,7 +480,7 @@ EpisodeListAdapter.AdLoadListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(Dialogs.DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
+					isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -524,14 +524,14 @@ EpisodeListAdapter.AdLoadListener {
 	 * lines: status, current and unique listeners, peak, max and bitrate. Artist, album and year
 	 * are always cleared, so their sections stay hidden. item must not be null.
 	 */
-	void setTrackInfo(AudioItem item, FetchResult result) {
+	void setTrackInfo(AudioItem item, DownloadResult result) {
 		String shoutcastInfo;
-		if (result != null && result != FetchResult.empty()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -555,7 +555,7 @@ EpisodeListAdapter.AdLoadListener {
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Constant switches left in place of disabled debug output.
@@ -615,8 +615,7 @@ EpisodeListAdapter.AdLoadListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -624,12 +623,12 @@ EpisodeListAdapter.AdLoadListener {
 					// played. Otherwise the playing item is looked up in the new list, first as an
 					// item and then by uri, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -642,7 +641,7 @@ EpisodeListAdapter.AdLoadListener {
 					}
 				}
 				// Playback state is copied so the list rows show the same state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -685,11 +684,11 @@ EpisodeListAdapter.AdLoadListener {
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getProgress(audioItem.uri);
+				int seekTo = audioCacheService.getProgress(audioItem.url);
 				if (seekTo >= 0) {
 					intent.putExtra("com.quavafen.zainuddin.mz.extra.SEEK_TO", seekTo);
 				}
@@ -715,12 +714,12 @@ EpisodeListAdapter.AdLoadListener {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -795,12 +794,12 @@ EpisodeListAdapter.AdLoadListener {
 		Intent intent = new Intent("com.quavafen.zainuddin.mz.Podcast36602.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast36602_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.syncTag = "Podcast36602/podcast_playlist_3";
-		playlistExpander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+		playlistExpander.id = "Podcast36602/podcast_playlist_3";
+		playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistExpander.shuffleMode = currentPlayMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36602_Episode";
-		Podcast36602_PlaylistManager.setPlaylist(playlistExpander.build());
+		Podcast36602_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast36602_track_files);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.TITLES_RES_ID",
@@ -903,7 +902,7 @@ EpisodeListAdapter.AdLoadListener {
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -943,7 +942,7 @@ EpisodeListAdapter.AdLoadListener {
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu item is not there yet; start once it is created.
@@ -954,7 +953,7 @@ EpisodeListAdapter.AdLoadListener {
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -966,7 +965,7 @@ EpisodeListAdapter.AdLoadListener {
 		Intent intent = new Intent("com.quavafen.zainuddin.mz.Podcast36602.PlaylistManager.action.SAVE", null, this,
 				Podcast36602_PlaylistManager.class);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME", "Podcast36602_playlist.json");
-		Podcast36602_PlaylistManager.setPlaylist(playlist);
+		Podcast36602_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -982,14 +981,14 @@ EpisodeListAdapter.AdLoadListener {
 		Intent intent = new Intent(this, Podcast36602_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EXTRA_TRACK_INDEX, position);
-		Podcast36602_PlaylistManager.setPlaylist(playlist);
-		ActivityHelper.launch(this, new ActivityStarter(this, intent));
+		Podcast36602_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
 	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -999,8 +998,8 @@ EpisodeListAdapter.AdLoadListener {
 			if (audioCacheService != null) {
 
 				// If the item is downloadable but not in the cache, show download options.
-				if (item != null && item.isDownloadable() && !item.isLocal()
-						&& !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isAsset()
+						&& !audioCacheService.isDownloaded(item.url)) {
 
 					if (downloadOptionsEnabled) {
 						CacheItem.CacheState downloadState;
@@ -1008,12 +1007,12 @@ EpisodeListAdapter.AdLoadListener {
 						// downloaded or playing. "Download and play" is also hidden while the
 						// track streams.
 						boolean canDownload = audioCacheService != null
-								&& (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (downloadState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED
 								&& downloadState != CacheItem.CacheState.DOWNLOADING
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
 								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_PLAY, position, Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1022,14 +1021,14 @@ EpisodeListAdapter.AdLoadListener {
 						}
 					}
 					boolean canCancel = audioCacheService != null
-							&& audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+							&& audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel) {
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE,
 								R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -1054,7 +1053,7 @@ EpisodeListAdapter.AdLoadListener {
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1065,7 +1064,7 @@ EpisodeListAdapter.AdLoadListener {
 					// This branch reads the playback state from the playlist, which
 					// syncWithServicePlaylist and onServiceConnected keep in step with the
 					// service.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!trackHasFocus || state != AudioService.PlaybackState.Playing) {
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE,
 								R.string.audio_context_menu_play);
@@ -1084,11 +1083,11 @@ EpisodeListAdapter.AdLoadListener {
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.url)) {
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_DELETE, position, Menu.NONE,
 								R.string.audio_context_menu_delete);
 					}
@@ -1202,11 +1201,11 @@ EpisodeListAdapter.AdLoadListener {
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String msg = buildTrackDescription(audioItem);
 								if (msg.length() == 0) {
-									String minMsg = SessionCounter.getAppLabel(this, themeColor);
+									String minMsg = SessionCounter.getSessionLabel(this, themeColor);
 									msg = getString(R.string.listening_to, minMsg);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1230,7 +1229,7 @@ EpisodeListAdapter.AdLoadListener {
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1240,24 +1239,24 @@ EpisodeListAdapter.AdLoadListener {
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.type.isLiveStream()) {
+								&& !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAutoplay(audioItem.uri, false);
+								audioCacheService.downloadAutoplay(audioItem.url, false);
 							} else {
 								// Without a bound cache service, the download goes through a start
 								// intent with the same uri and autoplay value.
 								Intent intent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1266,9 +1265,9 @@ EpisodeListAdapter.AdLoadListener {
 					break;
 				case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.type.isLiveStream()) {
+								&& !audioItem.type.isLive()) {
 							// A fresh request code keeps this play intent from being merged with
 							// one built for another track.
 							int requestCode = RequestCodes.next();
@@ -1276,11 +1275,11 @@ EpisodeListAdapter.AdLoadListener {
 									playlist, position, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.downloadAudio(audioItem.url, false, true, pendingIntent);
 								} else {
 									Intent intent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY", true);
 									intent.putExtra("com.quavafen.zainuddin.mz.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1295,9 +1294,9 @@ EpisodeListAdapter.AdLoadListener {
 					break;
 				case AUDIO_CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1308,14 +1307,14 @@ EpisodeListAdapter.AdLoadListener {
 					break;
 				case AUDIO_CONTEXT_MENU_GROUP_DELETE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.quavafen.zainuddin.mz.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.quavafen.zainuddin.mz.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1331,14 +1330,14 @@ EpisodeListAdapter.AdLoadListener {
 						boolean rewound = false;
 						if (trackHasFocus) {
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUrl(position), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUrl(position), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1357,7 +1356,7 @@ EpisodeListAdapter.AdLoadListener {
 				// pendingTrackInfoItem, and showDialog calls onPrepareDialog, which starts the
 				// fetch.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
@@ -1421,7 +1420,7 @@ EpisodeListAdapter.AdLoadListener {
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1486,7 +1485,7 @@ EpisodeListAdapter.AdLoadListener {
 
 		// -1 means not set yet.
 		if (themeColor == -1) {
-			themeColor = SessionCounter.getAppLabelId(this);
+			themeColor = SessionCounter.getSessionIndex(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1528,7 +1527,7 @@ EpisodeListAdapter.AdLoadListener {
 		// While the playlist manager is busy, no new load starts. The flags come from the saved
 		// state, or are recomputed on a fresh start, and the spinner resumes if an expansion is
 		// running.
-		if (!Podcast36602_PlaylistManager.isBusy(this)) {
+		if (!Podcast36602_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36602_track_types,
 					R.array.Podcast36602_track_files);
 			if (playlistExpandable) {
@@ -1543,11 +1542,11 @@ EpisodeListAdapter.AdLoadListener {
 				// as expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				String syncTag = "Podcast36602/podcast_playlist_3";
-				playlistExpander.syncTag = syncTag;
+				playlistExpander.id = syncTag;
 				playlistExpander = playlistExpander.fromResources(this, R.array.Podcast36602_track_files,
 						R.array.Podcast36602_track_titles, R.array.Podcast36602_track_descriptions,
 						R.array.Podcast36602_track_types);
-				playlistExpander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+				playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
 				playlistExpander.shuffleMode = currentPlayMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 				playlistExpander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36602_Episode";
@@ -1568,7 +1567,7 @@ EpisodeListAdapter.AdLoadListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout topAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadContentAd(this, topAdLayout);
+		AdLoader.loadContentAd(this, topAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1604,9 +1603,9 @@ EpisodeListAdapter.AdLoadListener {
 		case Dialogs.DIALOG_TRACK_INFO:
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			dialog = new  android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new  android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1615,14 +1614,14 @@ EpisodeListAdapter.AdLoadListener {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1667,7 +1666,7 @@ EpisodeListAdapter.AdLoadListener {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout topAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadContentAd(this, topAdLayout);
+		AdLoader.loadContentAd(this, topAdLayout);
 	}
 
 	@Override
@@ -1727,7 +1726,7 @@ EpisodeListAdapter.AdLoadListener {
 				Intent gotoIntent = new Intent(this, Podcast36602_Episode.class);
 				gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				gotoIntent.putExtra(EXTRA_TRACK_INDEX, currentListItem);
-				Podcast36602_PlaylistManager.setPlaylist(playlist);
+				Podcast36602_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(gotoIntent);
 			} else {
 				String msg = getString(R.string.no_current_track);
@@ -1739,7 +1738,7 @@ EpisodeListAdapter.AdLoadListener {
 			// Share prefers the service's now-playing text plus the current uri, and skips a
 			// no_track text. Without an active service, the playlist's current item is described.
 			// An empty result falls back to the app label.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackString = audioService.getNowPlayingText();
 				if (trackString != null && trackString.length() > 0 && !trackString.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, trackString);
@@ -1749,14 +1748,14 @@ EpisodeListAdapter.AdLoadListener {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += audioItem.uri;
+					msg += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)  {
 				AudioItem audioItem = playlist.getCurrentItem();
 				msg = buildTrackDescription(audioItem);
 			}
 			if (msg.length() == 0) {
-				String minMsg = SessionCounter.getAppLabel(this, themeColor);
+				String minMsg = SessionCounter.getSessionLabel(this, themeColor);
 				msg = getString(R.string.listening_to, minMsg);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1947,16 +1946,25 @@ EpisodeListAdapter.AdLoadListener {
 		case Dialogs.DIALOG_GETTING_TRACK_INFO:
 			// A live stream's status page is fetched once per uri. A uri whose fetch failed is
 			// kept in lastBadHtml; asking again for it skips the network and shows the dialog with
-			// FetchResult.empty().
+			// DownloadResult.empty().
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+				if (audioItem.type.isLive()) {
+					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
 						final AudioItem fAudioItem = audioItem;
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchHandler() {
+						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
 
+							// The task gives DownloadResult.empty() when the page can't be had.
 							@Override
+							public void onTrackInfo(DownloadResult result) {
+								if (result == null || result == DownloadResult.empty()) {
+									onFetchFail(null);
+								} else {
+									onFetchSuccess(result);
+								}
+							}
+
 							public void onFetchFail(String message) {
 								if (mainHandler != null) {
 									mainHandler.post(new Runnable() {
@@ -1964,39 +1972,47 @@ EpisodeListAdapter.AdLoadListener {
 										@Override
 										public void run() {
 											removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
-											if (isNewBadHtml(fAudioItem.uri)) {
-												lastBadHtml = fAudioItem.uri;
-												showTrackInfo(fAudioItem, FetchResult.empty());
+											if (isNewBadHtml(fAudioItem.url)) {
+												lastBadHtml = fAudioItem.url;
+												showTrackInfo(fAudioItem, DownloadResult.empty());
 											}
 										}});
 								}
 							}
 
-							@Override
-							public void onFetchSuccess(final String result) {
+							public void onFetchSuccess(final DownloadResult result) {
 								if (mainHandler != null) {
 									mainHandler.post(new Runnable() {
 
 										@Override
 										public void run() {
 											removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
-											FetchResult fetchResult = new FetchResult(result);
+											DownloadResult fetchResult = result;
 											showTrackInfo(fAudioItem, fetchResult);
 										}});
 								}
 							}
 						});
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					} else {
-						showTrackInfo(audioItem, FetchResult.empty());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
 					final AudioItem fAudioItem = audioItem;
-					AudioStreamHandler handler = new AudioStreamHandler() {
+					TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 
+						// The task gives null when the media can't be read.
 						@Override
+						public void onTrackInfo(DownloadResult result) {
+							if (result == null) {
+								onStreamCheckFail(fAudioItem.url);
+							} else {
+								onStreamCheckStart(fAudioItem.url, null, -1);
+							}
+						}
+
 						public void onStreamCheckFail(final String message) {
 							if (mainHandler != null) {
 								mainHandler.post(new Runnable() {
@@ -2014,7 +2030,6 @@ EpisodeListAdapter.AdLoadListener {
 							}
 						}
 
-						@Override
 						public void onStreamCheckStart(final String uri, final String mimeType,
 								final long contentLength) {
 							if (mainHandler != null) {
@@ -2036,7 +2051,7 @@ EpisodeListAdapter.AdLoadListener {
 						AssetInfoTask task = new AssetInfoTask(handler);
 						trackInfoTask = task;
 						try {
-							String filename = audioItem.uri;
+							String filename = audioItem.url;
 							String path = playlist.folder;
 							if (path != null && !"".equals(path)) {
 								filename = path + "/" + filename;
@@ -2064,7 +2079,7 @@ EpisodeListAdapter.AdLoadListener {
 					} else {
 						StreamInfoTask task = new StreamInfoTask(handler);
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 				}
 			} else {
@@ -2139,8 +2154,8 @@ EpisodeListAdapter.AdLoadListener {
 		// status. EXPANDED expands again, SAVED reloads with a day's max age, and other statuses
 		// do nothing.
 		if (playlistExpandable) {
-			ActivityHelper.resetAdState();
-			PlaylistStatus status = Podcast36602_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Podcast36602_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2293,7 +2308,7 @@ EpisodeListAdapter.AdLoadListener {
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Podcast36602_PlaylistManager.isSaving(this)) {
+			if (!Podcast36602_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2385,8 +2400,8 @@ EpisodeListAdapter.AdLoadListener {
 			if (playlist != null && audioCacheService != null) {
 				// When isStorageAvailable returns false, every "exists" test below is false. All
 				// flagged entries then lose their flag, and DOWNLOADED entries drop to NONE.
-				boolean lastAlwaysDownload = AudioCachePreferences.isStorageAvailable();
-				boolean lastAutoplayDownload = AudioCachePreferences.isDownloadAllowed();
+				boolean lastAlwaysDownload = NetworkState.isWifi();
+				boolean lastAutoplayDownload = NetworkState.isAvailable();
 
 				if (audioService != null) {
 					boolean trackHasFocus = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2394,16 +2409,16 @@ EpisodeListAdapter.AdLoadListener {
 					int size = playlist.size();
 
 					for (int index=0; index < size && !isCancelled(); ++index) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// A flagged entry whose file is gone loses the flag. A DOWNLOADED
 								// entry without the flag gets it back if the file exists, or is
 								// reset to NONE if not.
-								if (cacheItem.cacheFlag) {
+								if (cacheItem.cached) {
 									boolean exists = (lastAlwaysDownload && audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(
@@ -2428,8 +2443,8 @@ EpisodeListAdapter.AdLoadListener {
 								// Queued downloads restart only when isDownloadAllowed is true,
 								// and never for live streams or non-downloadable items.
 								if (lastAutoplayDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										audioCacheService.downloadAutoplay(audioItem.uri, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										audioCacheService.downloadAutoplay(audioItem.url, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2465,12 +2480,12 @@ EpisodeListAdapter.AdLoadListener {
 					int size = playlist.size();
 
 					for (int index=0; index < size && !isCancelled(); ++index) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cacheFlag) {
+								if (cacheItem.cached) {
 									boolean exists = (lastAlwaysDownload && audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(
@@ -2542,13 +2557,13 @@ EpisodeListAdapter.AdLoadListener {
 					|| "com.quavafen.zainuddin.mz.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(uri);
+					playlist.indexOfUrl(uri);
 				}
 			} else if ("com.quavafen.zainuddin.mz.AudioCache.broadcast.DELETED".equals(action)) {
 				// The deletion toast shows only for uris in this playlist.
 				String uri = intent.getStringExtra("com.quavafen.zainuddin.mz.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					if (playlist.indexOfUri(uri) != -1) {
+					if (playlist.indexOfUrl(uri) != -1) {
 						Toast.makeText(Podcast36602.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2645,7 +2660,7 @@ EpisodeListAdapter.AdLoadListener {
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlayMode();
-				Playlist updated = Podcast36602_PlaylistManager.getPlaylist();
+				Playlist updated = Podcast36602_PlaylistManager.getCurrentPlaylist();
 				if (updated != null) {
 					playlist = updated;
 					playlist.repeatMode = repeatMode;
@@ -2672,7 +2687,7 @@ EpisodeListAdapter.AdLoadListener {
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlayMode();
-				Playlist updated = Podcast36602_PlaylistManager.getPlaylist();
+				Playlist updated = Podcast36602_PlaylistManager.getCurrentPlaylist();
 				if (updated != null) {
 					playlist = updated;
 					playlist.repeatMode = repeatMode;

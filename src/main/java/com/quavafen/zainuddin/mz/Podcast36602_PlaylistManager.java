@@ -99,7 +99,7 @@ public class Podcast36602_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // compare the age of the loaded playlist with the limit given in the max_age_millisecs parameter
                     boolean age_check_ok = true;
@@ -119,7 +119,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.
-                        AudioService.playlistLoaded(rv);
+                        AudioService.onPlaylistLoaded(rv);
                     }
                     else
                     {
@@ -327,7 +327,7 @@ public class Podcast36602_PlaylistManager extends IntentService
         // A running save is left alone so the file is not cut off mid-write. Loads are cancelled.
         if ((status != PlaylistStatus.SAVING ) &&
             (loader != null)                   &&
-            (loader.isLoading() || loader.isSaving())
+            (loader.isRunning() || loader.isPending())
            )
         {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -476,7 +476,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded_result != null)
                         {

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast36603 extends AndromoActivity
-	implements View.OnClickListener, RowListeners.ItemClickListener, RowListeners.ItemContextMenuListener,
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener,
 			EpisodeListAdapter.ProgressListener, EpisodeListAdapter.AdLoadListener
 {
 	/**
@@ -65,7 +65,7 @@ public class Podcast36603 extends AndromoActivity
 	private static final String STATUS_TEXT_KEY = "StatusText";
 
 	/**
-	 * -1 until onCreate fills it from AppUtils.getAppIndex.
+	 * -1 until onCreate fills it from SessionCounter.getSessionIndex.
 	 */
 	int accentColor = -1;
 
@@ -174,11 +174,11 @@ public class Podcast36603 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setActivityBound(true);
+						audioService.setAutoPlay(true);
 
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -190,7 +190,7 @@ public class Podcast36603 extends AndromoActivity
 					// The service has no playlist or an empty one, so it takes this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActivityBound(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// Binding can change which item counts as playing, so cache states are checked
@@ -240,13 +240,13 @@ public class Podcast36603 extends AndromoActivity
 
 			// if we're already playing something that's in this playlist, then model the
 			// audio service's state
-			if (audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ))
-				audioService.setActivityBound( true );
+			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ))
+				audioService.setAutoPlay( true );
 
 			// wire up adapter to cache
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCacheSource( audioCacheService );
+				adapter.setCacheListener( audioCacheService );
 
 			// check cache against playlist
 			cacheTask = new CacheSyncTask();
@@ -263,7 +263,7 @@ public class Podcast36603 extends AndromoActivity
 			// unwire adapter from cache
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCacheSource( null );
+				adapter.setCacheListener( null );
 		}
 	};
 
@@ -292,7 +292,7 @@ public class Podcast36603 extends AndromoActivity
 			{
 				// A position of -1 means none is known; the bar is still set to -1 and the time
 				// shows 0:00.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -373,7 +373,7 @@ public class Podcast36603 extends AndromoActivity
 				// Computed before playlist is replaced below, so it compares the service with the
 				// playlist this screen showed until now. A service that has no playlist counts as
 				// current, so it is handed the new one.
-				boolean isCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist p = Podcast36603_PlaylistManager.getCurrentPlaylist( );
@@ -408,7 +408,7 @@ public class Podcast36603 extends AndromoActivity
 				// Same rule as for PLAYLIST_LOADED: decided against the old playlist before it is
 				// replaced. The expanded playlist is not saved here, since the expand request
 				// already asks the manager to save after expanding.
-				boolean isCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist p = Podcast36603_PlaylistManager.getCurrentPlaylist( );
@@ -467,15 +467,14 @@ public class Podcast36603 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null )
 				{
-					Playlist.refreshShared();
 					// Both callers assign playlist before calling this, so playlist and p are the
 					// same object here and this compares the service's copy with the new one. The
 					// current index is carried over only when they differ.
-					if ( ! servicePlaylist.equalsPlaylist( (Object)playlist ) )
+					if ( ! servicePlaylist.equals( (Object)playlist ) )
 					{
 						// A service playing some other playlist is left alone; it keeps its own
 						// list and is not handed p.
-						if ( ! servicePlaylist.isSame( p ) )
+						if ( ! servicePlaylist.isSamePlaylist( p ) )
 							return;
 
 						int playingIndex = servicePlaylist.getCurrentIndex();
@@ -490,7 +489,7 @@ public class Podcast36603 extends AndromoActivity
 							{
 								playingIndex = p.indexOf( playingItem );
 								if ( playingIndex == -1 )
-									playingIndex = p.indexOfPath( playingItem.path );
+									playingIndex = p.indexOfUrl( playingItem.url );
 							}
 							else
 							{
@@ -505,7 +504,7 @@ public class Podcast36603 extends AndromoActivity
 
 					// The player state is copied whenever the service has a playlist, even when
 					// the two lists are equal.
-					p.playerState = audioService.getPlaybackState();
+					p.playbackState = audioService.getPlaybackState();
 				}
 
 				audioService.setPlaylist( p );
@@ -551,13 +550,13 @@ public class Podcast36603 extends AndromoActivity
 			{
 				String sURI = intent.getStringExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI" );
 				if ( sURI != null && sURI.length() > 0 && playlist != null )
-					playlist.indexOfPath( sURI );
+					playlist.indexOfUrl( sURI );
 			}
 			else if ( "com.quavafen.zainuddin.mz.AudioCache.broadcast.DELETED".equals(action) )
 			{
 				String sURI = intent.getStringExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI" );
 				if ( sURI != null && sURI.length() > 0 && playlist != null  )
-					if ( playlist.indexOfPath( sURI ) != -1 )
+					if ( playlist.indexOfUrl( sURI ) != -1 )
 						Toast.makeText(Podcast36603.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 			}
 			else if ( "com.quavafen.zainuddin.mz.AudioCache.broadcast.LOADED".equals(action) )
@@ -611,39 +610,39 @@ public class Podcast36603 extends AndromoActivity
 
 			if ( playlist != null && audioCacheService != null )
 			{
-				boolean cachePermitted = NetworkState.isCachingAllowed();
-				boolean downloadPermitted = NetworkState.isDownloadAllowed();
+				boolean cachePermitted = NetworkState.isWifi();
+				boolean downloadPermitted = NetworkState.isAvailable();
 				if ( audioService != null )
 				{
-					boolean isCurrent = playlist.isSame( audioService.getPlaylist() );
+					boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// When another playlist is playing, matching against an empty item means no
 					// row counts as the playing one.
-					AudioItem playingItem = ( isCurrent ) ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingItem = ( isCurrent ) ? audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = playlist.size();
 					for ( int i = 0; ( i < numItems ) && ( ! isCancelled() ); i++ )
 					{
 						AudioItem item = playlist.getItem( i );
 						if ( item != null )
 						{
-							String sURI = item.path;
-							boolean isPlayingItem = item.matches( playingItem );
+							String sURI = item.url;
+							boolean isPlayingItem = item.isSameAs( playingItem );
 
-							if ( audioCacheService.hasItem( sURI ) )
+							if ( audioCacheService.containsEntry( sURI ) )
 							{
-								CacheItem ci = audioCacheService.getItem( sURI );
-								if ( ci.pinned )    // make sure the cached file still exists
+								CacheItem ci = audioCacheService.getCacheItem( sURI );
+								if ( ci.cached )    // make sure the cached file still exists
 								{
 									// remove the flag if the file has been deleted
-									if ( ! ( cachePermitted && cachedFileExists( ci.filename ) ) )
+									if ( ! ( cachePermitted && cachedFileExists( ci.fileName ) ) )
 									{
 										audioCacheService.setCacheFlag( sURI, false );
 										saveHash = true;
 									}
 								}
-								else if ( ci.status == CacheItem.CacheState.DOWNLOADED )
+								else if ( ci.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// file has been downloaded, so make sure it still exists
-									if ( cachePermitted && cachedFileExists( ci.filename ) )
+									if ( cachePermitted && cachedFileExists( ci.fileName ) )
 										audioCacheService.setCacheFlag( sURI, true );
 									else
 										audioCacheService.setStatus( sURI, CacheItem.CacheState.NONE );   // file doesn't exist anymore
@@ -653,13 +652,13 @@ public class Podcast36603 extends AndromoActivity
 								}
 
 								// continue any queued downloads, or reset a playing state left over from another track
-								CacheItem.CacheState cs = ci.status;
+								CacheItem.CacheState cs = ci.state;
 								// Queued downloads resume only while downloads are allowed, and
 								// never for live streams or local items.
 								if ( downloadPermitted && ( cs == CacheItem.CacheState.QUEUED ) )
 								{
-									if ( item.isRemote() && ! item.type.isLiveStream() )
-										audioCacheService.downloadAutoplay( item.path, false );
+									if ( item.isDownloadable() && ! item.type.isLive() )
+										audioCacheService.downloadAutoplay( item.url, false );
 								}
 								else if ( ( cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING ) && ( ! isCurrent || ! isPlayingItem ) )
 								{
@@ -703,16 +702,16 @@ public class Podcast36603 extends AndromoActivity
 						AudioItem item = playlist.getItem( i );
 						if ( item != null )
 						{
-							String sURI = item.path;
-							if ( audioCacheService.hasItem( sURI ) )
+							String sURI = item.url;
+							if ( audioCacheService.containsEntry( sURI ) )
 							{
-								CacheItem ci = audioCacheService.getItem( sURI );
-								if ( ci.pinned )
+								CacheItem ci = audioCacheService.getCacheItem( sURI );
+								if ( ci.cached )
 								{
 									// Same file check as above, but playback statuses are left
 									// alone, since without the audio service nothing tells which
 									// row is playing.
-									if ( cachePermitted && cachedFileExists( ci.filename ) )
+									if ( cachePermitted && cachedFileExists( ci.fileName ) )
 										continue;
 
 									// remove the flag since the file has been deleted
@@ -720,11 +719,11 @@ public class Podcast36603 extends AndromoActivity
 								}
 								else
 								{
-									if ( ci.status != CacheItem.CacheState.DOWNLOADED )
+									if ( ci.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
 
 									// file has been downloaded, so make sure it still exists
-									if ( cachePermitted && cachedFileExists( ci.filename ) )
+									if ( cachePermitted && cachedFileExists( ci.fileName ) )
 										audioCacheService.setCacheFlag( sURI, true );
 									else
 										audioCacheService.setStatus( sURI, CacheItem.CacheState.NONE );
@@ -845,13 +844,13 @@ public class Podcast36603 extends AndromoActivity
 				}
 				if ( description.length() > 0 )
 					description += " ";
-				description += item.path;
+				description += item.url;
 			}
 			else
 			{
-				String path = item.path;
+				String path = item.url;
 				if ( path != null && path.length() > 0 )
-					description = item.path;
+					description = item.url;
 			}
 		}
 		return getString( R.string.listening_to, description );
@@ -983,7 +982,7 @@ public class Podcast36603 extends AndromoActivity
 							trackName = item.title;
 
 						// A status of 0 shows as offline, any other value as online.
-						shoutcastInfo = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + br
+						shoutcastInfo = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + br
 							+ getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + br
 							+ getString( R.string.metadata_peak_listeners, result.peakListeners ) + br
 							+ getString( R.string.metadata_max_listeners, result.maxListeners ) + br
@@ -1006,7 +1005,7 @@ public class Podcast36603 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( 2 );
 
-					isNewHtml( item.path );
+					isNewHtml( item.url );
 				}
 			} );
 		}
@@ -1014,12 +1013,12 @@ public class Podcast36603 extends AndromoActivity
 
 	private void showPermissionRationale( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener );
-		alert.b().show();
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( R.string.yes, listener )
+			.setNegativeButton( R.string.no, listener )
+			.setOnCancelListener( cancelListener );
+		alert.create().show();
 	}
 
 	/**
@@ -1157,12 +1156,12 @@ public class Podcast36603 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActivityBound(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)
 			{
-				int offset = audioCacheService.getOffset(item.path);
+				int offset = audioCacheService.getProgress(item.url);
 				// A saved offset of 0 or more is sent as SEEK_TO; a negative one sends nothing.
 				if (offset >= 0)
 					intent.putExtra("com.quavafen.zainuddin.mz.extra.SEEK_TO", offset);
@@ -1196,7 +1195,7 @@ public class Podcast36603 extends AndromoActivity
 
 				if ( item != null )
 				{
-					if ( item.type.isLiveStream() )
+					if ( item.type.isLive() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 					}
@@ -1268,11 +1267,11 @@ public class Podcast36603 extends AndromoActivity
 	{
 		Intent intent = new Intent( "com.quavafen.zainuddin.mz.Podcast36603.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36603_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.name = "Podcast36603/podcast_playlist_4";
+		expander.id = "Podcast36603/podcast_playlist_4";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.quavafen.zainuddin.mz.Podcast36603_Episode";
+		expander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36603_Episode";
 
 		Playlist playlist = expander.build();
 		Podcast36603_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1307,7 +1306,7 @@ public class Podcast36603 extends AndromoActivity
 					editor.putInt( "listIndex", position );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1344,7 +1343,7 @@ public class Podcast36603 extends AndromoActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	/**
@@ -1369,7 +1368,7 @@ public class Podcast36603 extends AndromoActivity
 			{
 				adapter.setPlaylist( playlist );
 				if ( audioCacheService != null )
-					adapter.setCacheSource( audioCacheService );
+					adapter.setCacheListener( audioCacheService );
 			}
 		}
 
@@ -1380,7 +1379,7 @@ public class Podcast36603 extends AndromoActivity
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrent = playlist.isSame( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on another playlist. The request is cleared either way, so it is used at most
 				// once.
@@ -1392,7 +1391,7 @@ public class Podcast36603 extends AndromoActivity
 			}
 			else if ( autoPlayPending )
 			{
-				boolean isCurrent = playlist.isSame( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
 					playTrack( 0 );
 
@@ -1472,7 +1471,7 @@ public class Podcast36603 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 
 		// Cleared so that onCreateOptionsMenu does not restart the spinner.
 		refreshSpinning = false;
@@ -1483,7 +1482,7 @@ public class Podcast36603 extends AndromoActivity
 		// without a menu item yet, remember to start once the menu is created
 		refreshSpinning = ( refreshMenuItem != null ) ? false : true;
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 	}
 
 	/**
@@ -1491,7 +1490,7 @@ public class Podcast36603 extends AndromoActivity
 	 * can read it, and the launch runs through the interstitial.
 	 */
 	@Override
-	public final void openEpisode( int trackIndex )
+	public final void onTrackClick( int trackIndex )
 	{
 		if (trackIndex < 0)
 			return;
@@ -1542,7 +1541,7 @@ public class Podcast36603 extends AndromoActivity
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAppIndex(this);
+			accentColor = SessionCounter.getSessionIndex(this);
 
 		// restore state
 		boolean trackInfoTaskPending = false;
@@ -1603,12 +1602,12 @@ public class Podcast36603 extends AndromoActivity
 			{
 				// create in-memory playlist directly and populate adapter (doesn't need asynctask)
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.name = "Podcast36603/podcast_playlist_4";
-				expander = expander.addTracks( this, R.array.Podcast36603_track_files, R.array.Podcast36603_track_titles, R.array.Podcast36603_track_descriptions, R.array.Podcast36603_track_types );
+				expander.id = "Podcast36603/podcast_playlist_4";
+				expander = expander.fromResources( this, R.array.Podcast36603_track_files, R.array.Podcast36603_track_titles, R.array.Podcast36603_track_descriptions, R.array.Podcast36603_track_types );
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "com.quavafen.zainuddin.mz.Podcast36603_Episode";
+				expander.detailActivityClassName = "com.quavafen.zainuddin.mz.Podcast36603_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1627,7 +1626,7 @@ public class Podcast36603 extends AndromoActivity
 		// force volume controls to affect music stream
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -1816,7 +1815,7 @@ public class Podcast36603 extends AndromoActivity
 		// unwire UI from cache
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null )
-			adapter.setCacheSource( null );
+			adapter.setCacheListener( null );
 
 		// Requested while audioCacheService still refers to the bound service; it becomes null
 		// just below.
@@ -1881,7 +1880,7 @@ public class Podcast36603 extends AndromoActivity
 		// if our playlist is expandable, reload or re-expand it as needed
 		if ( playlistExpandable )
 		{
-			AdLoader.resetInterstitial();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast36603_PlaylistManager.readStatus( this );
 			// A playlist last left EXPANDED is expanded again; one left SAVED is reloaded with a
 			// one-day max age.
@@ -1938,7 +1937,7 @@ public class Podcast36603 extends AndromoActivity
      			// current index moves and the rows are redrawn.
      			if ( isPlayingPlaylist() )
      			{
-     				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+     				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
      				startService(intent);
      			}
      			else
@@ -1970,7 +1969,7 @@ public class Podcast36603 extends AndromoActivity
      			{
      				if ( playlist != null )
      				{
-     					playlist.next(Playlist.AdvanceReason.MANUAL);
+     					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
@@ -2023,7 +2022,7 @@ public class Podcast36603 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int position )
+	public final void onCreateTrackMenu( ContextMenu menu, int position )
 	{
 		boolean playing;
 
@@ -2040,11 +2039,11 @@ public class Podcast36603 extends AndromoActivity
 
 			if ( audioCacheService != null )
 			{
-				if ( item != null && item.isRemote() && ( ! item.isLocalFile() ) && ( ! audioCacheService.isCached( item.path ) ) )
+				if ( item != null && item.isDownloadable() && ( ! item.isAsset() ) && ( ! audioCacheService.isDownloaded( item.url ) ) )
 				{
 					if ( downloadMenuEnabled )
 					{
-						CacheItem.CacheState cs = audioCacheService.getStatus( item.path );
+						CacheItem.CacheState cs = audioCacheService.getStatus( item.url );
 						// Download choices appear only while no download is queued, running or
 						// finished and the item is not playing. Download-and-play is also withheld
 						// while the item streams.
@@ -2053,16 +2052,16 @@ public class Podcast36603 extends AndromoActivity
 
 						if ( downloadable )
 						{
-							if ( audioCacheService.getStatus( item.path ) != CacheItem.CacheState.STREAMING )
+							if ( audioCacheService.getStatus( item.url ) != CacheItem.CacheState.STREAMING )
 								menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
 							menu.add( 12, position, 0, R.string.audio_context_menu_download );
 						}
 					}
 
-					if ( audioCacheService.getStatus( item.path ) == CacheItem.CacheState.DOWNLOADING )
+					if ( audioCacheService.getStatus( item.url ) == CacheItem.CacheState.DOWNLOADING )
 						menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
 
-					CacheItem.CacheState cs = audioCacheService.getStatus( item.path );
+					CacheItem.CacheState cs = audioCacheService.getStatus( item.url );
 					boolean streamable = cs != CacheItem.CacheState.STREAMING && cs != CacheItem.CacheState.DOWNLOADING
 							&& cs != CacheItem.CacheState.DOWNLOADED && cs != CacheItem.CacheState.PLAYING;
 					if ( streamable )
@@ -2070,47 +2069,47 @@ public class Podcast36603 extends AndromoActivity
 
 					// playing is true only when the service holds this playlist and this row is
 					// its current item.
-					playing = audioService != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrent( position );
+					playing = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 					if ( playing && audioService.isPlaying() )
 						menu.add( 16, position, 0, R.string.audio_context_menu_pause );
 
 					if ( playing && ( audioService.isPlaying() || audioService.isPaused() ) )
 					{
 						menu.add( 17, position, 0, R.string.audio_context_menu_stop );
-						if ( audioService != null && audioService.getCurrentPosition() > 0 )
+						if ( audioService != null && audioService.getPosition() > 0 )
 							menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
 					}
-					else if ( audioCacheService.getOffset( item.path ) > 0 )
+					else if ( audioCacheService.getProgress( item.url ) > 0 )
 					{
 						menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
 					}
 				}
 				else
 				{
-					playing = audioService != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrent( position );
-					AudioService.PlayerState ps = playlist.playerState;
+					playing = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
+					AudioService.PlaybackState ps = playlist.playbackState;
 					// Play is offered unless this row is the one playing right now.
-					if ( ( ! playing ) || ( ps != AudioService.PlayerState.Playing ) )
+					if ( ( ! playing ) || ( ps != AudioService.PlaybackState.Playing ) )
 					{
 						menu.add( 15, position, 0, R.string.audio_context_menu_play );
 					}
 					if ( playing )
 					{
-						if ( ps == AudioService.PlayerState.Playing || ps == AudioService.PlayerState.Preparing )
+						if ( ps == AudioService.PlaybackState.Playing || ps == AudioService.PlaybackState.Preparing )
 							menu.add( 16, position, 0, R.string.audio_context_menu_pause );
 
-						if ( ps != AudioService.PlayerState.Stopped )
+						if ( ps != AudioService.PlaybackState.Stopped )
 							menu.add( 17, position, 0, R.string.audio_context_menu_stop );
 
-						if ( audioService != null && audioService.getCurrentPosition() > 0 )
+						if ( audioService != null && audioService.getPosition() > 0 )
 							menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
 					}
-					else if ( audioCacheService.getOffset( item.path ) > 0 )
+					else if ( audioCacheService.getProgress( item.url ) > 0 )
 					{
 						menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
 					}
 
-					if ( item != null && audioCacheService.isCached( item.path ) )
+					if ( item != null && audioCacheService.isDownloaded( item.url ) )
 						menu.add( 19, position, 0, R.string.audio_context_menu_delete );
 				}
 			}
@@ -2176,7 +2175,7 @@ public class Podcast36603 extends AndromoActivity
 							{
 								String track = describeTrack( item );
 								if ( track.length() == 0 )
-									track = getString( R.string.listening_to, AppUtils.getAppName(Podcast36603.this, accentColor ) );
+									track = getString( R.string.listening_to, SessionCounter.getSessionLabel(Podcast36603.this, accentColor ) );
 								textToShare = track;
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2214,7 +2213,7 @@ public class Podcast36603 extends AndromoActivity
  					if ( playlist != null )
  					{
 						AudioItem item = playlist.getItem( contextMenuIndex );
-						if ( item != null && ( item.isRemote() && ! item.type.isLiveStream() ) )
+						if ( item != null && ( item.isDownloadable() && ! item.type.isLive() ) )
 						{
 							// A fresh request code keeps this play intent from being merged with
 							// an earlier one for another track.
@@ -2226,12 +2225,12 @@ public class Podcast36603 extends AndromoActivity
 								// intent instead, with the same autoplay intent.
 								if ( audioCacheService != null )
 								{
-									audioCacheService.downloadAudio( item.path, false, true, pi );
+									audioCacheService.downloadAudio( item.url, false, true, pi );
 								}
 								else
 								{
 									Intent cacheIntent = new Intent( "com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.path );
+									cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.url );
 									cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.AUTOPLAY", true );
 									cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.AUTOPLAY_INTENT", pi );
 									startService( cacheIntent );
@@ -2251,16 +2250,16 @@ public class Podcast36603 extends AndromoActivity
  					if ( playlist != null )
  					{
 						AudioItem item = playlist.getItem( contextMenuIndex );
-						if ( item != null && ( item.isRemote() && ! item.type.isLiveStream() ) )
+						if ( item != null && ( item.isDownloadable() && ! item.type.isLive() ) )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadAutoplay( item.path, false );
+								audioCacheService.downloadAutoplay( item.url, false );
 							}
 							else
 							{
 								Intent cacheIntent = new Intent( "com.quavafen.zainuddin.mz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.path );
+								cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.url );
 								cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.AUTOPLAY", false );
 								startService( cacheIntent );
 							}
@@ -2274,7 +2273,7 @@ public class Podcast36603 extends AndromoActivity
 						{
 							AudioItem item = playlist.getItem( contextMenuIndex );
 							if ( item != null )
-								audioCacheService.cancelDownload( item.path );
+								audioCacheService.cancelDownload( item.url );
 						}
 					}
 					break;
@@ -2288,20 +2287,20 @@ public class Podcast36603 extends AndromoActivity
 				// playlist, so a stale menu does not stop another track.
 				case 16: // pause
  					// confirm that it's currently playing/active
-					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrent( contextMenuIndex ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( contextMenuIndex ) )
  					{
  						audioService.playerType = 2;
- 						audioService.setActivityBound( true );
+ 						audioService.setAutoPlay( true );
  						Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
  						startService( pauseIntent );
  					}
  					break;
 				case 17:  // stop
  					// confirm that it's currently playing/active
- 					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrent( contextMenuIndex ) )
+ 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( contextMenuIndex ) )
  					{
  						audioService.playerType = 2;
- 						audioService.setActivityBound( true );
+ 						audioService.setAutoPlay( true );
  						Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
  						startService( stopIntent );
  					}
@@ -2312,18 +2311,18 @@ public class Podcast36603 extends AndromoActivity
 						boolean notify = false;
 						// A playing row is also rewound in the player; any other row only has its
 						// saved offset reset.
-						if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrent( contextMenuIndex ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( contextMenuIndex ) )
 						{
 							audioService.playerType = 2;
-							audioService.setActivityBound( true );
+							audioService.setAutoPlay( true );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setProgress2( playlist.getKey( contextMenuIndex ), 0 );
+								audioCacheService.setProgress2( playlist.getUrl( contextMenuIndex ), 0 );
 							notify = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getKey( contextMenuIndex ), 0 );
+							audioCacheService.setProgress2( playlist.getUrl( contextMenuIndex ), 0 );
 							notify = true;
 						}
 
@@ -2345,12 +2344,12 @@ public class Podcast36603 extends AndromoActivity
 							if ( audioCacheService == null )
 							{
 								Intent cacheIntent = new Intent( "com.quavafen.zainuddin.mz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.path );
+								cacheIntent.putExtra( "com.quavafen.zainuddin.mz.extra.FROM_URI", item.url );
 								startService( cacheIntent );
 							}
 							else
 							{
-								audioCacheService.deleteCache( item.path );
+								audioCacheService.deleteCache( item.url );
 							}
 						}
  					}
@@ -2415,7 +2414,7 @@ public class Podcast36603 extends AndromoActivity
 			boolean enabled = false;
 			if ( playlist != null && audioService != null )
 			{
-				boolean isCurrent = playlist.isSame( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int index = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and it has a current track.
 				if (isCurrent && index != -1 )
@@ -2490,7 +2489,7 @@ public class Podcast36603 extends AndromoActivity
 			int index = -1;
 			if ( playlist != null && audioService != null )
 			{
-				boolean isCurrent = playlist.isSame( audioService.getPlaylist() );
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				index = playlist.getCurrentIndex();
 				if (isCurrent && index != -1 )
 					validTrack = true;
@@ -2524,7 +2523,7 @@ public class Podcast36603 extends AndromoActivity
 			// space, then p.
 			String shareBody = "";
 
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String track = audioService.getNowPlayingText();
 				// The no_track placeholder text is never shared.
@@ -2533,7 +2532,7 @@ public class Podcast36603 extends AndromoActivity
 				AudioItem playingItem = audioService.getCurrentItem();
 				if ( playingItem != null )
 				{
-					String path = playingItem.path;
+					String path = playingItem.url;
 					if ( shareBody.length() > 0 )
 						shareBody += " ";
 					shareBody += path;
@@ -2545,7 +2544,7 @@ public class Podcast36603 extends AndromoActivity
 			}
 
 			if ( shareBody.length() == 0 )
-				shareBody = getString( R.string.listening_to, AppUtils.getAppName(Podcast36603.this, accentColor ) );
+				shareBody = getString( R.string.listening_to, SessionCounter.getSessionLabel(Podcast36603.this, accentColor ) );
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2738,11 +2737,11 @@ public class Podcast36603 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if ( item != null )
 			{
-				if ( item.type.isLiveStream() )
+				if ( item.type.isLive() )
 				{
 					// A stream whose page is in lastBadHtml is shown at once with an empty result
 					// rather than fetched again.
-					if ( isNewHtml( item.path ) )
+					if ( isNewHtml( item.url ) )
 					{
 						trackInfoItem = item;
 						TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
@@ -2755,7 +2754,7 @@ public class Podcast36603 extends AndromoActivity
 						};
 						HtmlFetchTask task = new HtmlFetchTask( receiver );
 						trackInfoTask = task;
-						task.execute( new String[]{ item.path } );
+						task.execute( new String[]{ item.url } );
 					}
 					else
 					{
@@ -2781,7 +2780,7 @@ public class Podcast36603 extends AndromoActivity
 
 						try
 						{
-							String file = item.path;
+							String file = item.url;
 							String dir = playlist.folder;
 							// Assets are opened under the playlist folder when one is set.
 							// Example: folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2814,7 +2813,7 @@ public class Podcast36603 extends AndromoActivity
 					{
 						StreamInfoTask task = new StreamInfoTask( receiver );
 						trackInfoTask = task;
-						task.execute( new String[]{ item.path } );
+						task.execute( new String[]{ item.url } );
 					}
 				}
 			}
@@ -2846,10 +2845,10 @@ public class Podcast36603 extends AndromoActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.audio_context_menu_track_info )
+					.setView( trackInfoView )
+					.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int whichOnClick )
@@ -2859,7 +2858,7 @@ public class Podcast36603 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2867,7 +2866,7 @@ public class Podcast36603 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog( this );

@@ -129,17 +129,17 @@ public class Podcast36603_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled()) {
                     // Do nothing
-                } else if (playlistLoader.hasError()) {
+                } else if (playlistLoader.isFailed()) {
                     // Do nothing
                 } else {
-                    final long initialTimeMillis = playlistLoader.lastModifiedMillis;
+                    final long initialTimeMillis = playlistLoader.timestamp;
                     // With a max age of 86400000 and a file modified 90000000 ms earlier, the age
                     // exceeds the limit, the result is STALE and null is returned. A modification
                     // time in the future gives a negative age, which also counts as stale.
                     final long fileAge = currentTimeMillis - initialTimeMillis;
                     // A negative file age counts as stale.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent replaces currentPlaylist and
@@ -252,7 +252,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, xmlFileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -395,7 +395,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_FILENAME, xmlFileName);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -407,7 +407,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -467,7 +467,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                             }
                         }
@@ -492,7 +492,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
 
                         // The save runs after the expanded broadcast, so receivers see
                         // PLAYLIST_EXPANDED before SAVED or ERROR.
