@@ -118,12 +118,15 @@ public class Podcast36564_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * The cache state wins unless it is NONE. For example, a DOWNLOADED track that is playing
-	 * still shows "downloaded", while a track with no cache entry shows the fallback.
+	 * A download state in the cache wins; NONE and the playback states the cache mirrors, which
+	 * may be older than the player's, give the fallback. For example, a DOWNLOADED track that is
+	 * playing still shows "downloaded", while a track with no cache entry, or one paused before,
+	 * shows the fallback.
 	 */
 	private CacheItem.CacheState resolveCacheStatus(final String sourceUrl, final CacheItem.CacheState fallback) {
 		final CacheItem.CacheState current = cacheService != null ? cacheService.getStatus(sourceUrl) : CacheItem.CacheState.NONE;
-		return current == CacheItem.CacheState.NONE ? fallback : current;
+		return current == CacheItem.CacheState.NONE || current == CacheItem.CacheState.STREAMING || current == CacheItem.CacheState.PLAYING
+				|| current == CacheItem.CacheState.PAUSED || current == CacheItem.CacheState.STOPPED ? fallback : current;
 	}
 
 	/**

@@ -107,9 +107,14 @@ public class Podcast36564EpisodeTest {
         assertEquals(0, service.getPosition());
         assertEquals("0:00", text(screen, R.id.time_current));
 
+        click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Playing", text(screen, R.id.status_text));
+
         menu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(screen, R.id.status_text));
     }
 
     @Test
