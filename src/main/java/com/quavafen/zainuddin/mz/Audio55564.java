@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ public class Audio55564
 	implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.TrackMenuListener,
-		TrackInfoDialog.TrackInfoProvider,
-		TrackInfoDialog.TrackInfoPlayer
+		PlaylistAdapter.ProgressListener,
+		PlaylistAdapter.AdLoadListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -192,7 +194,7 @@ public class Audio55564
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -243,7 +245,7 @@ public class Audio55564
 						// Replaces the local instance with the service's instance, so the current
 						// index and playback state shown here are the service's own.
 						currentPlaylist = servicePlaylist;
-						audioService.resumeState = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView
 							.getAdapter();
@@ -256,7 +258,7 @@ public class Audio55564
 				else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumeState = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track index from the launch intent wins over startPlaybackOnLoad. Both flags
@@ -308,7 +310,7 @@ public class Audio55564
 	/**
 	 * Blinks the current-time label while paused. stopTitleBlink makes the label visible again.
 	 */
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
+	private BlinkHandler titleBlinker = new BlinkHandler(new Runnable()
 	{
 		@Override
 		public void run()
@@ -456,7 +458,7 @@ public class Audio55564
 	 * onContextItemSelected decodes both from the selected item.
 	 */
 	@Override
-	public final void onTrackMenuCreate(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist == null)
 		{
@@ -581,7 +583,7 @@ public class Audio55564
 								{
 									listening = getString(
 										R.string.listening_to,
-										SessionCounter.getAppTitle(this, themeResId));
+										SessionCounter.getSessionLabel(this, themeResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -624,12 +626,12 @@ public class Audio55564
 
 						// Pause and stop act only when the chosen row is the service's current
 						// track in this same list. Any other row does nothing.
-						if (isSameList && currentPlaylist.isCurrentTrack(position))
+						if (isSameList && currentPlaylist.isCurrentIndex(position))
 						{
 							// ignore resume flag
-							audioService.resumeState = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
-							intent = new Intent(audioService.pauseAction(),
+							intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						}
 					}
@@ -647,12 +649,12 @@ public class Audio55564
 						boolean isSameList = currentPlaylist
 							.isSamePlaylist(audioService.getPlaylist());
 
-						if (isSameList && currentPlaylist.isCurrentTrack(position))
+						if (isSameList && currentPlaylist.isCurrentIndex(position))
 						{
 							// ignore resume flag
-							audioService.resumeState = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
-							intent = new Intent(audioService.stopAction(), null,
+							intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						}
 					}
@@ -674,9 +676,9 @@ public class Audio55564
 						boolean isSameList = currentPlaylist
 							.isSamePlaylist(audioService.getPlaylist());
 
-						if (isSameList && currentPlaylist.isCurrentTrack(position))
+						if (isSameList && currentPlaylist.isCurrentIndex(position))
 						{
-							audioService.resumeState = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
@@ -712,8 +714,8 @@ public class Audio55564
 						// Live streams and items that are not cacheable cannot be downloaded, so
 						// the menu action is ignored.
 						if (item == null
-							|| item.isCacheable() == false
-							|| item.streamType.isLive())
+							|| item.isDownloadable() == false
+							|| item.type.isLive())
 						{
 							break;
 						}
@@ -733,7 +735,7 @@ public class Audio55564
 						{
 							intent2.putExtra(
 								"com.quavafen.zainuddin.mz.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 						}
 						intent2.putExtra(
 							"com.quavafen.zainuddin.mz.extra.PLAYLIST_MANAGER_PREFIX",
@@ -758,7 +760,7 @@ public class Audio55564
 							// request.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAudio2(item.url,
+								audioCacheService.downloadAudio(item.url,
 									false, true, autoplayIntent);
 							}
 							else
@@ -798,8 +800,8 @@ public class Audio55564
 					{
 						AudioItem item = currentPlaylist.getItem(position);
 						if (item == null
-							|| item.isCacheable() == false
-							|| item.streamType.isLive())
+							|| item.isDownloadable() == false
+							|| item.type.isLive())
 						{
 							break;
 						}
@@ -945,7 +947,7 @@ public class Audio55564
 
 		// -1 marks the theme as not resolved yet.
 		if (themeResId == -1)
-			themeResId = SessionCounter.getThemeResId(this);
+			themeResId = SessionCounter.getSessionIndex(this);
 
 		// true while track info is shown or being fetched
 		boolean trackInfoPending;
@@ -1012,7 +1014,7 @@ public class Audio55564
 		if (!Audio55564_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist
-				.hasTrackArrays(this,
+				.isExpandable(this,
 					R.array.Audio55564_track_types,
 					R.array.Audio55564_track_files);
 			if (playlistExpandable)
@@ -1028,7 +1030,7 @@ public class Audio55564
 				// play list from resources is already available
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 					this);
-				playlistExpander.playlistId = PLAYLIST_ID;
+				playlistExpander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander resourceExpander = playlistExpander
 					.fromResources(
 						this,
@@ -1036,7 +1038,7 @@ public class Audio55564
 						R.array.Audio55564_track_titles,
 						R.array.Audio55564_track_descriptions,
 						R.array.Audio55564_track_types);
-				resourceExpander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerName = getClass().getName();
@@ -1051,7 +1053,7 @@ public class Audio55564
 			if (savedInstanceState == null)
 			{
 				needRefreshAction = playlistExpandable = Playlist
-					.hasTrackArrays(this,
+					.isExpandable(this,
 						R.array.Audio55564_track_types,
 						R.array.Audio55564_track_files);
 			}
@@ -1063,7 +1065,7 @@ public class Audio55564
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHelper.showAd(this,
+		AdLoader.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1107,7 +1109,7 @@ public class Audio55564
 		{
 			boolean isSameList = currentPlaylist
 				.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isLoading() ||
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isSameList))
 			{
 				playTrack(autoPlayTrackIndex);
@@ -1120,7 +1122,7 @@ public class Audio55564
 		{
 			boolean isSameList = currentPlaylist
 				.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isLoading() ||
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isSameList))
 			{
 				playTrack(0);
@@ -1276,7 +1278,7 @@ public class Audio55564
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityHelper.showAd(this,
+		AdLoader.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1301,12 +1303,12 @@ public class Audio55564
 		// It must be set first so the EXPAND action finds it.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 			this);
-		playlistExpander.playlistId = PLAYLIST_ID;
-		playlistExpander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+		playlistExpander.id = PLAYLIST_ID;
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerName = getClass().getName();
-		Audio55564_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio55564_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio55564_track_files);
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.TITLES_RES_ID",
@@ -1331,7 +1333,7 @@ public class Audio55564
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1345,7 +1347,7 @@ public class Audio55564
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1358,7 +1360,7 @@ public class Audio55564
 		intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME",
 			PLAYLIST_FILENAME);
 		// The list goes to the manager statically before the SAVE intent runs.
-		Audio55564_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio55564_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1416,7 +1418,7 @@ public class Audio55564
 			if (themeResId != 0)
 			{
 				accentColor = ThemeUtils.getPrimaryColor(
-					ThemeUtils.loadTheme(this, themeResId));
+					ThemeUtils.resolveTheme(this, themeResId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -1430,8 +1432,8 @@ public class Audio55564
 			R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			this.mutedColor = ThemeUtils.getMutedColor(
-				ThemeUtils.loadTheme(this, themeResId), this.accentColor);
+			this.mutedColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1565,7 +1567,7 @@ public class Audio55564
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)))
+				&& (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1756,9 +1758,9 @@ public class Audio55564
 			return;
 
 		audioService.setPlaylist(currentPlaylist);
-		audioService.resumeState = 0;
+		audioService.playerType = 0;
 		audioService.setAutoPlay(false);
-		Intent intent = new Intent(audioService.playAction(), null, this,
+		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 			audioService.getClass());
 		intent.putExtra(TRACK_INDEX, index);
 		startService(intent);
@@ -1795,7 +1797,7 @@ public class Audio55564
 				if (trackTitleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String text;
@@ -1879,8 +1881,7 @@ public class Audio55564
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.resetLoader();
-			if (!servicePlaylist.matches((Object)currentPlaylist))
+			if (!servicePlaylist.equals((Object)currentPlaylist))
 			{
 				// A service playlist for a different list is left untouched, and the method
 				// returns before handing over the new one.
@@ -1917,7 +1918,7 @@ public class Audio55564
 			playlist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(playlist);
-		audioService.resumeState = 0;
+		audioService.playerType = 0;
 	}
 
 	@Override
@@ -2067,7 +2068,7 @@ public class Audio55564
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -2095,7 +2096,7 @@ public class Audio55564
 				String listening = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -2118,14 +2119,14 @@ public class Audio55564
 					currentPlaylist.getCurrentIndex() != -1)
 				{
 					listening = buildNowPlayingText(
-						currentPlaylist.getCurrent());
+						currentPlaylist.getCurrentItem());
 				}
 				// Falls back to the app title when neither the service nor the playlist gives
 				// text.
 				if (listening.length() == 0)
 				{
 					listening = getString(R.string.listening_to,
-						SessionCounter.getAppTitle(this, themeResId));
+						SessionCounter.getSessionLabel(this, themeResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2382,7 +2383,7 @@ public class Audio55564
 					if (servicePlaylistSame)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumeState = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -2427,7 +2428,7 @@ public class Audio55564
 					if (servicePlaylistSame)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumeState = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2486,7 +2487,7 @@ public class Audio55564
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 
@@ -2824,12 +2825,12 @@ public class Audio55564
 		DialogInterface.OnClickListener onClick,
 		DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.yes, onClick)
+			.setNegativeButton(R.string.no, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2847,7 +2848,7 @@ public class Audio55564
 					item = currentPlaylist.getItem(index);
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLive())
 					{
 						// cannot set live stream
 						Toast
@@ -2949,8 +2950,8 @@ public class Audio55564
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumeState = 0;
-				Intent intent = new Intent(audioService.playAction(),
+				audioService.playerType = 0;
+				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (currentPlaylist != null)
@@ -2968,7 +2969,7 @@ public class Audio55564
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.pauseAction(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2977,7 +2978,7 @@ public class Audio55564
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2988,7 +2989,7 @@ public class Audio55564
 			// refresh the rows.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.prevAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -3011,7 +3012,7 @@ public class Audio55564
 		{
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.nextAction(),
+				Intent intent = new Intent(audioService.getNextAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -3019,7 +3020,7 @@ public class Audio55564
 			{
 				if (currentPlaylist != null)
 				{
-					currentPlaylist.advance(Playlist.AdvanceSource.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -3090,7 +3091,7 @@ public class Audio55564
 		// old.
 		if (playlistExpandable)
 		{
-			ActivityHelper.resumeAds();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio55564_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3120,8 +3121,8 @@ public class Audio55564
 			if (activity.currentPlaylist != null &&
 				activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePreferences.isEnabled();
-				boolean wifiOnly = CachePreferences.isWifiOnly();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean wifiOnly = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					boolean sameList = activity.currentPlaylist.isSamePlaylist(
@@ -3145,7 +3146,7 @@ public class Audio55564
 								.getCacheItem(itemUrl);
 							// A kept entry whose file is gone, or caching is off, loses its keep
 							// flag.
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
 								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
@@ -3175,8 +3176,8 @@ public class Audio55564
 							// uncacheable items are skipped.
 							if (wifiOnly && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() &&
-									(item.streamType.isLive() == false))
+								if (item.isDownloadable() &&
+									(item.type.isLive() == false))
 								{
 									activity.audioCacheService.downloadAutoplay(
 										item.url, false);
@@ -3240,7 +3241,7 @@ public class Audio55564
 						{
 							CacheItem cacheItem = activity.audioCacheService
 								.getCacheItem(itemUrl);
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
@@ -3318,10 +3319,10 @@ public class Audio55564
 				trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3329,7 +3330,7 @@ public class Audio55564
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3337,7 +3338,7 @@ public class Audio55564
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3573,17 +3574,17 @@ public class Audio55564
 				}
 				// Live streams fetch HTML status only for a url that differs from lastBadHtml.
 				// Otherwise the dialog opens at once with an empty result.
-				if (item.streamType.isLive())
+				if (item.type.isLive())
 				{
 					// check if html is changed
 					if (isNewHtml(item.url))
 					{
 						gettingTrackInfoItem = item;
 
-						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Callback()
+						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(FetchResult result)
+							public void onTrackInfo(DownloadResult result)
 							{
 								showTrackInfoDialog(item, result);
 							}
@@ -3593,16 +3594,16 @@ public class Audio55564
 					}
 					else
 					{
-						showTrackInfoDialog(item, FetchResult.none());
+						showTrackInfoDialog(item, DownloadResult.empty());
 					}
 					break;
 				}
 
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
+				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(FetchResult result)
+					public void onTrackInfo(DownloadResult result)
 					{
 						showTrackInfoDialog(item, result);
 					}
@@ -3665,12 +3666,12 @@ public class Audio55564
 	}
 
 	/**
-	 * A null or none() result leaves only the item title and an empty status block. Artist, album
+	 * A null or empty() result leaves only the item title and an empty status block. Artist, album
 	 * and year are always blanked, so onPrepareDialog hides those rows.
 	 */
-	private void fillTrackInfo(AudioItem item, FetchResult result)
+	private void fillTrackInfo(AudioItem item, DownloadResult result)
 	{
-		if (result == null || result == FetchResult.none())
+		if (result == null || result == DownloadResult.empty())
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -3678,11 +3679,11 @@ public class Audio55564
 		else
 		{
 			String newline = System.getProperty("line.separator");
-			// The description is appended after a blank line. For example, title "T" with
-			// description "D" gives "T", an empty line, then "D".
-			if (result.getDescription().length() > 0)
+			// The song title is appended after a blank line. For example, title "T" with
+			// song title "D" gives "T", an empty line, then "D".
+			if (result.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + newline + newline +
-					result.getDescription();
+					result.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -3716,7 +3717,7 @@ public class Audio55564
 	 * The progress dialog is removed before the info dialog is shown.
 	 */
 	private void showTrackInfoDialog(final AudioItem item,
-		final FetchResult result)
+		final DownloadResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;

@@ -197,21 +197,21 @@ public class Audio55564_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening the file does not add to the playlist's
             // age.
             long currentMicrosecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
                 return result;
             }
             // With the one-day default of 86,400,000 ms, a file created 25 hours earlier has an
             // age of 90,000,000 and is stale.
-            long ageMicrosecs = currentMicrosecs - loader.createdTime;
+            long ageMicrosecs = currentMicrosecs - loader.timestamp;
             // A max age of zero or less means no limit. A negative age
             // counts as stale.
             if (maxAgeMicrosecs > 0
                     && (ageMicrosecs < 0 || ageMicrosecs > maxAgeMicrosecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = loader.load(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told of the playlist here. This happens before the caller
                 // checks for cancellation and before currentPlaylist is replaced.
@@ -412,7 +412,7 @@ public class Audio55564_PlaylistManager extends IntentService {
         // flag a save in progress.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -524,7 +524,7 @@ public class Audio55564_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The new playlist keeps the original's ID and category. Title, author,
                     // description and version are copied below.
-                    expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.category);
+                    expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                     if (expander != null) {
                         files = res.getStringArray(resId);
                         titles = res.getStringArray(titlesId);
@@ -534,12 +534,13 @@ public class Audio55564_PlaylistManager extends IntentService {
                         // Expand the current playlist into a new one
                         // Copy data members from the original playlist
                         Playlist.PlaylistExpander playlistExpander = expander;
+                        playlistExpander.category = origPlaylist.category;
                         playlistExpander.title = origPlaylist.title;
                         playlistExpander.author = origPlaylist.author;
                         playlistExpander.description = origPlaylist.description;
                         playlistExpander.version = origPlaylist.version;
 
-                        newPlaylist = playlistExpander.addItems(files, titles, descrips, trackTypes).build();
+                        newPlaylist = playlistExpander.expand(files, titles, descrips, trackTypes).build();
                     }
                 }
             }
@@ -591,7 +592,7 @@ public class Audio55564_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Stop the loading task if possible
-                loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // Stop the expansion task if possible

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Bundle;
@@ -244,6 +245,23 @@ public class AppHost extends ShadowContextImpl {
         return false;
     }
 
+    /**
+     * The user allows a permission in the system's permission dialog that the activity asked for
+     * (as a tap on Allow does): the permission is granted and the request's result delivered.
+     */
+    public static void grantPermission(Activity activity, String permission) {
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            Intent result = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, result);
+        }
+        settle();
+    }
+
     /** The running instance of a service class, or null. */
     public static <T extends Service> T service(Class<T> type) {
         for (ServiceRecord record : services.values()) {
@@ -333,6 +351,19 @@ public class AppHost extends ShadowContextImpl {
         host.push(intent);
         settle();
         return host;
+    }
+
+    /** Taps the launcher row of the section with this title and returns the screen it opens. */
+    public Activity open(String title) {
+        android.widget.ListView sections = top().findViewById(R.id.sections);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if (title.equals(sections.getItemAtPosition(i))) {
+                shadowOf(sections).performItemClick(i);
+                settle();
+                return top();
+            }
+        }
+        throw new IllegalArgumentException("No section " + title);
     }
 
     /** The activity on top of the back stack. */

@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,10 +48,13 @@ import java.io.IOException;
 public class StartApp {
 
     private AppHost host;
+    /** The media store the sounds set as ringtone, notification or alarm go to. */
+    private Audio55562Test.MediaStoreStandIn media;
 
     @Test
     public void run() throws IOException {
         host = AppHost.launch();
+        media = Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
         describe("start");
         String actions = System.getProperty("app.actions", "");
         for (String action : actions.split("\\|")) {
@@ -103,6 +110,9 @@ public class StartApp {
                         .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
                 ListPreference preference = (ListPreference) fragment.findPreference(arg.split("=")[0]);
                 preference.setValue(arg.split("=")[1]);
+                return;
+            case "grant": // grant:PERMISSION, Allow in the system's permission dialog
+                AppHost.grantPermission(top, arg);
                 return;
             case "up":
                 shadowOf(top).clickMenuItem(android.R.id.home);
@@ -185,6 +195,15 @@ public class StartApp {
         if (player != null) {
             out.append("player: ").append(player.getPlaybackState()).append(' ').append(player.getNowPlayingText())
                     .append(" at ").append(TimeFormatter.format(player.getPosition())).append('\n');
+        }
+        String[] kinds = {"ringtone", "notification sound", "alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(top, types[i]);
+            if (sound != null) {
+                out.append(kinds[i]).append(": ").append(media.rows.get(Integer.parseInt(sound.getLastPathSegment()) - 1)
+                        .getAsString(MediaStore.MediaColumns.TITLE)).append('\n');
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
