@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,10 +62,10 @@ import java.io.IOException;
 public class Audio55566
     extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemContextMenuListener,
-    AudioCallbacks.ProgressListener,
-    AudioCallbacks.AdLoadListener {
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.TrackMenuListener,
+    PlaylistAdapter.ProgressListener,
+    PlaylistAdapter.AdLoadListener {
 
     static private boolean
         firstRun = true;
@@ -191,7 +192,7 @@ public class Audio55566
         lastRotation = -1;
 
     /**
-     * -1 until SessionCounter.count runs in onCreate.
+     * -1 until SessionCounter.getSessionIndex runs in onCreate.
      */
     int
         sessionCount = -1;
@@ -298,7 +299,7 @@ public class Audio55566
                     title = info;
                 }
 
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -438,8 +439,8 @@ public class Audio55566
             trackInfoShoutcast = "";
         } else {
             // Details are placed under the title after one blank line.
-            if (result.getDetails().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getDetails();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -451,7 +452,7 @@ public class Audio55566
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                 separator +
                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                    result.totalListeners) +
+                    result.uniqueListeners) +
                 separator +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                 separator +
@@ -701,12 +702,12 @@ public class Audio55566
         context = this;
         final AlertDialog.Builder
             builder = new AlertDialog.Builder(context);
-        builder.b(confirm)
-            .a(clickListener)
-            .b(clickListener)
+        builder.setMessage(confirm)
+            .setPositiveButton(R.string.yes, clickListener)
+            .setNegativeButton(R.string.no, clickListener)
             .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -851,10 +852,9 @@ public class Audio55566
             // handed over as it is.
             activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.isFresh();
                 // The position is only carried over when the service's list is a different object
                 // than this.playlist.
-                if (!activePlaylist.isSameAs(this.playlist)) {
+                if (!activePlaylist.equals(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(toMergeWith)) {
                         // The service plays a different playlist, so it is left untouched and
                         // keeps its own list.
@@ -865,7 +865,7 @@ public class Audio55566
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameItem(
+                        !AudioItem.areSame(
                             activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem
                             item;
@@ -874,7 +874,7 @@ public class Audio55566
                         if (item != null) {
                             currentIndex = toMergeWith.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = toMergeWith.indexOf(item.url);
+                                currentIndex = toMergeWith.indexOfUrl(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -891,10 +891,10 @@ public class Audio55566
                 toMergeWith.playbackState = audioService.getPlaybackState();
             }
 
-            // startIndex is reset to 0 every time a list is handed over, as everywhere else in
+            // playerType is reset to 0 every time a list is handed over, as everywhere else in
             // this class.
             audioService.setPlaylist(toMergeWith);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -940,7 +940,7 @@ public class Audio55566
         toolbar = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbar != 0) {
             color = ThemeUtils.resolveTheme(this, toolbar);
-            color = ThemeUtils.getAccentColor(color, activeColor);
+            color = ThemeUtils.getSecondaryColor(color, activeColor);
             inactiveColor = color;
         }
 
@@ -1019,7 +1019,7 @@ public class Audio55566
 
                 if (selected != null) {
                     // Live streams cannot be set as a sound.
-                    if (selected.type.isStream()) {
+                    if (selected.type.isLive()) {
                         Toast
                             .makeText(
                                 this, getString(
@@ -1124,8 +1124,8 @@ public class Audio55566
                 // The service always gets this activity's playlist before the play request,
                 // replacing whatever it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 final Intent
                     intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1235,11 +1235,11 @@ public class Audio55566
             null, getApplicationContext(), Audio55566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate. Both must match so both paths build the same playlist.
-        expander.key = "Audio55566/playlist_11";
+        expander.id = "Audio55566/playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         // The empty playlist is placed in the manager's static slot before the service starts.
         Audio55566_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1304,7 +1304,7 @@ public class Audio55566
                 // && binds tighter than ||, so autoplay happens when the service is preparing, or
                 // when it is paused on a different playlist. It never happens while the service is
                 // playing.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
                     canAutoPlay = true;
                 } else {
@@ -1323,7 +1323,7 @@ public class Audio55566
                     isSamePlaylist;
 
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
                     canAutoPlay = true;
                 } else {
@@ -1621,7 +1621,7 @@ public class Audio55566
                 item;
 
             item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1637,7 +1637,7 @@ public class Audio55566
                 item;
 
             item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.setActionView(item, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1663,7 +1663,7 @@ public class Audio55566
             if (connected) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int
                         duration;
 
@@ -1673,7 +1673,7 @@ public class Audio55566
                     // track" is shown.
                     if (trackTitle == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String
@@ -1707,7 +1707,7 @@ public class Audio55566
                     }
                 } else {
                     seekBar.setProgress(0);
-                }                      // audioService.hasCurrentTrack()
+                }                      // audioService.hasTrack()
 
                 /**
                  * Seek operation.
@@ -1799,7 +1799,7 @@ public class Audio55566
      * @param position Track position on the data source.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1816,7 +1816,7 @@ public class Audio55566
      * @param position Item position on the data source.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem
                 item;
@@ -1916,7 +1916,7 @@ public class Audio55566
         boolean
             result;
 
-        result = parentChecker.isAllowed(this, "material");
+        result = parentChecker.isReachable(this, "material");
 
         return result;
     }
@@ -1985,7 +1985,7 @@ public class Audio55566
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.quavafen.zainuddin.mz.extra.TRACK_INDEX",
@@ -2136,11 +2136,11 @@ public class Audio55566
         result = true;
         id = item.getItemId();
         // Item ids carry the track position and group ids carry the action. -1 is never added by
-        // onItemContextMenu, so such items go straight to the base class.
+        // onCreateTrackMenu, so such items go straight to the base class.
         if (id != -1) {
             trackIndex = id;
             id = item.getGroupId();
-            // onItemContextMenu only adds groups 1 to 4 and 6. Groups 11 to 19 are handled here as
+            // onCreateTrackMenu only adds groups 1 to 4 and 6. Groups 11 to 19 are handled here as
             // well, and unknown groups fall through to the base class.
             switch (id) {
                 // Each sound action goes through the write-settings check first and the storage
@@ -2189,7 +2189,7 @@ public class Audio55566
                             if (selected != null) {
                                 text = buildNowPlayingText(selected);
                                 if (text.length() == 0) {
-                                    subject = SessionCounter.describe(this, sessionCount);
+                                    subject = SessionCounter.getSessionLabel(this, sessionCount);
                                     text = getString(R.string.listening_to, subject);
                                 }
                                 final Intent
@@ -2233,8 +2233,8 @@ public class Audio55566
                         selected = playlist.getItem(trackIndex);
                         // Streams and non-cacheable items are never downloaded. In that case the
                         // menu action does nothing and shows no message.
-                        if (selected != null && selected.isCacheable() &&
-                            !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() &&
+                            !selected.type.isLive()) {
                             // Separate request codes are needed because PendingIntent.getService
                             // returns an existing PendingIntent whenever the request code and
                             // intent match apart from extras. Reusing a code would leave the
@@ -2297,7 +2297,7 @@ public class Audio55566
                                         Toast.LENGTH_LONG)
                                     .show();
                             }
-                        }   // if (selected != null && selected.isCacheable())
+                        }   // if (selected != null && selected.isDownloadable())
                     }   // if (playlist != null)
                     break;
                 }
@@ -2307,8 +2307,8 @@ public class Audio55566
                             selected;
 
                         selected = playlist.getItem(trackIndex);
-                        if (selected != null && selected.isCacheable() &&
-                            !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() &&
+                            !selected.type.isLive()) {
                             // Plain download with no autoplay intent, routed the same way as group
                             // 11.
                             if (audioCacheService != null) {
@@ -2354,9 +2354,9 @@ public class Audio55566
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop only act when the service plays this playlist and the
                             // track at the index is playable.
-                            if (playlist.isPlayable(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(trackIndex)) {
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 final Intent
                                     intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2369,9 +2369,9 @@ public class Audio55566
                 case 17: {                                // Stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(trackIndex)) {
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 final Intent
                                     intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2392,18 +2392,18 @@ public class Audio55566
                         // stored progress is reset too. Otherwise only the stored progress in the
                         // cache service is reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             }
                             rewind = true;
                         } else if (audioCacheService != null) {
                             // With neither service available nothing changes, and the list is not
                             // redrawn.
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             rewind = true;
                         }
 
@@ -2534,7 +2534,7 @@ public class Audio55566
         showingIndicator = false;
         // The session is counted only once per instance.
         if (sessionCount == -1) {
-            sessionCount = SessionCounter.count(this);
+            sessionCount = SessionCounter.getSessionIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2600,14 +2600,14 @@ public class Audio55566
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio55566/playlist_11";
+                expander.id = "Audio55566/playlist_11";
                 expander = expander.fromResources(this, R.array.Audio55566_track_files,
                     R.array.Audio55566_track_titles, R.array.Audio55566_track_descriptions,
                     R.array.Audio55566_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2634,7 +2634,7 @@ public class Audio55566
 
         context = this;
 
-        ActivityHelper.loadAdInto(context,
+        AdLoader.loadContentAd(context,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the current display rotation.
@@ -2676,10 +2676,10 @@ public class Audio55566
                 AlertDialog.Builder
                     builder;
 
-                builder = new AlertDialog.Builder(this).a();
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 dialog = builder
                     .setView(trackInfoView)
-                    .a(
+                    .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             // The button and cancel paths both clear showingTrackInfo so the
                             // dialog is not brought back after recreation.
@@ -2694,7 +2694,7 @@ public class Audio55566
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2790,7 +2790,7 @@ public class Audio55566
 
         context = this;
 
-        ActivityHelper.loadAdInto(context,
+        AdLoader.loadContentAd(context,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2868,11 +2868,11 @@ public class Audio55566
                     text;
 
                 text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String
                         title;
 
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     // A "no track" title is never shared. The item link is appended after one
                     // space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2883,7 +2883,7 @@ public class Audio55566
                         item;
 
                     item = audioService.getCurrentItem();
-                    if (item != null && item.hasLink()) {
+                    if (item != null && item.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2899,7 +2899,7 @@ public class Audio55566
                     String
                         subject;
 
-                    subject = SessionCounter.describe(this, sessionCount);
+                    subject = SessionCounter.getSessionLabel(this, sessionCount);
                     text = getString(R.string.listening_to, subject);
                 }
 
@@ -3151,7 +3151,7 @@ public class Audio55566
                 final AudioItem
                     item = trackInfoItem;
 
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
 
                     // --- STREAM ---
 
@@ -3164,11 +3164,11 @@ public class Audio55566
 
                     if (load) {
                         trackInfoItem = item;
-                        final InfoLoadedCallback
+                        final TrackInfoTask.Listener
                             callback;
 
-                        callback = new InfoLoadedCallback() {
-                            public void onInfoLoaded(DownloadResult result) {
+                        callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -3189,11 +3189,11 @@ public class Audio55566
                     }
                 } else {
                     trackInfoItem = item;
-                    final InfoLoadedCallback
+                    final TrackInfoTask.Listener
                         callback;
 
-                    callback = new InfoLoadedCallback() {
-                        public void onInfoLoaded(DownloadResult result) {
+                    callback = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -3416,12 +3416,12 @@ public class Audio55566
 
         // Only expandable playlists are refreshed when the activity returns.
         if (playlistIsExpandable) {
-            ActivityHelper.resumeAds();
+            AdLoader.refresh();
 
             PlaylistStatus
                 direction;
 
-            direction = Audio55566_PlaylistManager.readStatus(context);
+            direction = Audio55566_PlaylistManager.readStatus(this);
 
             // An EXPANDED status means the last expansion result was not saved, so the playlist is
             // expanded again.
@@ -3692,7 +3692,7 @@ public class Audio55566
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3830,7 +3830,7 @@ public class Audio55566
                 // The network state is read once per run, so every item is judged against the same
                 // values.
                 onWifi = NetworkState.isWifi();
-                onMetered = NetworkState.isMetered();
+                onMetered = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean
                         isCurrent,                   // Track is the service's current one.
@@ -3864,7 +3864,7 @@ public class Audio55566
                         if (item != null) {
                             itemUri = item.url;
 
-                            isCurrent = item.isSameItem(audioServiceItem);
+                            isCurrent = item.isSameAs(audioServiceItem);
 
                             if (activity.audioCacheService.containsEntry(itemUri)) {
                                 CacheItem.CacheState
@@ -3877,15 +3877,15 @@ public class Audio55566
 
                                 // A pinned entry keeps its pin only while on Wi-Fi with the file
                                 // present. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isFileCached(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && activity.isFileCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is pinned when on Wi-Fi with
                                     // the file present. Otherwise it falls back to NONE.
-                                    if (onWifi && activity.isFileCached(cacheItem.filePath)) {
+                                    if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(
@@ -3899,7 +3899,7 @@ public class Audio55566
                                 // entries only start downloading while the network is metered, and
                                 // never for streams.
                                 if (onMetered && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadAutoplay(
                                             item.url, false);
                                     }
@@ -3969,8 +3969,8 @@ public class Audio55566
                                 cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // Same pin rules as above. Without a service there is no current
                                 // item, so playback states are left as they are.
-                                if (cacheItem.pinned) {
-                                    if (onWifi && activity.isFileCached(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(
@@ -3981,7 +3981,7 @@ public class Audio55566
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isFileCached(cacheItem.filePath)) {
+                                    if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(
@@ -4110,7 +4110,7 @@ public class Audio55566
 
                     if (pushToService) {
                         audioService.setPlaylist(Audio55566.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // The pause indicator is restarted because the swap may have happened while
@@ -4167,7 +4167,7 @@ public class Audio55566
 
                     if (pushToService) {
                         audioService.setPlaylist(Audio55566.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -4211,7 +4211,7 @@ public class Audio55566
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps the service in a reference that get() unwraps. A result of null
             // leaves audioService null, and the playlist handling below is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -4233,15 +4233,15 @@ public class Audio55566
                     // The service has no playlist yet: hand it ours.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // The service already plays this playlist: adopt its instance.
 
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter
                         adapter;
@@ -4279,7 +4279,7 @@ public class Audio55566
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-                .service.get();
+                .serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.

@@ -52,7 +52,7 @@ public class Audio55566_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return prog;
                 }
-                prog = playlistLoader.createPlaylist(this);
+                prog = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller publishes the playlist or broadcasts
                 // PLAYLIST_LOADED.
@@ -213,7 +213,7 @@ public class Audio55566_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so a save in progress is not marked
         // cancelled by teardown.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -307,8 +307,8 @@ public class Audio55566_PlaylistManager extends IntentService {
                                 playlistExpander.description = current_playlist.description;
                                 playlistExpander.category = current_playlist.category;
                                 playlistExpander.author = current_playlist.author;
-                                playlistExpander.artwork = current_playlist.artwork;
-                                playlist = playlistExpander.addTracks (files_string_array, titles_string_array, desc_string_array, track_type_string_array).build();
+                                playlistExpander.imageUrl = current_playlist.imageUrl;
+                                playlist = playlistExpander.expand (files_string_array, titles_string_array, desc_string_array, track_type_string_array).build();
                             }
                         }
                     }
