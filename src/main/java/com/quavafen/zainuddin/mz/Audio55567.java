@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * Audio list screen: shows the playlist, drives AudioService, and offers caching, sharing and
  * setting sounds from tracks.
  */
-public class Audio55567 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, EpisodeListAdapter.ProgressListener, EpisodeListAdapter.AdLoadListener
+public class Audio55567 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, PlaylistAdapter.ProgressListener, PlaylistAdapter.AdLoadListener
 {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -69,7 +71,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private CacheSyncTask cacheSyncTask;
 	private AudioServiceReceiver audioServiceReceiver;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheListener cacheListener;
@@ -107,7 +109,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 
 	/**
-	 * -1 until read from SessionHelper in onCreate.
+	 * -1 until read from SessionCounter in onCreate.
 	 */
 	int sessionCount = -1;
 
@@ -174,7 +176,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -186,7 +188,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -237,7 +239,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Blinks the current time while playback is paused.
 	 */
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
+	private BlinkHandler titleBlinker = new BlinkHandler(new Runnable()
 	{
 		@Override
 		public void run()
@@ -374,7 +376,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 		if (sessionCount == -1)
 		{
-			sessionCount = SessionHelper.getSessionCount(this);
+			sessionCount = SessionCounter.getSessionIndex(this);
 		}
 
 		boolean hadTrackInfo = false;
@@ -437,17 +439,17 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key and these settings match the expander built in expandPlaylist.
-				builder.key = "Audio55567/playlist_12";
+				builder.id = "Audio55567/playlist_12";
 
 				Playlist.PlaylistExpander expander =
-						builder.withResources(
+						builder.fromResources(
 								this,
 								R.array.Audio55567_track_files,
 								R.array.Audio55567_track_titles,
 								R.array.Audio55567_track_descriptions,
 								R.array.Audio55567_track_types);
 
-				expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerName = getClass().getName();
@@ -474,7 +476,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1032,7 +1034,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Live streams are fetched as HTML unless their URL equals lastBad7Html. In that
 				// case the empty result is shown at once without a network request.
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
 					// Only fetch if the URL differs from the last one that produced no metadata.
 
@@ -1042,25 +1044,18 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 						pendingTrackInfo = item;
 
 						// Create the fetcher and instruct it to start.
-						OnFetchListener listener = new OnFetchListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onFetchCompleted(AudioItem item, FetchResult result)
+							public void onTrackInfo(DownloadResult result)
 							{
 								// Remember a stream that produced no metadata.
-								if ((result == null) || (result == FetchResult.empty()))
+								if ((result == null) || (result == DownloadResult.empty()))
 								{
 									lastBad7Html = item.url;
 								}
 
 								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onFetchCancelled(AudioItem item)
-							{
-								trackInfoTask = null;
-								pendingTrackInfo = null;
 							}
 						};
 
@@ -1072,7 +1067,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 						// We were asked for the same information as last time,
 						// so it's most likely still not going to be available anywhere.
 
-						showTrackInfo(item, FetchResult.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else
 				{
@@ -1080,19 +1075,12 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackInfo = item;
 
 					// Create the fetcher and instruct it to start.
-					OnFetchListener listener = new OnFetchListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onFetchCompleted(AudioItem item, FetchResult result)
+						public void onTrackInfo(DownloadResult result)
 						{
 							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onFetchCancelled(AudioItem item)
-						{
-							trackInfoTask = null;
-							pendingTrackInfo = null;
 						}
 					};
 
@@ -1205,10 +1193,10 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1216,7 +1204,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1224,7 +1212,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				result = dialog;
 
@@ -1249,7 +1237,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		boolean result = true;
 
 		// For playlist rows, the item id holds the list position and the group id holds the action
-		// code; see onCreateTrackContextMenu. An item id of -1 means the item did not come from
+		// code; see onCreateTrackMenu. An item id of -1 means the item did not come from
 		// the list.
 		int position = item.getItemId();
 
@@ -1329,7 +1317,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 								if (shareSubject.length() == 0)
 								{
-									shareSubject = getString(R.string.listening_to, SessionHelper.getSessionLabel(this, sessionCount));
+									shareSubject = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1374,7 +1362,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem track = playlist.getItem(position);
 						// Only remote, non-live tracks can be downloaded.
-						if (track != null && track.isRemote() && !track.source.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLive())
 						{
 							// The play intent and the playlist-load intent take separate request
 							// codes, so their PendingIntents stay distinct.
@@ -1442,7 +1430,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(position);
-						if (track != null && track.isRemote() && !track.source.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1492,9 +1480,9 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause and stop act only when the service is playing this playlist and the
 					// position can be used.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUseIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1506,9 +1494,9 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUseIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1530,15 +1518,15 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					// The playback position is reset only when the service is playing this
 					// playlist. The stored progress is reset to 0 whenever the cache service is
 					// bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUseIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrlAt(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 						}
 
 						updateUI = true;
@@ -1546,7 +1534,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrlAt(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 							updateUI = true;
 						}
 					}
@@ -1789,7 +1777,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = 0;
@@ -1848,7 +1836,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					startService(serviceIntent);
 				} else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1920,7 +1908,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The placeholder "no track" title is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1961,7 +1949,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 				if (shareSubject.length() == 0)
 				{
-					shareSubject = getString(R.string.listening_to, SessionHelper.getSessionLabel(this, sessionCount));
+					shareSubject = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2180,7 +2168,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The player state and current track are stored too, but
 						// restoreListPosition reads back only listIndex.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2451,10 +2439,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 			if (current != null)
 			{
-				// Comparison state is reset before isSameAs and isSamePlaylist are used below.
-				Playlist.resetComparison();
-
-				if (!current.isSameAs(playlist))
+				if (!current.equals(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 					{
@@ -2467,7 +2452,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					// playing item. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by URL. With nothing playing, the index becomes -1 and
 					// is not applied.
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 
@@ -2493,16 +2478,16 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 				// Copies the service's playback state into the new list whenever the service had a
 				// playlist, even when the index was not remapped.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2591,7 +2576,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu can start it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressIndicator = false;
 		}
 		startProgressWhenReady = startProgressIndicator;
@@ -2601,7 +2586,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2625,7 +2610,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					// "no track" placeholder.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -2939,7 +2924,8 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener)
+				.setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3093,7 +3079,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = (playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null);
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(mode)), Toast.LENGTH_LONG).show();
 					} else
@@ -3207,8 +3193,8 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			int themeResource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-				Context themeContext = ThemeUtils.getThemeContext(this, themeResource);
-				this.primaryColor = primaryColor = ThemeUtils.getThemeColor(themeContext);
+				int themeContext = ThemeUtils.resolveTheme(this, themeResource);
+				this.primaryColor = primaryColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else
 		{
@@ -3224,7 +3210,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		int themeResource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeResource != 0)
 		{
-			Context themeContext = ThemeUtils.getThemeContext(this, themeResource);
+			int themeContext = ThemeUtils.resolveTheme(this, themeResource);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, this.primaryColor);
 		}
 
@@ -3322,7 +3308,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3354,8 +3340,8 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.quavafen.zainuddin.mz.Audio55567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55567_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Audio55567/playlist_12";
-		expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+		expander.id = "Audio55567/playlist_12";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerName = getClass().getName();
@@ -3393,22 +3379,22 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, FetchResult result)
+	private void fillTrackInfo(AudioItem item, DownloadResult result)
 	{
 		String shoutcast;
 
-		if (result != null && result != FetchResult.empty())
+		if (result != null && result != DownloadResult.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 
 			// A non-empty metadata title goes under the item title after a blank line, for example
 			// "T", newline, newline, "S".
-			trackInfoTitle = result.getTitle().length() > 0 ? item.title + newLine + newLine + result.getTitle() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 
 			// A non-zero status reads as online; the listener counts and bitrate follow on
 			// separate lines.
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + newLine
+			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -3432,7 +3418,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	 * Clears the fetch state now, then on the handler swaps the progress dialog for the info
 	 * dialog with its scroll reset to 0.
 	 */
-	void showTrackInfo(final AudioItem item, final FetchResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -3476,7 +3462,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			ActivityHelper.refreshAds();
+			AdLoader.refresh();
 
 			final PlaylistStatus status = Audio55567_PlaylistManager.getStatus(this);
 
@@ -3555,7 +3541,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3600,7 +3586,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -3725,7 +3711,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateNowPlaying();
@@ -3764,7 +3750,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3848,8 +3834,8 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifiConnected();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isAvailable();
 				String url;
 
 				if (activity.audioService != null)
@@ -3868,7 +3854,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.containsEntry(url))
 							{
@@ -3877,16 +3863,16 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 								// A pinned entry stays pinned only on Wi-Fi with its stored file
 								// present; otherwise it is unpinned. A downloaded, unpinned entry
 								// is pinned under the same condition, or else reset to NONE.
-								if (entry.pinned)
+								if (entry.cached)
 								{
-									if (!(isWifi && activity.isCachedFileAvailable(entry.storedName)))
+									if (!(isWifi && activity.isCachedFileAvailable(entry.fileName)))
 									{
 										activity.cacheService.setCacheFlag(url, false);
 										result = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifi && activity.isCachedFileAvailable(entry.storedName))
+									if (isWifi && activity.isCachedFileAvailable(entry.fileName))
 									{
 										activity.cacheService.setCacheFlag(url, true);
 									} else
@@ -3905,7 +3891,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 								// STOPPED.
 								if (isOnline && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										activity.cacheService.downloadAutoplay(item.url, false);
 									}
@@ -3960,9 +3946,9 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 								// Without a service only pinned or downloaded entries are updated.
 
-								if (entry.pinned)
+								if (entry.cached)
 								{
-									if (isWifi && activity.isCachedFileAvailable(entry.storedName))
+									if (isWifi && activity.isCachedFileAvailable(entry.fileName))
 									{
 										continue;
 									}
@@ -3975,7 +3961,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 
-									if (isWifi && activity.isCachedFileAvailable(entry.storedName))
+									if (isWifi && activity.isCachedFileAvailable(entry.fileName))
 									{
 										activity.cacheService.setCacheFlag(url, true);
 									} else

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ private volatile Playlist.PlaylistLoader loader;
 private volatile Playlist.PlaylistExpander expander;
 
 /** Local broadcast manager for sending status messages. */
-private android.support.v4.content.c broadcastManager;
+private LocalBroadcastManager broadcastManager;
 
 /**
  * Returns an intent for triggering the manager to load a playlist.
@@ -95,7 +96,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
                 // Example: saved at 1,000 ms and loaded at 90,001,000 ms gives an age of
                 // 90,000,000 ms. That is more than the 86,400,000 ms one-day default, so the
                 // playlist is STALE.
-                long age = timeNow - loader.savedTimeMillis;
+                long age = timeNow - loader.timestamp;
                 // A negative age means the saved time lies after now. It counts as stale too, but
                 // only when a positive max age is given.
                 if (maxAgeMilliSecs > 0
@@ -221,7 +222,7 @@ private void broadcastPlaylistSaved(String filename) {
     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 /**
@@ -265,7 +266,7 @@ private void broadcastError(String filename, String playlistId) {
     if (playlistId != null) {
         intent.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 /**
@@ -324,7 +325,7 @@ public Audio55567_PlaylistManager() {
 @Override
 public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
 }
 
 /**
@@ -336,7 +337,7 @@ public void onDestroy() {
     // in-progress save as cancelled.
     if (status != PlaylistStatus.SAVING) {
         if (loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -391,7 +392,7 @@ protected void onHandleIntent(Intent intent) {
                         intent2.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME", filename);
                         intent2.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.PLAYLIST_ID",
                                          playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -402,7 +403,7 @@ protected void onHandleIntent(Intent intent) {
                                      status.name());
                     intent2.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.FILENAME",
                                      filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else {
                 // A null or empty filename is rejected before any file access.
@@ -465,8 +466,8 @@ protected void onHandleIntent(Intent intent) {
                                 currentExpander.author = playlist.author;
                                 currentExpander.category = playlist.category;
                                 currentExpander.description = playlist.description;
-                                currentExpander.artwork = playlist.artwork;
-                                expandedPlaylist = currentExpander.setTracks(files, titles,
+                                currentExpander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = currentExpander.expand(files, titles,
                                              descriptions, trackTypes).build();
                             }
                         }
@@ -488,7 +489,7 @@ protected void onHandleIntent(Intent intent) {
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra("com.quavafen.zainuddin.mz.PlaylistManager.extra.PLAYLIST_ID",
                                          expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving comes after the PLAYLIST_EXPANDED broadcast, so receivers see
                     // EXPANDED before any SAVED or error broadcast.
