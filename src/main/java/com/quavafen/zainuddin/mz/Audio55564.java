@@ -1078,7 +1078,7 @@ public class Audio55564
 
 	/**
 	 * Creates the adapter on first use and only swaps its playlist afterwards. Autoplay here never
-	 * interrupts: it plays only when the service is still loading, or is paused on a different
+	 * interrupts: it plays only when the service is stopped, or is paused on a different
 	 * list.
 	 */
 	private void refreshPlaylistView()

@@ -1301,7 +1301,7 @@ public class Audio55566
                     isSamePlaylist;
 
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so autoplay happens when the service is preparing, or
+                // && binds tighter than ||, so autoplay happens when the service is stopped, or
                 // when it is paused on a different playlist. It never happens while the service is
                 // playing.
                 if (audioService.isStopped() ||
