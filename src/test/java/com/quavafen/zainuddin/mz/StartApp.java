@@ -117,11 +117,9 @@ public class StartApp {
                 ListPreference preference = (ListPreference) fragment.findPreference(arg.split("=")[0]);
                 preference.setValue(arg.split("=")[1]);
                 return;
-            case "allow":
-                PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-                shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
-                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
+            case "allow": // Allow in the system's dialog for the permission the screen asked for
+                AppHost.grantPermission(top, shadowOf(top).getLastRequestedPermission().requestedPermissions[0]);
+                return;
             case "episode":
                 Podcast36564EpisodeTest.handOverPlaylist(top);
                 top.startActivity(new Intent(top, Podcast36564_Episode.class).putExtra("TRACK_INDEX", Integer.parseInt(arg)));
@@ -213,11 +211,12 @@ public class StartApp {
             out.append("player: ").append(player.getPlaybackState()).append(' ').append(player.getNowPlayingText())
                     .append(" at ").append(TimeFormatter.format(player.getPosition())).append('\n');
         }
-        String[] sounds = {"ringtone", "notification sound", "", "alarm sound"};
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(top, type);
+        String[] kinds = {"ringtone", "notification sound", "alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(top, types[i]);
             if (sound != null) {
-                out.append(sounds[type - 1]).append(": ").append(media.rows.get(Integer.parseInt(sound.getLastPathSegment()) - 1)
+                out.append(kinds[i]).append(": ").append(media.rows.get(Integer.parseInt(sound.getLastPathSegment()) - 1)
                         .getAsString(MediaStore.MediaColumns.TITLE)).append('\n');
             }
         }
