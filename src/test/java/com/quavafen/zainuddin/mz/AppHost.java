@@ -66,6 +66,8 @@ public class AppHost extends ShadowContextImpl {
     private static final List<Runnable> tasks = new ArrayList<>();
     /** Intents the app handed to other apps (dialer, mail, browser...). */
     public static final List<Intent> handedOn = new ArrayList<>();
+    /** IntentServices whose work waits until release(), as a download under way. */
+    private static final Set<Class<?>> held = new HashSet<>();
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
@@ -90,6 +92,8 @@ public class AppHost extends ShadowContextImpl {
         services.clear();
         tasks.clear();
         handedOn.clear();
+        held.clear();
+        setStatic(AudioCacheService.class, "cacheMaps", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
@@ -204,8 +208,26 @@ public class AppHost extends ShadowContextImpl {
         }
     }
 
+    /** The work started for an IntentService of this class waits until release(). */
+    public static void hold(Class<? extends IntentService> type) {
+        held.add(type);
+    }
+
+    /** Lets the held work go on; settle() runs it. */
+    public static void release() {
+        for (ServiceRecord record : services.values()) {
+            if (held.contains(record.service.getClass())) {
+                shadowOf(workerLooper(record.service)).unPause();
+            }
+        }
+        held.clear();
+    }
+
     private static void deliverStart(ComponentName component, Intent intent) {
         ServiceRecord record = record(component);
+        if (held.contains(record.service.getClass())) {
+            shadowOf(workerLooper(record.service)).pause();
+        }
         record.started = true;
         record.service.onStartCommand(intent, 0, ++record.startId);
     }
@@ -275,7 +297,7 @@ public class AppHost extends ShadowContextImpl {
             for (Map.Entry<ComponentName, ServiceRecord> entry : new HashMap<>(services).entrySet()) {
                 ServiceRecord record = entry.getValue();
                 Looper worker = workerLooper(record.service);
-                if (worker != null && !shadowOf(worker).isIdle()) {
+                if (worker != null && !held.contains(record.service.getClass()) && !shadowOf(worker).isIdle()) {
                     shadowOf(worker).idle();
                     busy = true;
                 }

@@ -36,7 +36,8 @@ import java.io.IOException;
  * Actions:
  * open:TITLE (launcher row), screen:CLASS (an activity by name), tap:ROW (list row),
  * click:ID (a view), menu:ID (options menu item), context:ROW:GROUP (the context-menu item of a
- * list row with that group id), seek:MS (drags the seek bar), link:URL (a link in the web view),
+ * list row with that group id), downloading:ROW (starts the download of a podcast row's episode
+ * and holds it under way until the next action), seek:MS (drags the seek bar), link:URL (a link in the web view),
  * pref:KEY=VALUE (a list preference), up, back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class StartApp {
         for (String action : actions.split("\\|")) {
             if (action.trim().length() > 0) {
                 perform(action.trim());
+                if (!action.trim().startsWith("downloading:")) {
+                    AppHost.release();
+                }
                 AppHost.settle();
                 describe(action.trim());
             }
@@ -90,6 +94,13 @@ public class StartApp {
                 if (!AppHost.chooseContextItem(AppHost.row(top, Integer.parseInt(arg.split(":")[0])), Integer.parseInt(arg.split(":")[1]))) {
                     throw new IllegalArgumentException("No context-menu item " + arg);
                 }
+                return;
+            case "downloading":
+                AppHost.hold(FileDownloader.class);
+                AppHost.chooseContextItem(AppHost.row(top, Integer.parseInt(arg)), 12);
+                AudioItem episode = (AudioItem) ((PlaylistAdapter) ((RecyclerView) top.findViewById(R.id.recycler))
+                        .getAdapter()).getItem(Integer.parseInt(arg));
+                AppHost.service(AudioCacheService.class).setStatus(episode.url, CacheItem.CacheState.DOWNLOADING);
                 return;
             case "seek":
                 SeekBar seekBar = top.findViewById(R.id.seekbar);
