@@ -165,7 +165,26 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void preferencesOpenFromTheMenu() {
+    public void opensTheEpisodeScreenOfATappedRowAndOfTheCurrentTrack() {
+        for (int s = 0; s < SECTIONS.length; s++) {
+            Activity screen = open(SECTIONS[s]);
+            AppHost.row(screen, 1).performClick();
+            AppHost.settle();
+            assertEquals("com.quavafen.zainuddin.mz.Podcast" + SECTIONS[s] + "_Episode", host.top().getClass().getName());
+            assertEquals(EPISODES[s][1], ((TextView) host.top().findViewById(R.id.title_text)).getText().toString());
+            host.back();
+            AppHost.settle();
+
+            choose(screen, 0, 14);
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            AppHost.settle();
+            assertEquals("com.quavafen.zainuddin.mz.Podcast" + SECTIONS[s] + "_Episode", host.top().getClass().getName());
+            assertEquals(EPISODES[s][0], ((TextView) host.top().findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void theEpisodeScreenPlaysInThePlayModeChosenInThePreferences() {
         for (String section : SECTIONS) {
             Activity screen = open(section);
             shadowOf(screen).clickMenuItem(R.id.preferences);
@@ -177,7 +196,25 @@ public class PodcastScreensTest {
             host.back();
             AppHost.settle();
             assertEquals(screen, host.top());
-            assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+
+            AppHost.row(screen, 0).performClick();
+            AppHost.settle();
+            host.top().findViewById(R.id.play).performClick();
+            AppHost.settle();
+            assertTrue(AppHost.service(AudioCacheService.class).isDownloaded(url(screen, 0)));
+            assertTrue(player().isCachedPlayback());
         }
+    }
+
+    @Test
+    public void aDownloadsPlayIntentLoadsTheSavedPlaylistWhenNoScreenHoldsIt() throws Exception {
+        Activity screen = open("36563");
+        Playlist shown = new Playlist();
+        shown.id = "Podcast36563/podcast_playlist_1";
+        Activity launcher = AppHost.launch().top();
+        Podcast36563.createPlayPendingIntent(launcher, shown, 1, "Soil", RequestCodes.next()).send();
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+        assertEquals("Soil", player().getCurrentItem().title);
     }
 }
