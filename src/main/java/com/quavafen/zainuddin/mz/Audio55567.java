@@ -1110,18 +1110,11 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfo = null;
 
 							// On a failed open, the fetch state is cleared. Removal of the
-							// progress dialog is posted so it runs after the current prepare call
-							// returns.
+							// progress dialog, with the message that the track info could not be
+							// got, is posted so it runs after the current prepare call returns.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio55567$19(Audio55567.this));
 							}
 						}
 					} else

@@ -2790,22 +2790,15 @@ public class Podcast36603 extends AndromoActivity
 						catch ( IOException e )
 						{
 							// On an open failure the request is dropped, and the progress dialog
-							// is removed by a post, since this runs while that dialog is being
-							// prepared.
+							// is removed, with the message that the track info could not be got,
+							// by a post, since this runs while that dialog is being prepared.
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 
 							if ( handler != null )
 							{
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog( 3 );
-									}
-								} );
+								handler.post( new TrackInfoFailedRunnable( this ) );
 							}
 						}
 					}

@@ -162,6 +162,14 @@ public class Audio55567Test {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedSaysItsTrackInfoCannotBeGot() {
+        Audio55567 screen = open();
+        ((AudioItem) list(screen).getItem(0)).url = "missing.wav";
+        assertTrue(contextItem(screen, 0, 6));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void stopEndsPlayback() {
         Audio55567 screen = open();
         tap(screen, 2);
