@@ -250,6 +250,31 @@ public class AppHost extends ShadowContextImpl {
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
+    /** Taps a row of the screen's track list. */
+    public static void tap(Activity activity, int row) {
+        row(activity, row).performClick();
+        settle();
+    }
+
+    /** Chooses the context-menu item of a track row with the given group (the action). */
+    public static boolean contextItem(Activity activity, int row, int group) {
+        return chooseContextItem(row(activity, row), group);
+    }
+
+    /** The adapter of the screen's track list. */
+    public static PlaylistAdapter list(Activity activity) {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The text of the TextView with this id under view. */
+    public static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
     /**
      * Opens the context menu of a view, as a long press does, and chooses its item of the given
      * group (the screens use the group as the action). Returns false when the menu has none.

@@ -1,5 +1,9 @@
 package com.quavafen.zainuddin.mz;
 
+import static com.quavafen.zainuddin.mz.AppHost.contextItem;
+import static com.quavafen.zainuddin.mz.AppHost.list;
+import static com.quavafen.zainuddin.mz.AppHost.tap;
+import static com.quavafen.zainuddin.mz.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +22,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,27 +44,7 @@ public class Audio55562Test {
 
     private Audio55562 open() {
         host = AppHost.launch();
-        ListView sections = host.top().findViewById(R.id.sections);
-        shadowOf(sections).performItemClick(2);
-        AppHost.settle();
-        return host.top(Audio55562.class);
-    }
-
-    private static void tap(Audio55562 screen, int row) {
-        AppHost.row(screen, row).performClick();
-        AppHost.settle();
-    }
-
-    private static boolean contextItem(Audio55562 screen, int row, int group) {
-        return AppHost.chooseContextItem(AppHost.row(screen, row), group);
-    }
-
-    private static PlaylistAdapter list(Audio55562 screen) {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return (Audio55562) host.open("Audio 55562");
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.quavafen.zainuddin.mz;
 
+import static com.quavafen.zainuddin.mz.AppHost.contextItem;
+import static com.quavafen.zainuddin.mz.AppHost.list;
+import static com.quavafen.zainuddin.mz.AppHost.tap;
+import static com.quavafen.zainuddin.mz.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,23 +33,6 @@ public class Audio55564Test {
 
     private Audio55564 open() {
         return (Audio55564) AppHost.launch().open("Audio 55564");
-    }
-
-    private static void tap(Audio55564 screen, int row) {
-        AppHost.row(screen, row).performClick();
-        AppHost.settle();
-    }
-
-    private static boolean contextItem(Audio55564 screen, int row, int group) {
-        return AppHost.chooseContextItem(AppHost.row(screen, row), group);
-    }
-
-    private static PlaylistAdapter list(Audio55564 screen) {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.quavafen.zainuddin.mz;
 
+import static com.quavafen.zainuddin.mz.AppHost.contextItem;
+import static com.quavafen.zainuddin.mz.AppHost.list;
+import static com.quavafen.zainuddin.mz.AppHost.tap;
+import static com.quavafen.zainuddin.mz.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +20,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,32 +39,7 @@ import java.time.Duration;
 public class Audio55573Test {
 
     private Audio55573 open() {
-        AppHost host = AppHost.launch();
-        ListView sections = host.top().findViewById(R.id.sections);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if ("Audio 55573".equals(sections.getItemAtPosition(i))) {
-                shadowOf(sections).performItemClick(i);
-            }
-        }
-        AppHost.settle();
-        return host.top(Audio55573.class);
-    }
-
-    private static void tap(Audio55573 screen, int row) {
-        AppHost.row(screen, row).performClick();
-        AppHost.settle();
-    }
-
-    private static boolean contextItem(Audio55573 screen, int row, int group) {
-        return AppHost.chooseContextItem(AppHost.row(screen, row), group);
-    }
-
-    private static PlaylistAdapter list(Audio55573 screen) {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return (Audio55573) AppHost.launch().open("Audio 55573");
     }
 
     @Test

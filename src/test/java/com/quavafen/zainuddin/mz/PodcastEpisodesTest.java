@@ -2,10 +2,8 @@ package com.quavafen.zainuddin.mz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,22 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastEpisodesTest {
 
-    private static void openSection(AppHost host, String title) {
-        ListView sections = host.top().findViewById(R.id.sections);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if (title.equals(sections.getItemAtPosition(i))) {
-                shadowOf(sections).performItemClick(i);
-            }
-        }
-        AppHost.settle();
-    }
-
     @Test
     public void tappingAnEpisodeInEachPodcastScreenOpensItsEpisodeScreen() {
         AppHost host = AppHost.launch();
         String[][] sections = {{"Podcast 36563", "Seeds"}, {"Podcast 36602", "Soup"}, {"Podcast 36603", "Hills"}};
         for (int row = 0; row < sections.length; row++) {
-            openSection(host, sections[row][0]);
+            host.open(sections[row][0]);
             AppHost.row(host.top(), row).performClick();
             AppHost.settle();
             Activity episode = host.top();

@@ -1,5 +1,6 @@
 package com.quavafen.zainuddin.mz;
 
+import static com.quavafen.zainuddin.mz.AppHost.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,10 +43,6 @@ public class PodcastScreensTest {
         return host.top();
     }
 
-    private static PlaylistAdapter list(Activity screen) {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
     private static String title(Activity screen, int row) {
         return ((TextView) AppHost.row(screen, row).findViewById(R.id.row_title)).getText().toString();
     }
@@ -56,7 +52,7 @@ public class PodcastScreensTest {
     }
 
     private static void choose(Activity screen, int row, int group) {
-        assertTrue("group " + group, AppHost.chooseContextItem(AppHost.row(screen, row), group));
+        assertTrue("group " + group, AppHost.contextItem(screen, row, group));
     }
 
     private static String rowStatus(Activity screen, int row) {
