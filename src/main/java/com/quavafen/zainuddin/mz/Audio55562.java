@@ -919,7 +919,7 @@ public class Audio55562 extends AndromoActivity
         restoreScrollPosition();
 
         if ((playlist != null) && (audioService != null)) {
-            // A track from the launch intent plays only while the service is preparing, or is
+            // A track from the launch intent plays only while the service is stopped, or is
             // paused on another playlist. It is cleared either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
                 boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -207,7 +207,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The connection handler runs in this order. It stores the service and refreshes the controls.
-     * It stops blinking if paused. It reconciles the two playlists and then performs any pending
+     * It starts blinking if paused on this list. It reconciles the two playlists and then performs any pending
      * autoplay. Autoplay must come after the reconcile step so playTrack hands the service the
      * list the adapter shows.
      */
@@ -1026,7 +1026,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Creates the adapter the first time and only swaps its playlist afterwards. Auto-play fires
-     * only while the service is preparing, or paused on a different list. A service that is
+     * only while the service is stopped, or paused on a different list. A service that is
      * playing, or paused on this list, is never interrupted.
      */
     private void refreshList() {

@@ -819,7 +819,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Creates the adapter on the first call; later calls hand over the current playlist. The cache
 	 * service is passed only while bound. An auto-play request is consumed here once the service
-	 * is bound. Playback starts only if the service is preparing, or paused on another queue, so a
+	 * is bound. Playback starts only if the service is stopped, or paused on another queue, so a
 	 * track already playing in this queue is not restarted. An explicit track wins over
 	 * autoPlayPending, which plays index 0. Both flags are cleared even when nothing starts.
 	 */
