@@ -207,9 +207,9 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The connection handler runs in this order. It stores the service and refreshes the controls.
-     * It starts blinking if paused on this list. It reconciles the two playlists and then performs any pending
-     * autoplay. Autoplay must come after the reconcile step so playTrack hands the service the
-     * list the adapter shows.
+     * It starts blinking if paused on this list. It reconciles the two playlists and then performs
+     * any pending autoplay. Autoplay must come after the reconcile step so playTrack hands the
+     * service the list the adapter shows.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
