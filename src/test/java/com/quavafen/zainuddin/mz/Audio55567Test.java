@@ -2,133 +2,26 @@ package com.quavafen.zainuddin.mz;
 
 import static com.quavafen.zainuddin.mz.AppHost.contextItem;
 import static com.quavafen.zainuddin.mz.AppHost.list;
-import static com.quavafen.zainuddin.mz.AppHost.tap;
 import static com.quavafen.zainuddin.mz.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
-/** The audio screen Audio55567 as the launcher opens it. */
+/** The track info of the audio screen Audio55567 where it differs from its siblings in AudioScreensTest. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55567Test {
 
     private Audio55567 open() {
         return (Audio55567) AppHost.launch().open("Audio 55567");
-    }
-
-    @Test
-    public void playsATappedTrackPausesSkipsAndSeeks() {
-        Audio55567 screen = open();
-        tap(screen, 0);
-        AudioService service = AppHost.service(AudioService.class);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Forest birds", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-
-        screen.findViewById(R.id.pause).performClick();
-        AppHost.settle();
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-
-        screen.findViewById(R.id.next).performClick();
-        AppHost.settle();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Example radio", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-        AppHost.settle();
-        assertEquals(60000, service.getPosition());
-        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-    }
-
-    @Test
-    public void shuffleAndRepeatFromTheMenuSetTheServiceModes() {
-        Audio55567 screen = open();
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        AudioService service = AppHost.service(AudioService.class);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-    }
-
-    @Test
-    public void showsTrackInfoOfAnAssetAndOfTheLiveStream() {
-        Audio55567 screen = open();
-        assertTrue(contextItem(screen, 0, 6));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Forest birds", text(info, R.id.title_text));
-        assertEquals("Birds singing in the forest.", text(info, R.id.description_text));
-        info.dismiss();
-
-        assertTrue(contextItem(screen, 1, 6));
-        info = ShadowDialog.getLatestDialog();
-        assertEquals("Example radio\n\nExample Band - Morning Song", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
-    }
-
-    @Test
-    public void sharesATrackOfTheFeed() {
-        Audio55567 screen = open();
-        assertTrue(contextItem(screen, 2, 4));
-        Intent share = AppHost.handedOn.get(0);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Walk one (Example Walks, Mon, 01 Apr 2024 08:00:00 GMT)"
-                + " http://media.example.com/audio55567/walk1.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void setsAnAssetAsRingtoneNotificationAndAlarmButNotTheLiveStream() {
-        Audio55567 screen = open();
-        Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
-        // The storage permission is asked for first; the user allows it.
-        assertTrue(contextItem(screen, 0, 1));
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", AppHost.handedOn.get(0).getAction());
-        AppHost.grantPermission(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(contextItem(screen, 0, 2));
-        assertTrue(contextItem(screen, 0, 3));
-
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "birds.wav").length() > 0);
-        assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
-        assertEquals("2", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION).getLastPathSegment());
-        assertEquals("3", RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM).getLastPathSegment());
-
-        assertTrue(contextItem(screen, 1, 1));
-        assertEquals("A live stream can't be used as ringtone", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void refreshExpandsTheFeedAndTheListGrows() throws Exception {
-        AppHost.reset();
-        // A saved playlist of a day before the feed had episodes.
-        Playlist saved = new Playlist.PlaylistExpander("Audio55567/playlist_12", null)
-                .expand(new String[] {"Audio55567/birds.wav"}, new String[] {"Forest birds"},
-                        new String[] {""}, new String[] {"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio55567_playlist.json");
-
-        Audio55567 screen = open();
-        assertEquals(1, list(screen).getItemCount());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        AppHost.settle();
-        assertEquals(4, list(screen).getItemCount());
-        assertEquals("Walk two", ((AudioItem) list(screen).getItem(3)).title);
     }
 
     @Test
@@ -153,16 +46,5 @@ public class Audio55567Test {
         ((AudioItem) list(screen).getItem(0)).url = "missing.wav";
         assertTrue(contextItem(screen, 0, 6));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void stopEndsPlayback() {
-        Audio55567 screen = open();
-        tap(screen, 2);
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        AppHost.settle();
-        assertEquals(AudioService.PlaybackState.Stopped, AppHost.service(AudioService.class).getPlaybackState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 }

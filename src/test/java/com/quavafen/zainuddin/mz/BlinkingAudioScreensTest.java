@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,30 +26,64 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
-/** The audio screen Audio75319 as the launcher opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio75319Test {
+/** The audio screens Audio55573 and Audio75319, whose time blinks while paused, as the launcher opens them. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BlinkingAudioScreensTest {
 
-    private Audio75319 open() {
-        return (Audio75319) AppHost.launch().open("Audio 75319");
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"55573", "playlist_13", "rain.wav", "Rain", "Rain on the roof.", "Wind",
+                        "Remote song http://media.example.com/audio55573/song.wav", "Song two"},
+                {"75319", "playlist_0", "birds.wav", "Birds", "Birds at sunrise.", "River",
+                        "Remote story http://media.example.com/audio75319/story.wav", "Story two"}});
+    }
+
+    private final String section;
+    private final String playlist;
+    private final String asset;
+    private final String assetTitle;
+    private final String assetDescription;
+    private final String nextTitle;
+    private final String shared;
+    private final String secondEpisode;
+
+    public BlinkingAudioScreensTest(String section, String playlist, String asset, String assetTitle,
+            String assetDescription, String nextTitle, String shared, String secondEpisode) {
+        this.section = section;
+        this.playlist = playlist;
+        this.asset = asset;
+        this.assetTitle = assetTitle;
+        this.assetDescription = assetDescription;
+        this.nextTitle = nextTitle;
+        this.shared = shared;
+        this.secondEpisode = secondEpisode;
+    }
+
+    private Activity open() {
+        Activity screen = AppHost.launch().open("Audio " + section);
+        assertEquals("com.quavafen.zainuddin.mz.Audio" + section, screen.getClass().getName());
+        return screen;
     }
 
     @Test
     public void playsATappedTrackPausesWithTheTimeBlinkingSkipsAndSeeks() {
-        Audio75319 screen = open();
+        Activity screen = open();
         tap(screen, 0);
         AudioService service = AppHost.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Birds", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(assetTitle, text(screen.getWindow().getDecorView(), R.id.track_title));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -58,7 +93,7 @@ public class Audio75319Test {
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("River", service.getNowPlayingText());
+        assertEquals(nextTitle, service.getNowPlayingText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
@@ -71,7 +106,7 @@ public class Audio75319Test {
 
     @Test
     public void shuffleAndRepeatSetTheServiceModes() {
-        Audio75319 screen = open();
+        Activity screen = open();
         tap(screen, 0);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -82,11 +117,11 @@ public class Audio75319Test {
 
     @Test
     public void showsTrackInfoOfAnAssetAndOfTheLiveStream() {
-        Audio75319 screen = open();
+        Activity screen = open();
         assertTrue(contextItem(screen, 0, 6));
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Birds", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Birds at sunrise.", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(assetTitle, text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(assetDescription, text(info.getWindow().getDecorView(), R.id.description_text));
         info.dismiss();
 
         assertTrue(contextItem(screen, 3, 6));
@@ -97,17 +132,16 @@ public class Audio75319Test {
 
     @Test
     public void sharesATrack() {
-        Audio75319 screen = open();
+        Activity screen = open();
         assertTrue(contextItem(screen, 2, 4));
         Intent share = AppHost.handedOn.get(0);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote story http://media.example.com/audio75319/story.wav",
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + shared, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarmOnceStorageIsAllowedButNoLiveStream() {
-        Audio75319 screen = open();
+        Activity screen = open();
         Audio55562Test.MediaStoreStandIn media =
                 Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
         assertTrue(contextItem(screen, 0, 1));
@@ -132,7 +166,7 @@ public class Audio75319Test {
 
     @Test
     public void withoutTheSettingsGrantAsksForItAndSetsTheSoundOnReturn() {
-        Audio75319 screen = open();
+        Activity screen = open();
         Audio55562Test.MediaStoreStandIn media =
                 Robolectric.setupContentProvider(Audio55562Test.MediaStoreStandIn.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -145,7 +179,7 @@ public class Audio75319Test {
         assertEquals(0, media.rows.size());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
+        shadowOf(screen).callOnActivityResult(50, 0, null);
         AppHost.settle();
         assertEquals(Boolean.TRUE, media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
     }
@@ -153,23 +187,23 @@ public class Audio75319Test {
     @Test
     public void refreshExpandsTheFeedAndTheListGrows() throws Exception {
         AppHost.reset();
-        // A saved playlist of a day before the feed had stories.
-        Playlist saved = new Playlist.PlaylistExpander("Audio75319/playlist_0", null)
-                .expand(new String[] {"Audio75319/birds.wav"}, new String[] {"Birds"},
+        // A saved playlist of a day before the feed had episodes.
+        Playlist saved = new Playlist.PlaylistExpander("Audio" + section + "/" + playlist, null)
+                .expand(new String[] {"Audio" + section + "/" + asset}, new String[] {assetTitle},
                         new String[] {""}, new String[] {"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio75319_playlist.json");
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio" + section + "_playlist.json");
 
-        Audio75319 screen = open();
+        Activity screen = open();
         assertEquals(1, list(screen).getItemCount());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         AppHost.settle();
         assertEquals(6, list(screen).getItemCount());
-        assertEquals("Story two", ((AudioItem) list(screen).getItem(5)).title);
+        assertEquals(secondEpisode, ((AudioItem) list(screen).getItem(5)).title);
     }
 
     @Test
     public void stopEndsPlayback() {
-        Audio75319 screen = open();
+        Activity screen = open();
         tap(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.stop);
         AppHost.settle();
