@@ -378,6 +378,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 	                if ( cancelled ) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylist.id);
+	                	return;
 	                } else {
 	        	    	// Create expander object and start expansion if the current
 	        	    	// playlist has been defined successfully.
@@ -410,7 +411,7 @@ public class Audio55562_PlaylistManager extends IntentService {
 	            	} else { 
 	                	if ( playlist != null ) {
 	            			setStatus(PlaylistStatus.EXPANDED);
-	                		AudioService.onPlaylistExpanded(currentPlaylist); 
+	                		AudioService.onPlaylistExpanded(playlist); 
 	                    	// Send intent to inform the application that playlist has been expanded.
 		                	if ( playlist != null ) {
 		                		final Intent responseIntent = new Intent();
