@@ -369,7 +369,7 @@ public class Audio55564
 		// title "Talk", artist "Ali" and url "u" give "Talk (Ali) u". Without a title only the url
 		// is used. A null item formats an empty string.
 		if (item == null)
-			return getString(R.string.listening_to, "");
+			return "";
 
 		String title = item.title;
 		if (title != null && title.length() > 0)
@@ -434,7 +434,7 @@ public class Audio55564
 				title = item.url;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private static String getAnalyticsEventName()
@@ -2231,7 +2231,7 @@ public class Audio55564
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3616,7 +3616,7 @@ public class Audio55564
 					try
 					{
 						String filepath = item.url;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "f" and url "a.mp3" open "f/a.mp3".
 						if (folder != null && !"".equals(folder))
