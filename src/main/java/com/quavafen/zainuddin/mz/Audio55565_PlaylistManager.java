@@ -341,6 +341,7 @@ public class Audio55565_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -365,7 +366,7 @@ public class Audio55565_PlaylistManager extends IntentService {
                         broadcastError( null, playlistId );
                     } else if ( expandedPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
                         if ( expandedPlaylist != null ) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction( ACTION_PREFIX + "broadcast" + ".PLAYLIST_EXPANDED" );
