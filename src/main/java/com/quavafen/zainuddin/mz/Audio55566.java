@@ -490,7 +490,10 @@ public class Audio55566
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        differsFromLastHtml(item.url);
+                        if (item.type.isLive() &&
+                            (result == null || result == DownloadResult.empty())) {
+                            lastBadHtml = item.url;
+                        }
                     }
                 });
         }
@@ -3212,7 +3215,7 @@ public class Audio55566
                             assetsPath = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "talks" and URL "a.mp3" give "talks/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetsPath = playlist.folder+"/"+item.url;
                             }
 
