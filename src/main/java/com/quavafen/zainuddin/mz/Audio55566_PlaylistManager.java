@@ -293,6 +293,7 @@ public class Audio55566_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.id);
+                        return;
                     } else if (current_playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -320,7 +321,7 @@ public class Audio55566_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlist_id);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent_playlist_expanded = new Intent();
                             intent_playlist_expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
