@@ -1634,8 +1634,8 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 		if (!serviceBound && !bindPending)
 		{
-			// bindPending stops a second bind while one is outstanding. onStop clears it, but only
-			// after an established binding has been released.
+			// bindPending stops a second bind while one is outstanding. onStop clears it when it
+			// releases the binding, whether established or still pending.
 			bindPending = true;
 			Intent intent = new Intent("com.quavafen.zainuddin.mz.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.quavafen.zainuddin.mz.extra.PLAYER_TYPE", 0);
@@ -1723,7 +1723,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2971,7 +2971,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Builds "title (album, artist, year) url", skipping empty parts, and wraps it in
+	 * Builds "title (album, artist, year) url", skipping empty parts, and wraps a non-empty result in
 	 * listening_to. For example, title "T", album "A", artist "R" and url "u" give "T (A, R) u".
 	 * With no title, only the URL is used.
 	 */
@@ -3057,7 +3057,10 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0)
+		{
+			result = getString(R.string.listening_to, result);
+		}
 
 		return (result);
 	}
