@@ -448,6 +448,7 @@ protected void onHandleIntent(Intent intent) {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -479,7 +480,7 @@ protected void onHandleIntent(Intent intent) {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PREFIX
