@@ -578,6 +578,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				// First get all resources and create an instance of
 				// the PlaylistExpander class.
@@ -623,7 +624,7 @@ public class Audio55573_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Send a copy to AudioService
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedList);
 				
 				if (expandedList != null) {
 					// Expanding successful, send a PLAYLIST_EXPANDED intent
