@@ -1097,11 +1097,14 @@ public class Audio75319 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Playback requested before the service was bound is started here, and then both
-                // requests are consumed. refreshList does the same when the playlist arrives after
-                // the service.
+                // Playback requested before the service was bound is started here, unless a
+                // requested track would restart this list, and then both requests are consumed.
+                // refreshList does the same when the playlist arrives after the service.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -2277,7 +2280,7 @@ public class Audio75319 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "talks" and URI "a.mp3" open "talks/a.mp3".
                                 String path = uri;
@@ -2441,6 +2444,7 @@ public class Audio75319 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopTitleBlink();
         // Cached views are dropped here so the next onStart looks them up again.
         titleView = null;
         seekBar = null;
