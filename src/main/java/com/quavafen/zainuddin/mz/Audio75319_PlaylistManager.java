@@ -462,6 +462,7 @@ public class Audio75319_PlaylistManager extends IntentService
 						// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{	
@@ -506,7 +507,7 @@ public class Audio75319_PlaylistManager extends IntentService
 					if (playlist != null)
 					{	
 						setStatus(PlaylistStatus.EXPANDED);	
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
