@@ -251,6 +251,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * This is the cache file the live map belongs to, and "" before any selection. savingFileName
@@ -437,7 +438,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime. A cancelled or failed save leaves
                     // the cache counted as changed, so saveIfChanged will try again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent intentSaved = new Intent();
                     intentSaved.setAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.SAVED");
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -671,6 +672,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 registerCacheMap(filename, map);
                 intent.putExtra("com.quavafen.zainuddin.mz.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
