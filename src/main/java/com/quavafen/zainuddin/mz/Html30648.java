@@ -606,7 +606,7 @@ public class Html30648 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key steps through the web view's history first and only leaves the activity
 		// when there is none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -679,6 +679,7 @@ public class Html30648 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (webView != null)
 			webView.saveState(bundle);
 	}
