@@ -170,7 +170,7 @@ public class Html42423 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and only leaves the activity when there is nothing
         // to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -237,6 +237,7 @@ public class Html42423 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         if (webView != null) {
             webView.saveState(state);
         }
