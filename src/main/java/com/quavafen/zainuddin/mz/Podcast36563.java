@@ -515,7 +515,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	 * False when the cache service is unbound or the name is null or empty. Otherwise the cached
 	 * file must exist on disk.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -688,6 +688,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask {
 		protected Object doInBackground(Object[] params) {
 			boolean dirty = false;
+			// Local copy, since onStop may clear the field while this runs.
+			final AudioCacheService audioCacheService = Podcast36563.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				final boolean wifi = NetworkState.isWifi();
 				final boolean autoClear = NetworkState.isAvailable();
@@ -705,12 +707,12 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 								// A pinned entry stays pinned only on Wi-Fi with its file still on
 								// disk; otherwise it is unpinned.
 								if (itemCache.cached) {
-									if (!(wifi && isCachedFilePresent(itemCache.fileName))) {
+									if (!(wifi && isCachedFilePresent(audioCacheService, itemCache.fileName))) {
 										audioCacheService.setCacheFlag(itemUrl, false);
 										dirty = true;
 									}
 								} else if (itemCache.state == CacheState.DOWNLOADED) {
-									if (wifi && isCachedFilePresent(itemCache.fileName)) {
+									if (wifi && isCachedFilePresent(audioCacheService, itemCache.fileName)) {
 										audioCacheService.setCacheFlag(itemUrl, true);
 									} else {
 										audioCacheService.setStatus(itemUrl, CacheState.NONE);
@@ -767,13 +769,13 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.containsEntry(itemUrl)) {
 								CacheItem itemCache = audioCacheService.getCacheItem(itemUrl);
 								if (itemCache.cached) {
-									if (wifi && isCachedFilePresent(itemCache.fileName)) {
+									if (wifi && isCachedFilePresent(audioCacheService, itemCache.fileName)) {
 										continue;
 									}
 									audioCacheService.setCacheFlag(itemUrl, false);
 									dirty = true;
 								} else if (itemCache.state == CacheState.DOWNLOADED) {
-									if (wifi && isCachedFilePresent(itemCache.fileName)) {
+									if (wifi && isCachedFilePresent(audioCacheService, itemCache.fileName)) {
 										audioCacheService.setCacheFlag(itemUrl, true);
 									} else {
 										audioCacheService.setStatus(itemUrl, CacheState.NONE);
@@ -1532,7 +1534,9 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 					cacheSyncTask.execute();
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2595,7 +2599,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
