@@ -1607,6 +1607,8 @@ public class Podcast36564_Episode extends AndromoActivity {
 		}
 		if(cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.quavafen.zainuddin.mz.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast.DELETED");
@@ -1766,7 +1768,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		AudioCacheService.requestCacheSave(this, cacheService);
 
 		// Unbind from AudioService
-		if(audioBound) {
+		if(audioBound || playerBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			playerBindRequested = false;
@@ -1774,7 +1776,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 		}
 
 		// Unbind from CacheService
-		if(cacheBound) {
+		if(cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
