@@ -1442,7 +1442,7 @@ EpisodeListAdapter.AdLoadListener {
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode;
 				int resId;
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2396,9 +2396,10 @@ EpisodeListAdapter.AdLoadListener {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			boolean result = false;
+			AudioCacheService audioCacheService = Podcast36602.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
-				// When isStorageAvailable returns false, every "exists" test below is false. All
+				// When storage is unavailable, every "exists" test below is false. All
 				// flagged entries then lose their flag, and DOWNLOADED entries drop to NONE.
 				boolean lastAlwaysDownload = NetworkState.isWifi();
 				boolean lastAutoplayDownload = NetworkState.isAvailable();
