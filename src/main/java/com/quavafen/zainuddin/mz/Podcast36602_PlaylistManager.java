@@ -439,6 +439,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -476,7 +477,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded_result);
 
                         if (expanded_result != null)
                         {
