@@ -203,13 +203,17 @@ public class Podcast36603 extends AndromoActivity
 				// are cleared once used, so a later rebind does not start playback again.
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
+						playTrack( 0 );
 					autoPlayPending = false;
 				}
 			}
@@ -607,6 +611,8 @@ public class Podcast36603 extends AndromoActivity
 		protected final Object doInBackground( Object... aObj )
 		{
 			boolean saveHash = false;
+			// Local copy, so onStop clearing the field does not affect an item in progress.
+			final AudioCacheService audioCacheService = Podcast36603.this.audioCacheService;
 
 			if ( playlist != null && audioCacheService != null )
 			{
@@ -633,7 +639,7 @@ public class Podcast36603 extends AndromoActivity
 								if ( ci.cached )    // make sure the cached file still exists
 								{
 									// remove the flag if the file has been deleted
-									if ( ! ( cachePermitted && cachedFileExists( ci.fileName ) ) )
+									if ( ! ( cachePermitted && cachedFileExists( audioCacheService, ci.fileName ) ) )
 									{
 										audioCacheService.setCacheFlag( sURI, false );
 										saveHash = true;
@@ -642,7 +648,7 @@ public class Podcast36603 extends AndromoActivity
 								else if ( ci.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// file has been downloaded, so make sure it still exists
-									if ( cachePermitted && cachedFileExists( ci.fileName ) )
+									if ( cachePermitted && cachedFileExists( audioCacheService, ci.fileName ) )
 										audioCacheService.setCacheFlag( sURI, true );
 									else
 										audioCacheService.setStatus( sURI, CacheItem.CacheState.NONE );   // file doesn't exist anymore
@@ -711,7 +717,7 @@ public class Podcast36603 extends AndromoActivity
 									// Same file check as above, but playback statuses are left
 									// alone, since without the audio service nothing tells which
 									// row is playing.
-									if ( cachePermitted && cachedFileExists( ci.fileName ) )
+									if ( cachePermitted && cachedFileExists( audioCacheService, ci.fileName ) )
 										continue;
 
 									// remove the flag since the file has been deleted
@@ -723,7 +729,7 @@ public class Podcast36603 extends AndromoActivity
 										continue;
 
 									// file has been downloaded, so make sure it still exists
-									if ( cachePermitted && cachedFileExists( ci.fileName ) )
+									if ( cachePermitted && cachedFileExists( audioCacheService, ci.fileName ) )
 										audioCacheService.setCacheFlag( sURI, true );
 									else
 										audioCacheService.setStatus( sURI, CacheItem.CacheState.NONE );
@@ -1030,8 +1036,8 @@ public class Podcast36603 extends AndromoActivity
 		return ( url != null && ! url.equals( this.lastBadHtml ) );
 	}
 
-	// true only if the named file exists in the audio cache
-	private boolean cachedFileExists( String filename )
+	// true only if the named file exists in the given audio cache
+	private boolean cachedFileExists( AudioCacheService audioCacheService, String filename )
 	{
 		// An unbound cache service, or a null or empty name, counts as missing.
 		return audioCacheService != null && filename != null && filename.length() > 0
@@ -1996,7 +2002,7 @@ public class Podcast36603 extends AndromoActivity
 			}
      		else if (id == R.id.indicator_repeat)
      		{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         		String msg = "";
 
         		switch ( repeatMode )
