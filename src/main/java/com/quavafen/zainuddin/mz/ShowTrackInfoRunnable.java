@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same sequence as TrackInfoResultCallback, but every tag field is left blank and only the
         // title and file come from the item.
         owner.removeDialog(3);
-        owner.setResultCodeAndFinish();
         owner.updateControls();
         owner.infoTitle = item.title;
         owner.infoArtist = "";

@@ -12,7 +12,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        owner.setResultCodeAndFinish();
         owner.infoTitle = item.title;
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
