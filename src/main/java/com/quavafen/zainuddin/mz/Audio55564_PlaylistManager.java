@@ -519,6 +519,7 @@ public class Audio55564_PlaylistManager extends IntentService {
                 // through expander.isCancelled below.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else if (origPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -551,9 +552,9 @@ public class Audio55564_PlaylistManager extends IntentService {
                 broadcastError(null, origPlaylistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service receives the original playlist, before currentPlaylist
-                // switches to the new one.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                // The audio service receives the expanded playlist, before currentPlaylist
+                // switches to it.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
 

@@ -425,6 +425,7 @@ public class Podcast36563_PlaylistManager extends IntentService {
    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, source.id);
    	        	playlist = null;
+   	        	return;
    	        } else if (source != null) {
    	        	Resources res = getResources();
    	        	if (res != null) {
@@ -457,11 +458,11 @@ public class Podcast36563_PlaylistManager extends IntentService {
    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, oldPlaylistId);
    	        } else if (playlist != null) {
-            	// AudioService is given the source playlist. currentPlaylist is replaced with the
+            	// AudioService is given the expanded playlist. currentPlaylist is replaced with the
             	// expanded one afterwards.
             	setStatus(PlaylistStatus.EXPANDED);
 	            // Notify the audio service about the playlist that was expanded.
-	            AudioService.onPlaylistExpanded(source);
+	            AudioService.onPlaylistExpanded(playlist);
         		if (playlist != null) {
 	    	        // Creates an Intent to broadcast the successfully expanded playlist.
 	    	        Intent broadcastIntent = new Intent();

@@ -452,6 +452,7 @@ public class Podcast36603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -481,9 +482,9 @@ public class Podcast36603_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
