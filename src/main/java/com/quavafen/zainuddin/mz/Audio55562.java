@@ -1569,8 +1569,6 @@ public class Audio55562 extends AndromoActivity
                     if (playlist != null) {
                         if ((currentItem = playlist.getItem(trackIndex)) != null) {
                             String messageText = describeItem(currentItem);
-                            // A non-empty result is expected, since describeItem always wraps its
-                            // text in the listening_to string.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
                                         SessionCounter.getSessionLabel(this, sessionCount));
@@ -2391,7 +2389,7 @@ public class Audio55562 extends AndromoActivity
 
     /**
      * For example, title "T" with artist "B" and URI "u" gives "T (B) u", which is then wrapped in
-     * listening_to. With no title, only the URI is used. With neither, the wrapped text is empty.
+     * listening_to. With no title, only the URI is used. With neither, the result is empty.
      */
     private String describeItem(AudioItem currentItem) {
         String messageText = "";
@@ -2449,7 +2447,7 @@ public class Audio55562 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, messageText);
+        return messageText.length() > 0 ? getString(R.string.listening_to, messageText) : "";
     }
 
     @Override

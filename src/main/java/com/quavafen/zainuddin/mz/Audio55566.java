@@ -307,15 +307,14 @@ public class Audio55566
                 }
                 result = title;
             } else {
-                // Without a title the URL alone is used. With neither, the listening text gets an
-                // empty argument.
+                // Without a title the URL alone is used. With neither, the result is empty.
                 if (item.url != null && item.url.length() > 0) {
                     result = item.url;
                 }
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -336,7 +336,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds share text from the item fields. Example: title "Talk", artist "Ann", no album, year
      * "1999", url "u" gives "Talk (Ann, 1999) u". With an empty title only the URL is used. The
-     * result is always wrapped in R.string.listening_to, even when the description is empty.
+     * result is wrapped in R.string.listening_to, and an empty description stays empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -385,7 +385,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

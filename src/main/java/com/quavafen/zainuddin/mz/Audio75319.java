@@ -134,7 +134,7 @@ public class Audio75319 extends AndromoActivity
     /**
      * Builds the shared "listening to" text. For example, title "T", album "A" and year "Y" give
      * "T (A, Y)", and a remote item also gets " " plus its URI. Without a title the URI is used. A
-     * null item gives an empty name inside the template.
+     * null item gives an empty string.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String nameText = "";
@@ -175,7 +175,7 @@ public class Audio75319 extends AndromoActivity
         } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
             nameText = audioItem.url;
         }
-        return getString(R.string.listening_to, nameText);
+        return nameText.length() > 0 ? getString(R.string.listening_to, nameText) : "";
     }
 
     /**

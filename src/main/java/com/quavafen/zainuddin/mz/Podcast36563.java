@@ -624,9 +624,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Builds the "listening to" text. With a title it reads title, then any of artist, album and
 	 * date in brackets, then the URL. For example, title "Ep 1", artist "A", album "B" and URL "u"
-	 * give "Ep 1 (A, B) u". With an empty title only the URL is used. A null track gives the
-	 * format with an empty argument. Dates go through DateParser and are shown as abbreviated
-	 * dates.
+	 * give "Ep 1 (A, B) u". With an empty title only the URL is used. A null track gives an
+	 * empty string. Dates go through DateParser and are shown as abbreviated dates.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String listeningText = "";
@@ -675,7 +674,8 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 				listeningText = trackLabel + (trackLabel.length() > 0 ? " " : "") + track.url;
 			}
 		}
-		listeningText = getString(R.string.listening_to, listeningText);
+		if (listeningText.length() > 0)
+			listeningText = getString(R.string.listening_to, listeningText);
 		return listeningText;
 	}
 

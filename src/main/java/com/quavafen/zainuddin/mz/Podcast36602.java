@@ -329,7 +329,7 @@ EpisodeListAdapter.AdLoadListener {
 	 * Builds the share text: the title, then album, artist and date in parentheses as present,
 	 * then the uri, all inside R.string.listening_to. For example, title "Ep 1" and artist "Host"
 	 * with no album or date give "Ep 1 (Host) " followed by the uri. Without a title only the uri
-	 * is used, and a null or empty uri then leaves the inner text empty.
+	 * is used, and a null or empty uri then leaves the text empty.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		StringBuilder trackDescription = new StringBuilder();
@@ -384,7 +384,7 @@ EpisodeListAdapter.AdLoadListener {
 			}
 		}
 		String msg = trackDescription.toString();
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**

@@ -805,7 +805,7 @@ public class Podcast36603 extends AndromoActivity
 		// Builds the share text for one item. Example: title "Talk", album "Series", artist
 		// "Speaker" and a year give "Talk (Series, Speaker, formatted date) " followed by the
 		// path. A title alone gives "Talk " plus the path, and no title gives the path alone. A
-		// null item gives an empty description. The result is always formatted through
+		// null item gives an empty description. A non-empty result is formatted through
 		// R.string.listening_to.
 		String description = "";
 		if ( item != null )
@@ -859,7 +859,7 @@ public class Podcast36603 extends AndromoActivity
 					description = item.url;
 			}
 		}
-		return getString( R.string.listening_to, description );
+		return description.length() > 0 ? getString( R.string.listening_to, description ) : "";
 	}
 
 	/**
