@@ -3051,7 +3051,7 @@ public class Audio55562 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

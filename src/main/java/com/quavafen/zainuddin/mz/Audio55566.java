@@ -3596,9 +3596,9 @@ public class Audio55566
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens after a completed bind. Both flags are reset so the next onStart
+        // A completed or still pending bind is released. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

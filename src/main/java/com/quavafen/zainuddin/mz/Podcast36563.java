@@ -2195,7 +2195,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 		
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			// Clearing bindRequested here lets onStart bind again.
 			unbindService(playerConnection);
 			playerBound = false;
@@ -2207,7 +2207,7 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 			episodeAdapter.setCacheListener(null);
 		}
 		AudioCacheService.requestCacheSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;

@@ -2318,7 +2318,7 @@ EpisodeListAdapter.AdLoadListener {
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -2331,7 +2331,7 @@ EpisodeListAdapter.AdLoadListener {
 			adapter.setCacheListener((CacheListener)null);
 		}
 		AudioCacheService.requestCacheSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;

@@ -1811,7 +1811,7 @@ public class Podcast36603 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if ( audioBound )
+		if ( audioBound || audioBindRequested )
 		{
 			unbindService( audioConnection );
 			audioBound = false;
@@ -1826,7 +1826,7 @@ public class Podcast36603 extends AndromoActivity
 		// Requested while audioCacheService still refers to the bound service; it becomes null
 		// just below.
 		AudioCacheService.requestCacheSave( this, audioCacheService );
-		if ( audioCacheBound )
+		if ( audioCacheBound || audioCacheBindRequested )
 		{
 			unbindService( audioCacheConnection );
 			audioCacheBound = false;
