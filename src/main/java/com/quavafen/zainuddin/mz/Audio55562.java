@@ -1397,7 +1397,11 @@ public class Audio55562 extends AndromoActivity
                 // Handles a launch track that arrived before the service was connected. Both flags
                 // are cleared so it plays only once.
                 if (autoPlayTrack >= 0) {
-                    Audio55562.this.playTrack(autoPlayTrack);
+                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sameAsServicePlaylist)) {
+                        Audio55562.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
 

@@ -265,7 +265,13 @@ public class Audio55564
 				// are cleared after use so a later rebind does not start playback again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					boolean isSameList = currentPlaylist
+						.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !isSameList))
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startPlaybackOnLoad = false;
 				}

@@ -4257,7 +4257,11 @@ public class Audio55566
                 // Pending autoplay requests are consumed here when refreshList ran before the
                 // service was bound. An explicit track wins over playing from index 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        audioService.isPaused() && !isSamePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {

@@ -196,7 +196,11 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				// Both are cleared so playback is started only once per connection.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)

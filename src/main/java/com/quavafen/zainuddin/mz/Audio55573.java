@@ -251,7 +251,10 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayTrack, from the "AutoPlayTrack" extra, beats pendingAutoPlay. Both are
                 // cleared after use, so a reconnect never replays the same start-up request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = NO_STARTUP_AUTOPLAY;
                     pendingAutoPlay = false;
                 }

@@ -107,7 +107,10 @@ EpisodeListAdapter.AdLoadListener {
 				// An explicit track from the launching intent wins over autoPlayPending, which
 				// plays the first track. Both are cleared so autoplay happens once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
