@@ -3076,6 +3076,7 @@ public class Audio55562 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        this.resetTitleBlink();
         // Dropped so the views are looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;

@@ -2259,6 +2259,7 @@ public class Audio55564
 			playlistReceiver = null;
 		}
 
+		stopTitleBlink();
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;

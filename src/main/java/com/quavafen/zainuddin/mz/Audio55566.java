@@ -3619,6 +3619,7 @@ public class Audio55566
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         // Dropped so the next use looks the views up again.
         trackTitle = null;
         seekBar = null;

@@ -1753,6 +1753,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		stopTitleBlink();
 		// Cleared so they are looked up again after a restart.
 		titleView = null;
 		seekBar = null;

@@ -2767,6 +2767,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlink();
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();

@@ -1797,6 +1797,7 @@ public class Podcast36564_Episode extends AndromoActivity {
 			cacheReceiver = null;
 		}
 
+		stopBlink();
 		statusView = null;
 		seekBar = null;
 	}
