@@ -2279,7 +2279,7 @@ public class Audio55562 extends AndromoActivity
                     try {
                         // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the URI as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ?
                                 folder + "/" + item.url : item.url;
 

@@ -1096,7 +1096,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path joins the playlist folder and the item URL. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the URL alone.

@@ -2095,9 +2095,8 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                                 String uri = item.url;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null
-                                // folder leaves the url as is. currentPlaylist must be non-null
-                                // here.
-                                if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)) {
+                                // folder leaves the url as is, as does a list still loading.
+                                if (currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)) {
                                     uri = currentPlaylist.folder + "/" + uri;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
