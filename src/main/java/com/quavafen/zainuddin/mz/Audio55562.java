@@ -2251,6 +2251,9 @@ public class Audio55562 extends AndromoActivity
                                 new TrackInfoTask.Listener() {
                                     @Override
                                     public final void onTrackInfo(DownloadResult result) {
+                                        if (result == null || result == DownloadResult.empty()) {
+                                            lastBadHtml = item.url;
+                                        }
                                         showTrackInfo(item, result);
                                     }
                                 });

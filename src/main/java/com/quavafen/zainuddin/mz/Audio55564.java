@@ -3593,6 +3593,10 @@ public class Audio55564
 							@Override
 							public void onTrackInfo(DownloadResult result)
 							{
+								if (result == null || result == DownloadResult.empty())
+								{
+									lastBadHtml = item.url;
+								}
 								showTrackInfoDialog(item, result);
 							}
 						});

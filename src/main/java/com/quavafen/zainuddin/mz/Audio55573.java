@@ -473,6 +473,9 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onTrackInfo(final DownloadResult result) {
+            if (result == null || result == DownloadResult.empty()) {
+                lastBadHtml = item.url;
+            }
             showTrackInfo(item, result);
         }
     }

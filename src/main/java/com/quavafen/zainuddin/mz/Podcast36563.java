@@ -495,7 +495,10 @@ public class Podcast36563 extends AndromoActivity implements View.OnClickListene
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewBadHtml(audioItem.url);
+							if (audioItem.type.isLive() &&
+								(downloadResult == null || downloadResult == DownloadResult.empty())) {
+								lastBadHtml = audioItem.url;
+							}
 						}
 					}
 			);

@@ -2755,6 +2755,8 @@ public class Podcast36603 extends AndromoActivity
 							@Override
 							public void onTrackInfo( DownloadResult result )
 							{
+								if ( result == null || result == DownloadResult.empty() )
+									lastBadHtml = item.url;
 								showTrackInfo( item, result );
 							}
 						};
