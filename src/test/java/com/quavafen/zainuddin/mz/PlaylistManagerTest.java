@@ -89,6 +89,11 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
         placeholder.id = "Audio55562/playlist_8";
         Audio55562_PlaylistManager.setCurrentPlaylist(placeholder.build());
+        // The player holds the list that is being expanded.
+        app.startService(new Intent(app, AudioService.class));
+        AppHost.settle();
+        AudioService player = AppHost.service(AudioService.class);
+        player.setPlaylist(Audio55562_PlaylistManager.getCurrentPlaylist());
 
         Intent expanded = run(new Intent(PREFIX + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio55562_track_files)
@@ -107,6 +112,7 @@ public class PlaylistManagerTest {
         assertEquals("http://media.example.com/audio55562/episode2.wav", playlist.getUrl(5));
         assertEquals(AudioItem.TrackType.URL, playlist.getItem(5).type);
         assertEquals("Example Talks", playlist.title);
+        assertEquals(6, player.getPlaylist().size());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -41,6 +43,11 @@ public class WebScreensTest {
         Intent dial = AppHost.handedOn.get(AppHost.handedOn.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+
+        // With its renderer gone, Back is still handled.
+        Activity page = host.top();
+        assertTrue(shadowOf(second).getWebViewClient().onRenderProcessGone(second, null));
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
