@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class AudioCacheTest {
             }
         }, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"}) {
+        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction("com.quavafen.zainuddin.mz.AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,6 +110,27 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(TRACK));
         assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() {
+        bind("audio_cache.dat");
+        AppHost.hold(AudioCacheSaver.class);
+        service.setStatus("http://media.example.com/a.mp3", CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.requestCacheSave(screen, service);
+        SystemClock.sleep(1000);
+        service.setStatus("http://media.example.com/b.mp3", CacheItem.CacheState.PAUSED);
+        SystemClock.sleep(1000);
+        AppHost.release();
+        AppHost.settle();
+
+        AudioCacheService.requestCacheSave(screen, service);
+        AppHost.settle();
+        int saved = 0;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".SAVED")) saved++;
+        }
+        assertEquals(2, saved);
     }
 
     @Test
