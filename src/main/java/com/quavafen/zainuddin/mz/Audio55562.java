@@ -2345,7 +2345,6 @@ public class Audio55562 extends AndromoActivity
                     showingTrackInfo = true;
 
                     Audio55562.this.showDialog(2);
-                    Audio55562.this.isNewHtml(item.url);
                 }
             });
         }

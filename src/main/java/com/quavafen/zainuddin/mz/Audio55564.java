@@ -3747,7 +3747,6 @@ public class Audio55564
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
 				}
 			});
 		}

@@ -3439,7 +3439,6 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastBad(item.url);
 				}
 			});
 		}

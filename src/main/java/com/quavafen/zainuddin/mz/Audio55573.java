@@ -544,7 +544,6 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
                 }
             });
         }

@@ -409,7 +409,6 @@ public class Audio75319 extends AndromoActivity
                     // Progress dialog 3 is removed before info dialog 2 is shown, so only one of
                     // the two is ever visible.
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
                 }
             });
         }

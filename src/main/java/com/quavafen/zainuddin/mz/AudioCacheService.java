@@ -818,7 +818,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            final long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

@@ -483,7 +483,6 @@ EpisodeListAdapter.AdLoadListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(Dialogs.DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
 				}
 			});
 		}

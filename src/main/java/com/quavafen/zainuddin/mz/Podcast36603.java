@@ -1011,7 +1011,6 @@ public class Podcast36603 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( 2 );
 
-					isNewHtml( item.url );
 				}
 			} );
 		}
