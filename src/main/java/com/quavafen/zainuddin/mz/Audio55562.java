@@ -959,7 +959,7 @@ public class Audio55562 extends AndromoActivity
                 // here. When the service holds a different playlist that is not the same as the
                 // new one either, the method returns without handing anything over, and the
                 // service keeps playing its own list.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3036,7 +3036,7 @@ public class Audio55562 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

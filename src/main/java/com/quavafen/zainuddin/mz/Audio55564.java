@@ -1353,7 +1353,7 @@ public class Audio55564
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1887,7 +1887,7 @@ public class Audio55564
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			if (!servicePlaylist.equals((Object)currentPlaylist))
+			if (!servicePlaylist.equals(currentPlaylist))
 			{
 				// A service playlist for a different list is left untouched, and the method
 				// returns before handing over the new one.

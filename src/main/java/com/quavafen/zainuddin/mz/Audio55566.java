@@ -1639,7 +1639,7 @@ public class Audio55566
                 item;
 
             item = refreshMenuItem;
-            MenuItemCompat.setActionView(item, (View) null);
+            MenuItemCompat.setActionView(item, null);
         }
         startProgressWhenReady = false;
     }

@@ -2584,7 +2584,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1211,7 +1211,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -601,7 +601,7 @@ public class Audio75319 extends AndromoActivity
                 // object. When it holds some other list that does not match the new one, the
                 // method returns without giving the service anything, and the service keeps
                 // playing its own list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -954,7 +954,7 @@ public class Audio75319 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }

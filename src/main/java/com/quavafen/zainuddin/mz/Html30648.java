@@ -510,7 +510,7 @@ public class Html30648 extends AndromoActivity {
 		
 
 		webView.setWebViewClient(new WebClient());
-		webView.getSettings().setJavaScriptEnabled((boolean) true);
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
 

@@ -222,7 +222,7 @@ public class Podcast36602_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -376,7 +376,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                        broadcastError(original_filename, (String)null);
+                        broadcastError(original_filename, null);
                     }
 
                     else if (playlist != null)
@@ -409,7 +409,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     // Reached for a null or empty filename.
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
-                    broadcastError(original_filename, (String)null);
+                    broadcastError(original_filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -438,7 +438,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -471,7 +471,7 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                     else if (expanded_result != null)
                     {
@@ -501,14 +501,14 @@ public class Podcast36602_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -474,7 +474,7 @@ public class Podcast36603 extends AndromoActivity
 					// Both callers assign playlist before calling this, so playlist and p are the
 					// same object here and this compares the service's copy with the new one. The
 					// current index is carried over only when they differ.
-					if ( ! servicePlaylist.equals( (Object)playlist ) )
+					if ( ! servicePlaylist.equals( playlist ) )
 					{
 						// A service playing some other playlist is left alone; it keeps its own
 						// list and is not handed p.
@@ -1476,7 +1476,7 @@ public class Podcast36603 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
 
 		// Cleared so that onCreateOptionsMenu does not restart the spinner.
 		refreshSpinning = false;

@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Changes made while paused were not received, so the summary is brought up to date on
         // every resume.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Set up a listener whenever a key changes
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
