@@ -419,7 +419,7 @@ public class Audio75319 extends AndromoActivity
      * differs from the local one, so the order the player follows matches the order the list
      * shows.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastResID) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -454,8 +454,8 @@ public class Audio75319 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (toastResID != null && toastResID.length() > 0) {
-            showToast(toastResID);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1154,10 +1154,10 @@ public class Audio75319 extends AndromoActivity
                 boolean canCache = NetworkState.isWifi();
                 boolean downloadsEnabled = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playlist =
+                    boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem =
-                            playlist
+                            samePlaylist
                                     ? activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -1222,7 +1222,7 @@ public class Audio75319 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!playlist || !b)) {
+                                        (!samePlaylist || !b)) {
                                     activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1231,7 +1231,7 @@ public class Audio75319 extends AndromoActivity
                             // The current item's state is taken from the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused. A stopped service
                             // leaves the state unchanged.
-                            if (playlist && b) {
+                            if (samePlaylist && b) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setStatus(uri,
                                             activity.audioService.isStreaming()
@@ -1766,32 +1766,31 @@ public class Audio75319 extends AndromoActivity
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String mimeType = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // Share text comes from the playing track when one is loaded, otherwise from
                     // the playlist's current item. When both are empty, the app name is used.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        mimeType = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
-                        if (mimeType.length() > 0) {
-                            mimeType += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        mimeType += audioItem.url;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem2 = playlist.getCurrentItem();
-                    mimeType = buildTrackLabel(audioItem2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildTrackLabel(currentItem);
                 }
-                String message = mimeType;
-                if (message.length() == 0) {
-                    message = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, appThemeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, appThemeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
                 b = true;
                 break;
