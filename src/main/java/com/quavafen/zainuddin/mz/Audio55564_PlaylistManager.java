@@ -134,7 +134,7 @@ public class Audio55564_PlaylistManager extends IntentService {
      * Default max age for loading a playlist is 1 day. Actual age is compared
      * with this time in milliseconds.
      */
-    public static final long MAX_AGE_MICROSECS = 1440 * 60 * 1000;
+    public static final long MAX_AGE_MILLISECS = 1440 * 60 * 1000;
 
     /**
      * In-memory copy used for the EXTRA_STATUS of broadcasts and read by onDestroy on the main
@@ -183,7 +183,7 @@ public class Audio55564_PlaylistManager extends IntentService {
      * @return null if the playlist file doesn't exist, is stale, or could not
      * be loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMicrosecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader reports
         // cancelled or failed after open, it returns null and leaves the status unchanged.
         Playlist result = null;
@@ -196,7 +196,7 @@ public class Audio55564_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening the file does not add to the playlist's
             // age.
-            long currentMicrosecs = System.currentTimeMillis();
+            long currentMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
@@ -204,11 +204,11 @@ public class Audio55564_PlaylistManager extends IntentService {
             }
             // With the one-day default of 86,400,000 ms, a file created 25 hours earlier has an
             // age of 90,000,000 and is stale.
-            long ageMicrosecs = currentMicrosecs - loader.timestamp;
+            long ageMillisecs = currentMillisecs - loader.timestamp;
             // A max age of zero or less means no limit. A negative age
             // counts as stale.
-            if (maxAgeMicrosecs > 0
-                    && (ageMicrosecs < 0 || ageMicrosecs > maxAgeMicrosecs)) {
+            if (maxAgeMillisecs > 0
+                    && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 result = loader.getPlaylist(this);
@@ -438,8 +438,8 @@ public class Audio55564_PlaylistManager extends IntentService {
             playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 
             // A playlist older than this is stale; defaults to one day.
-            long maxAgeMicrosecs = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MICROSECS);
+            long maxAgeMillisecs = intent.getLongExtra(
+                    EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
 
             if (playlistFile == null || "".equals(playlistFile)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -448,7 +448,7 @@ public class Audio55564_PlaylistManager extends IntentService {
             }
 
             Playlist playlist = loadPlaylist(playlistFile,
-                    maxAgeMicrosecs);
+                    maxAgeMillisecs);
             // If playlist loading needs to be cancelled
             if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {

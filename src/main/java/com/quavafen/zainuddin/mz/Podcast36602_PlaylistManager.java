@@ -103,13 +103,13 @@ public class Podcast36602_PlaylistManager extends IntentService
                 {
                     // compare the age of the loaded playlist with the limit given in the max_age_millisecs parameter
                     boolean age_check_ok = true;
-                    long max_age = now - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (max_age_millisecs > 0L)
                     {
                         // With a positive limit, a future timestamp (negative age) also counts as
                         // stale. For example, now = 10000 and timestamp = 4000 give an age of
                         // 6000, which fails a limit of 5000.
-                        age_check_ok = (max_age >= 0L) && (max_age <= max_age_millisecs);
+                        age_check_ok = (age >= 0L) && (age <= max_age_millisecs);
                     }
 
                     if (age_check_ok)
