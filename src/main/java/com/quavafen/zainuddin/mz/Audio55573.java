@@ -203,7 +203,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
-    private int autoPlayTrack = -1;
+    private int autoPlayTrack = NO_STARTUP_AUTOPLAY;
 
     /**
      * The connection handler runs in this order. It stores the service and refreshes the controls.
