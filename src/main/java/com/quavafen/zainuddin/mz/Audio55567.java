@@ -1310,16 +1310,16 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 
 							if (audioItem != null)
 							{
-								String shareSubject = getNowPlayingText(audioItem);
+								String shareText = getNowPlayingText(audioItem);
 
-								if (shareSubject.length() == 0)
+								if (shareText.length() == 0)
 								{
-									shareSubject = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
+									shareText = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else
 							{
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1901,7 +1901,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 		{
 			case R.id.share:
 			{
-				String shareSubject = "";
+				String shareText = "";
 				AudioItem playingItem = null;
 
 				if (audioService != null && audioService.hasTrack())
@@ -1914,7 +1914,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 						/*
 						Valid title, so include that.
 						 */
-						shareSubject = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 
 					/*
@@ -1927,12 +1927,12 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					// title.
 					if (playingItem != null && playingItem.hasUrl())
 					{
-						if (shareSubject.length() > 0)
+						if (shareText.length() > 0)
 						{
-							shareSubject += " ";
+							shareText += " ";
 						}
 
-						shareSubject += playingItem.url;
+						shareText += playingItem.url;
 					}
 				} else if (playlist != null)
 				{
@@ -1941,18 +1941,18 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 					if (index != -1)
 					{
 						AudioItem item1 = playlist.getCurrentItem();
-						shareSubject = getNowPlayingText(item1);
+						shareText = getNowPlayingText(item1);
 					}
 				}
 
-				if (shareSubject.length() == 0)
+				if (shareText.length() == 0)
 				{
-					shareSubject = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
+					shareText = getString(R.string.listening_to, SessionCounter.getSessionLabel(this, sessionCount));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 				result = true;
 				startActivity(shareIntent);
