@@ -1397,9 +1397,8 @@ public class Audio55562 extends AndromoActivity
                 // Handles a launch track that arrived before the service was connected. Both flags
                 // are cleared so it plays only once.
                 if (autoPlayTrack >= 0) {
-                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !sameAsServicePlaylist)) {
+                            (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         Audio55562.this.playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

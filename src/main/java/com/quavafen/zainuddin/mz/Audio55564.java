@@ -265,10 +265,8 @@ public class Audio55564
 				// are cleared after use so a later rebind does not start playback again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					boolean isSameList = currentPlaylist
-						.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
-						(audioService.isPaused() && !isSameList))
+						(audioService.isPaused() && !isCurrentPlaylistPlaying()))
 					{
 						playTrack(autoPlayTrackIndex);
 					}

@@ -4258,9 +4258,8 @@ public class Audio55566
                 // Pending autoplay requests are consumed here when refreshList ran before the
                 // service was bound. An explicit track wins over playing from index 0.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                        audioService.isPaused() && !isSamePlaylist) {
+                        audioService.isPaused() && !isPlayingCurrentPlaylist()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

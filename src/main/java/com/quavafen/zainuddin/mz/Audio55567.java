@@ -196,8 +196,7 @@ public class Audio55567 extends AndromoActivity implements View.OnClickListener,
 				// Both are cleared so playback is started only once per connection.
 				if (autoPlayTrack >= 0)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
 					{
 						playTrack(autoPlayTrack);
 					}

@@ -251,8 +251,7 @@ public class Audio55573 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayTrack, from the "AutoPlayTrack" extra, beats pendingAutoPlay. Both are
                 // cleared after use, so a reconnect never replays the same start-up request.
                 if (autoPlayTrack >= 0) {
-                    boolean sameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylistCurrent())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = NO_STARTUP_AUTOPLAY;

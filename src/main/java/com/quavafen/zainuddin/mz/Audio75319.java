@@ -1100,8 +1100,7 @@ public class Audio75319 extends AndromoActivity
                 // requested track would restart this list, and then both requests are consumed.
                 // refreshList does the same when the playlist arrives after the service.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

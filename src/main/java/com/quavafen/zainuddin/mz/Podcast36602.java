@@ -107,8 +107,7 @@ EpisodeListAdapter.AdLoadListener {
 				// An explicit track from the launching intent wins over autoPlayPending, which
 				// plays the first track. Both are cleared so autoplay happens once.
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

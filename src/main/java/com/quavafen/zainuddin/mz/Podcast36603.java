@@ -203,16 +203,14 @@ public class Podcast36603 extends AndromoActivity
 				// are cleared once used, so a later rebind does not start playback again.
 				if ( autoPlayTrack >= 0 )
 				{
-					boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-					if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! isPlayingPlaylist() ) )
 						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-					if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! isPlayingPlaylist() ) )
 						playTrack( 0 );
 					autoPlayPending = false;
 				}
