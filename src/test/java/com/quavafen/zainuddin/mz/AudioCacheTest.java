@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -113,14 +112,14 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aChangeMadeWhileSavingIsSavedNextTime() {
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws InterruptedException {
         bind("audio_cache.dat");
         AppHost.hold(AudioCacheSaver.class);
         service.setStatus("http://media.example.com/a.mp3", CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.requestCacheSave(screen, service);
-        SystemClock.sleep(1000);
+        Thread.sleep(10);
         service.setStatus("http://media.example.com/b.mp3", CacheItem.CacheState.PAUSED);
-        SystemClock.sleep(1000);
+        Thread.sleep(10);
         AppHost.release();
         AppHost.settle();
 
