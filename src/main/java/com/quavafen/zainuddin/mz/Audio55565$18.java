@@ -20,8 +20,6 @@ final Audio55565 outer;
         // Strings for metadata fields
         outer.resetTrackInfo();
         
-        outer.prepareTrackInfoDialog();
-        
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final Audio55565 outer;
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoText();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
