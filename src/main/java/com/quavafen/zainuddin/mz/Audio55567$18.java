@@ -13,7 +13,6 @@ final class Audio55567$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio55567.access$5300(this.outer);
-        Audio55567.access$5500(this.outer);
         this.outer.trackTitle = this.item.title;
         // No track info exists on this path, so the fields are cleared to keep earlier values from
         // showing.
@@ -24,6 +23,7 @@ final class Audio55567$18 implements Runnable {
         this.outer.trackUrl = this.item.url;
         Audio55567.access$5100(this.outer);
         this.outer.trackInfoReady = true;
+        Audio55567.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

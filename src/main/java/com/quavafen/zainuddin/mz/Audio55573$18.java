@@ -15,7 +15,6 @@ public final void run()
   {
     this$0.removeDialog(3);
     Audio55573.access$5300(this$0);
-    Audio55573.access$5500(this$0);
     // Only the title and URL come from the item. Every other info field is cleared to an empty
     // string.
     AudioItem audioItem = this.val$item2;
@@ -28,6 +27,7 @@ public final void run()
     Audio55573.access$5100(this$0);
     // The flag is set just as on the success path, so dialog 2 opens with the cleared fields.
     this$0.trackInfoLoaded = true;
+    Audio55573.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

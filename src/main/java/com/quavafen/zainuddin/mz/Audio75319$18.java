@@ -19,9 +19,6 @@ final class Audio75319$18 implements Runnable {
 		
 		// Clear previous track info for updating the dialog.
 		owner.clearTrackInfo();
-		// Unlike the callback path, the dialog is prepared before the fields are set.
-		// updateTrackInfoViews then pushes the fields into the views.
-		owner.prepareTrackInfoDialog();
 		
 		// Filename/link is the AudioItem's title.
 		owner.trackInfoTitle = item.title;
@@ -33,6 +30,7 @@ final class Audio75319$18 implements Runnable {
 		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -17,9 +17,6 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		podcast.stopRefreshAnimation();
-		// The display is refreshed here before the fields are set, unlike in
-		// TrackInfoLoadCallback.
-		podcast.refreshTrackInfoDisplay();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
+		podcast.refreshTrackInfoDisplay();
 		podcast.showDialog(2);
 	}
 }

@@ -27,7 +27,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio55564.clearTrackInfo(activity);
-		Audio55564.resetTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -36,6 +35,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio55564.prepareTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
+		Audio55564.resetTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -23,7 +23,6 @@ final class TrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
         owner.restoreTitle();
-        owner.enableDialogHeader();
 
         owner.trackInfoTitle  = item.title;
         owner.trackInfoArtist = "";
@@ -33,6 +32,7 @@ final class TrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.setupTrackInfoDialog();
         owner.showingTrackInfo = true;
+        owner.enableDialogHeader();
         owner.showDialog(2);
     }
 }
